@@ -1,0 +1,7 @@
+package com.talsano.myapplication
+
+/**
+ * Global traffic uses the fixed source label GLOBAL instead of an address.
+ */
+private suspend fun DLTNForegroundService.receiveGlobalPayload(bytes: ByteArray) =
+    messenger.receiveRawPayload("GLOBAL", bytes)

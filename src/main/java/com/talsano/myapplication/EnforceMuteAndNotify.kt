@@ -1,0 +1,13 @@
+package com.talsano.myapplication
+
+/**
+ * With no room or local participant the mute is skipped, yet onForceMuted still fires.
+ */
+suspend fun LiveKitCallManager.enforceMuteAndNotify() {
+    try {
+        room?.localParticipant?.setMicrophoneEnabled(false)
+    } catch (e: Exception) {
+        // Notify even if muting the microphone failed
+    }
+    onForceMuted?.invoke()
+}

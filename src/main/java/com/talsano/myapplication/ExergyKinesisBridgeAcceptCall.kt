@@ -1,0 +1,5 @@
+package com.talsano.myapplication
+
+suspend fun exergyKinesisBridgeAcceptCall(svc: DLTNForegroundService, peer: String) {
+    svc.messenger.sendCallAccept(peer)
+}

@@ -1,0 +1,28 @@
+package com.talsano.myapplication
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun fetchLiveMarketplace(activity: MainActivity) {
+    try {
+        val mgr  = activity.configManager
+        val base = mgr.aggregatorIp.ifEmpty { "explorer-api.marketplace.example" }
+        // A bare numeric IP host is reached over plain HTTP, named hosts over HTTPS
+        val proto = if (base.substringBefore(":").all { it.isDigit() || it == '.' }) "http" else "https"
+        val url  = URL("$proto://$base/api/v1/jobs/nearby")
+        val conn = url.openConnection() as HttpURLConnection
+        conn.connectTimeout = 10_000
+        conn.readTimeout    = 10_000
+        if (conn.responseCode == 200) {
+            val body = conn.inputStream.bufferedReader().use { it.readText() }
+            withContext(Dispatchers.Main) { activity.callJs("onMarketplaceDataReceived", body) }
+        } else {
+            val empty = "[]"
+            withContext(Dispatchers.Main) { activity.callJs("onMarketplaceDataReceived", empty) }
+        }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) { activity.callJs("onMarketplaceDataReceived", "ERROR:${e.message}") }
+    }
+}

@@ -1,0 +1,3 @@
+package com.talsano.myapplication
+
+suspend fun LiveKitCallManager.onJoinCallAttachLocal() { attachLocal() }

@@ -1,0 +1,8 @@
+package com.talsano.myapplication
+
+/**
+ * Returns null for every preset, so no custom item key is supplied.
+ */
+private object PresetItemDefaultKey : (Any?) -> Any? {
+    override fun invoke(preset: Any?): Any? = null
+}

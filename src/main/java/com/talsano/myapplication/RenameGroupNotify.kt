@@ -1,0 +1,8 @@
+package com.talsano.myapplication
+
+/**
+ * Only forwards the group id and new name to the page.
+ */
+internal fun MainActivity.renameGroupNotify(activity: MainActivity, rid: String, n: String) {
+    activity.callJs("onGroupRenamed", rid, n)
+}

@@ -1,0 +1,9 @@
+package com.talsano.myapplication
+
+suspend fun sendGroupImageReady(
+    activity: MainActivity,
+    capturedBase64: String
+) {
+    // Hands the base64 image string to the page's onGroupImageReady handler.
+    activity.callJs("onGroupImageReady", capturedBase64)
+}

@@ -1,0 +1,9 @@
+package com.talsano.myapplication
+
+suspend fun sendMessageImageReady(
+    activity: MainActivity,
+    capturedBase64: String
+) {
+    // Hands the base64 image string to the page's onMessageImageReady handler.
+    activity.callJs("onMessageImageReady", capturedBase64)
+}

@@ -1,0 +1,32 @@
+package com.talsano.myapplication
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun MainActivity.testAggregatorConnection(ip: String) {
+    try {
+        val host = ip.substringBefore(":")
+        val url = if (host.all { it.isDigit() || it == '.' }) {
+            URL("http://$ip/api/v1/jobs/nearby") // raw IP, e.g. a dev node
+        } else {
+            URL("https://$ip/api/v1/jobs/nearby") // hostname over HTTPS
+        }
+        // The timing covers connecting plus waiting for the status line, because responseCode
+        // blocks until it arrives.
+        val start = System.currentTimeMillis()
+        val conn = url.openConnection() as HttpURLConnection
+        conn.connectTimeout = 5000
+        conn.readTimeout = 5000
+        val code = conn.responseCode
+        val latency = System.currentTimeMillis() - start
+        // evaluateJavascript must run on the main thread.
+        withContext(Dispatchers.Main) {
+            webView.evaluateJavascript("onConnectionTestResult(true, $latency, $code);", null)
+        }
+    } catch (e: Exception) {
+        // Report the failed connection to the page
+        callJs("onConnectionTestResult", false, -1, 0, e.message ?: "")
+    }
+}

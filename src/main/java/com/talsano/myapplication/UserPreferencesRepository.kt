@@ -1,0 +1,28 @@
+package com.talsano.myapplication
+
+import android.content.Context
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+class UserPreferencesRepository(private val context: Context) {
+
+    private object PreferencesKeys {
+        val ONBOARDING_COMPLETE = booleanPreferencesKey("onboarding_complete")
+    }
+
+    /**
+     * A missing key reads as false, so onboarding counts as not done until first stored.
+     */
+    val onboardingComplete: Flow<Boolean> = context.dataStore.data.map { preferences ->
+        preferences[PreferencesKeys.ONBOARDING_COMPLETE] ?: false
+    }
+
+    suspend fun setOnboardingComplete(onboardingComplete: Boolean) {
+        // edit applies the change atomically and suspends until it is persisted.
+        context.dataStore.edit { preferences ->
+            preferences[PreferencesKeys.ONBOARDING_COMPLETE] = onboardingComplete
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.talsano.myapplication
+
+// Delivers an empty response to the WebView.
+internal fun MainActivity.vanguardNavError() {
+    // Same callback as vanguardNavQuery, so the page receives an empty reply.
+    callJs("_vanguardResponse", "")
+}

@@ -1,0 +1,22 @@
+package com.talsano.myapplication.webrtc
+
+import org.webrtc.MediaStreamTrack
+import org.webrtc.VideoFrame
+import org.webrtc.VideoSink
+import org.webrtc.VideoTrack
+
+private class FirstTrackFrameSink(
+    private val track: MediaStreamTrack,
+    private val client: WebRtcClient,
+) : VideoSink {
+    /**
+     * Only the first frame matters: the sink detaches from the track and drops its firstFrameSinks
+     * entry, matched by identity.
+     */
+    override fun onFrame(frame: VideoFrame) {
+        (track as VideoTrack).removeSink(this)
+        client.firstFrameSinks.removeAll { it.second === this }
+        client.diagLog("[VIDEO-RX] first frame arrived → onRemoteVideo()")
+        client.onRemoteVideo()
+    }
+}
