@@ -1,0 +1,48 @@
+package com.talsano.myapplication
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Drives a composed screen through its semantics tree (no Compose test library here). */
+class ComposeUi(private val activity: Activity) {
+
+    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    private fun root(v: View): RootForTest? = when (v) {
+        is RootForTest -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { root(v.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        settle()
+        return root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+    }
+
+    private fun SemanticsNode.text() =
+        config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+
+    /** Clicks the clickable node whose text is [label]. */
+    fun click(label: String) {
+        val node = nodes().first { it.config.contains(SemanticsActions.OnClick) && it.text() == label }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Types each key label in turn. */
+    fun press(vararg labels: String) = labels.forEach { click(it) }
+
+    /** Texts of the nodes that are not clickable (labels, displays). */
+    fun texts(): List<String> =
+        nodes().filter { !it.config.contains(SemanticsActions.OnClick) }.mapNotNull { it.text() }
+}
