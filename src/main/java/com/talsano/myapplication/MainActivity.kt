@@ -4,9 +4,16 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -73,6 +80,30 @@ class MainActivity : ComponentActivity() {
         callJs("onLog", msg)
     }
 
+    /** Runs a job of the bridge off the UI thread, for as long as the activity lives. */
+    private fun io(job: suspend CoroutineScope.() -> Unit) {
+        lifecycleScope.launch(Dispatchers.IO, block = job)
+    }
+
     /** The JavaScript bridge: the page calls these methods as `Android.<name>(...)`. */
-    inner class ExergyKinesisBridge
+    inner class ExergyKinesisBridge {
+        private val activity get() = this@MainActivity
+
+        @JavascriptInterface fun saveToNodeBook(nodeId: String, alias: String) = io { saveToNodeBook(activity, nodeId, alias) }
+
+        @JavascriptInterface fun loadNodeBook() = io { loadNodeBook(activity) }
+
+        @JavascriptInterface fun deleteFromNodeBook(nodeId: String) = io { deleteFromNodeBook(activity, nodeId) }
+
+        @JavascriptInterface fun loadJobHistory() = io { loadJobHistory(activity) }
+
+        /** The newest call log rows, as a JSON array. */
+        @JavascriptInterface fun getCallLogEntries(): String = runBlocking(Dispatchers.IO) {
+            JSONArray(GetCallLogEntriesCoroutine(activity)().map {
+                JSONObject().put("id", it.id).put("peerNodeId", it.peerNodeId).put("peerAlias", it.peerAlias)
+                    .put("direction", it.direction).put("startMs", it.startMs).put("durationMs", it.durationMs)
+                    .put("hadVideo", it.hadVideo).put("wasDropped", it.wasDropped)
+            }).toString()
+        }
+    }
 }
