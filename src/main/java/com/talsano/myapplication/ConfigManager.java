@@ -49,5 +49,23 @@ public class ConfigManager {
 
     public void setProfileActiveIndex(int index) { prefs.edit().putInt("profile_active_index", index).apply(); }
 
+    /** Base address (e.g. http://192.168.1.5:8080) that stands in for every outside host; blank = none. */
+    public String getOutsideBase() { return str("outside_base"); }
+
+    public void setOutsideBase(String base) { prefs.edit().putString("outside_base", base.trim()).apply(); }
+
+    /**
+     * [url] with its scheme, host and port replaced by the outside base when one is set:
+     * https://apex.mesh.example/v1/x becomes http://10.0.2.2:8080/v1/x. Unset, [url] is unchanged.
+     */
+    public String outsideUrl(String url) {
+        String base = getOutsideBase();
+        if (base.isEmpty()) return url;
+        int hostStart = url.indexOf("://");
+        int pathStart = hostStart < 0 ? -1 : url.indexOf('/', hostStart + 3);
+        String rest = pathStart < 0 ? "" : url.substring(pathStart);
+        return base.replaceAll("/+$", "") + rest;
+    }
+
     public void setProfileGallerySize(int size) { prefs.edit().putInt("profile_gallery_size", size).apply(); }
 }

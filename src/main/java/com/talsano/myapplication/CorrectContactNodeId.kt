@@ -36,6 +36,6 @@ internal suspend fun MainActivity.correctContactNodeId(
     db.dltnMessageDao().repointMessagesFromNode(oldNodeId, newNodeId)
 
     withContext(Dispatchers.Main) {
-        correctContactNodeIdOnMain(oldNodeId, newNodeId)
+        notifyContactNodeIdCorrected(this@correctContactNodeId, oldNodeId, newNodeId)
     }
 }

@@ -3,5 +3,5 @@ package com.talsano.myapplication
 /**
  * Global traffic uses the fixed source label GLOBAL instead of an address.
  */
-private suspend fun DLTNForegroundService.receiveGlobalPayload(bytes: ByteArray) =
+internal suspend fun DLTNForegroundService.receiveGlobalPayload(bytes: ByteArray) =
     messenger.receiveRawPayload("GLOBAL", bytes)

@@ -3,5 +3,5 @@ package com.talsano.myapplication
 /**
  * Peer traffic uses the sender's address as its source label.
  */
-private suspend fun DLTNForegroundService.receivePeerPayload(addr: String, bytes: ByteArray) =
+internal suspend fun DLTNForegroundService.receivePeerPayload(addr: String, bytes: ByteArray) =
     messenger.receiveRawPayload(addr, bytes)

@@ -1,6 +1,6 @@
 package com.talsano.myapplication
 
-private suspend fun DLTNForegroundService.sendCallSignal(type: String, to: String, payload: String) {
+internal suspend fun DLTNForegroundService.sendCallSignal(type: String, to: String, payload: String) {
     // Unknown types are ignored silently; only an invite carries the payload.
     when (type) {
         "call_invite" -> messenger.sendCallInvite(to, payload)

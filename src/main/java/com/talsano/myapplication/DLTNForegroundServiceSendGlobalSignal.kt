@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Builds a signal envelope for [to] and sends it over the Global mesh.
  * Retries are only attempted while the Global mesh is connected.
  */
-private suspend fun DLTNForegroundService.sendGlobalSignal(to: String, type: String, payload: String) {
+internal suspend fun DLTNForegroundService.sendGlobalSignal(to: String, type: String, payload: String) {
     val bytes = messenger.buildSignalEnvelope(to, type, payload)
     val gm = globalMesh
     // A null mesh counts as undelivered, so the retries still run.

@@ -1,14 +1,19 @@
 package com.talsano.myapplication
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
+import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,6 +36,20 @@ class MainActivity : ComponentActivity() {
     lateinit var webView: WebView
     @Volatile var webViewReady = false
 
+    /** A file picked for a message: handed to the page as {name, mime, dataB64}. */
+    private val attachmentPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) io {
+            try {
+                val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+                processAttachmentPicked(JSONObject().put("name", uri.lastPathSegment ?: "attachment")
+                    .put("mime", contentResolver.getType(uri) ?: "application/octet-stream")
+                    .put("dataB64", Base64.encodeToString(bytes, Base64.NO_WRAP)))
+            } catch (e: Exception) {
+                processAttachmentError(e)
+            }
+        }
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,17 +66,29 @@ class MainActivity : ComponentActivity() {
         }
         setContentView(webView)
         webView.loadUrl(PAGE_URL)
+        if (Build.VERSION.SDK_INT >= 33) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES,
+                Manifest.permission.ACCESS_FINE_LOCATION), 1)
+        }
+        startForegroundService(Intent(this, DLTNForegroundService::class.java))
+        lifecycleScope.launch { ensureMeshWhenReady() }
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        if (webViewReady) handOnIntent(intent)
+        if (webViewReady) handOnIntent(intent, 0)
     }
 
-    /** Hands the calculator's `duress_mode` extra on to the page. */
-    private fun handOnIntent(intent: Intent?) {
+    /**
+     * Hands the calculator's `duress_mode` extra on to the page, and opens the conversation a
+     * notification points at, after [delayMs] (the page's own start on a cold start).
+     */
+    private fun handOnIntent(intent: Intent?, delayMs: Long = 500) {
         callJs("setDuressMode", intent?.getBooleanExtra("duress_mode", false) ?: false)
+        val chatNodeId = intent?.getStringExtra(NotificationHelper.EXTRA_CHAT_NODE_ID) ?: return
+        val isGroup = intent.getBooleanExtra(NotificationHelper.EXTRA_CHAT_IS_GROUP, false)
+        lifecycleScope.launch { openNotificationDeepLink(this@MainActivity, delayMs, chatNodeId, isGroup, "", "") }
     }
 
     /**
@@ -82,7 +113,7 @@ class MainActivity : ComponentActivity() {
 
     /** Runs a job of the bridge off the UI thread, for as long as the activity lives. */
     private fun io(job: suspend CoroutineScope.() -> Unit) {
-        lifecycleScope.launch(Dispatchers.IO, block = job)
+        lifecycleScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e -> sendToLog(">>> [ERROR] ${e.message}") }, block = job)
     }
 
     /** The JavaScript bridge: the page calls these methods as `Android.<name>(...)`. */
@@ -96,6 +127,43 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface fun deleteFromNodeBook(nodeId: String) = io { deleteFromNodeBook(activity, nodeId) }
 
         @JavascriptInterface fun loadJobHistory() = io { loadJobHistory(activity) }
+
+        fun getDLTNService(): DLTNForegroundService? = DLTNForegroundService.instance
+
+        /** Runs [job] with the mesh service, or logs that it is not running. */
+        private fun withService(job: suspend (DLTNForegroundService) -> Unit) = io {
+            getDLTNService()?.let { job(it) } ?: sendToLog(">>> [DLTN] mesh service not running")
+        }
+
+        @JavascriptInterface fun addDLTNContact(nodeId: String, displayName: String, walletAddress: String) =
+            withService { exergyKinesisBridgeAddDLTNContact(it, nodeId, displayName, walletAddress, activity) }
+
+        @JavascriptInterface fun getDLTNContacts() = withService { GetDltnContactsCoroutine(activity, it)() }
+
+        @JavascriptInterface fun correctContactNodeId(oldNodeId: String, newNodeId: String, alias: String) =
+            io { activity.correctContactNodeId(this@ExergyKinesisBridge, oldNodeId, newNodeId, alias) }
+
+        @JavascriptInterface fun sendDLTNMessage(toNodeId: String, text: String) =
+            withService { activity.sendDLTNMessage(it, toNodeId, text) }
+
+        @JavascriptInterface fun replyDLTNMessage(toNodeId: String, text: String, replyToId: String) =
+            withService { replyDltnMessage(it, toNodeId, text, replyToId, activity) }
+
+        @JavascriptInterface fun sendDLTNImage(base64Jpeg: String, toNodeId: String) =
+            withService { activity.sendDLTNImage(base64Jpeg, it, toNodeId) }
+
+        @JavascriptInterface fun pickAttachment() = runOnUiThread { attachmentPicker.launch("*/*") }
+
+        @JavascriptInterface fun forwardDLTNMessage(messageId: String, toNodeId: String) =
+            withService { ForwardDltnMessageCoroutine(it, messageId, toNodeId, activity)() }
+
+        @JavascriptInterface fun markConversationRead(nodeId: String) =
+            withService { activity.markConversationRead(it, nodeId) }
+
+        /** Looks for a Wi-Fi Direct peer, or hosts the off-grid link. */
+        @JavascriptInterface fun startOffGrid() = runOnUiThread { getDLTNService()?.wifiDirect?.startPairing() }
+
+        @JavascriptInterface fun setOutsideBase(base: String) = configManager.setOutsideBase(base)
 
         /** The newest call log rows, as a JSON array. */
         @JavascriptInterface fun getCallLogEntries(): String = runBlocking(Dispatchers.IO) {

@@ -94,7 +94,7 @@ class ReplyReceiver : BroadcastReceiver() {
 
                 // A null person marks the message as sent by the style's own user, so it shows as
                 // "Me" rather than as the other party.
-                existingStyle.addMessage(text, System.currentTimeMillis(), null)
+                existingStyle.addMessage(text, System.currentTimeMillis(), null as Person?)
                 // Only group notifications carry a conversation title; one-to-one chats keep
                 // whatever the extracted style had.
                 if (isGroup && convTitle.isNotBlank()) existingStyle.conversationTitle = convTitle

@@ -24,6 +24,12 @@ interface DLTNContactDao {
 
     @Query("DELETE FROM dltn_contacts WHERE nodeId = :nodeId")
     suspend fun delete(nodeId: String)
+
+    @Query("SELECT * FROM dltn_contacts WHERE nodeId = :nodeId")
+    suspend fun getContact(nodeId: String): DLTNContactEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(contact: DLTNContactEntity)
 }
 
 @Dao
@@ -37,6 +43,25 @@ interface DLTNMessageDao {
 
     @Query("UPDATE dltn_messages SET fromNodeId = :newId WHERE fromNodeId = :oldId")
     suspend fun repointMessagesFromNode(oldId: String, newId: String)
+
+    /** A message already stored (the same envelope over two paths) is kept; returns -1 then. */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insert(message: DLTNMessageEntity): Long
+
+    @Query("SELECT * FROM dltn_messages WHERE id = :id")
+    suspend fun getById(id: String): DLTNMessageEntity?
+
+    @Query("SELECT * FROM dltn_messages WHERE outboxPending = 1 ORDER BY timestampMs")
+    suspend fun getOutbox(): List<DLTNMessageEntity>
+
+    @Query("UPDATE dltn_messages SET delivered = 1, outboxPending = 0 WHERE id = :id")
+    suspend fun markDelivered(id: String)
+
+    @Query("UPDATE dltn_messages SET read = 1 WHERE direction = 'IN' AND (fromNodeId = :nodeId OR toNodeId = :nodeId)")
+    suspend fun markConversationRead(nodeId: String)
+
+    @Query("SELECT COUNT(*) FROM dltn_messages WHERE direction = 'IN' AND read = 0")
+    suspend fun getUnreadCount(): Int
 }
 
 @Dao

@@ -1,8 +1,10 @@
 package com.talsano.myapplication
 
+import android.content.Intent
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.robolectric.Robolectric
@@ -12,9 +14,10 @@ import org.robolectric.Shadows.shadowOf
  * MainActivity as the page sees it: its bridge, and every call the app makes on the page
  * (the WebView is swapped for one that records evaluateJavascript).
  */
-class AppPage {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val bridge = shadowOf(activity.webView).getJavascriptInterface("Android") as MainActivity.ExergyKinesisBridge
+class AppPage(intent: Intent? = null) {
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    private val pageView = activity.webView
+    val bridge = shadowOf(pageView).getJavascriptInterface("Android") as MainActivity.ExergyKinesisBridge
     val calls = CopyOnWriteArrayList<String>()
     private var seen = 0
 
@@ -26,11 +29,14 @@ class AppPage {
         }
     }
 
+    /** The page has loaded, as the WebView would report it. */
+    fun pageLoaded() = shadowOf(pageView).webViewClient.onPageFinished(pageView, MainActivity.PAGE_URL)
+
     /** Waits for the next call of the page function [fn] and returns its arguments. */
     fun await(fn: String, timeoutMs: Long = 10_000): JSONArray {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             for (i in seen until calls.size) {
                 val js = calls[i]
                 if (js.startsWith("$fn(")) {
