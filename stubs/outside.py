@@ -26,6 +26,7 @@ state = threading.Condition()
 inboxes = {}      # node id -> [base64 envelope]
 last_seen = {}    # node id -> time of its last poll
 polling = {}      # node id -> polls open now
+told = {}         # node id -> the peers its last poll reported
 groups = {}       # room id -> set of node ids
 
 
@@ -44,14 +45,15 @@ def poll(node, wait):
         last_seen[node] = time.time()
         if not was_connected:
             state.notify_all()  # the others learn of the new peer at once
-        peers = peers_of(node)
         end = time.time() + wait
-        while not inboxes.get(node) and peers_of(node) == peers and time.time() < end:
+        # Returns at once with news: envelopes, or peers other than those last reported.
+        while not inboxes.get(node) and peers_of(node) == told.get(node) and time.time() < end:
             state.wait(end - time.time())
         envelopes = inboxes.pop(node, [])
         polling[node] -= 1
         last_seen[node] = time.time()
-        return {"envelopes": envelopes, "peers": peers_of(node)}
+        told[node] = peers_of(node)
+        return {"envelopes": envelopes, "peers": told[node]}
 
 
 def send(body):

@@ -52,7 +52,7 @@ suspend fun createGroupChat(
         // On failure nothing is sent to members and no metadata is written.
         if (!joined) {
             withContext(Dispatchers.Main) {
-                showGroupJoinFailure(activity, roomId)
+                activity.reportGroupRegistrationFailed(roomId)
             }
             return
         }
@@ -62,7 +62,7 @@ suspend fun createGroupChat(
             // These launches are not awaited, so invite messages below may be sent before the
             // joins finish.
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                inviteToGroup(globalMesh, roomId, memberId, activity)
+                activity.joinGroupMember(globalMesh, roomId, memberId)
             }
         }
 
@@ -93,14 +93,14 @@ suspend fun createGroupChat(
         })
 
         withContext(Dispatchers.Main) {
-            notifyGroupCreated(activity, roomId, allMembers, displayName)
+            activity.notifyGroupChatCreated(roomId, allMembers, displayName)
         }
 
     } catch (e: Exception) {
         // Malformed JSON and send failures land here; background invites already launched keep
         // running.
         withContext(Dispatchers.Main) {
-            reportGroupCreateError(activity, e)
+            activity.reportGroupCreateFailure(e)
         }
     }
 }

@@ -41,6 +41,11 @@ class DLTNForegroundService : Service() {
             pendingFor = { messenger.pendingFor(it) },
             onDelivered = { messenger.onDelivered(it) },
         )
+        messenger.onSignal = { _, type, payload, room ->
+            if (!receiveGroupSignal(this, messenger.localNodeId(), type, payload, room, globalMesh, MainActivity.current)) {
+                android.util.Log.i(TAG, "signal $type not handled")
+            }
+        }
         messenger.linkPeerId = { wifiDirect.connectedPeerId().takeIf { wifiDirect.isLinkUp } }
         wifiDirect.start()
         instance = this

@@ -28,7 +28,6 @@ import org.json.JSONObject
 class DLTNMessenger(
     private val context: Context,
     private val db: ExergyDatabase = ExergyDatabase.getDatabase(context),
-    identityPrefs: String = "dltn_identity",
 ) {
     companion object {
         const val TAG = "DLTNMessenger"
@@ -48,7 +47,7 @@ class DLTNMessenger(
     @Volatile var onSignal: suspend (from: String, type: String, payload: String, room: String?) -> Unit =
         { from, type, _, _ -> Log.i(TAG, "signal $type from ${from.take(8)} not handled") }
 
-    private val keyPair: KeyPair = loadOrCreateKey(context.getSharedPreferences(identityPrefs, Context.MODE_PRIVATE))
+    private val keyPair: KeyPair = loadOrCreateKey(context.getSharedPreferences("dltn_identity", Context.MODE_PRIVATE))
     private val publicKeyB64 = Base64.encodeToString(keyPair.public.encoded, Base64.NO_WRAP)
     private val nodeId = nodeIdOf(keyPair.public.encoded)
     private val messages get() = db.dltnMessageDao()
@@ -148,11 +147,14 @@ class DLTNMessenger(
         return sendMessage(toNodeId, original.type, original.content, imageHash = original.imageHash)
     }
 
-    /** Stores the message once (to the room) and sends it to each recipient but this node. */
+    /** A group's `{"type":"sys"}` notice (member, admin, name changes), not a chat message. */
+    private fun isNotice(content: String) = runCatching { JSONObject(content).optString("type") == "sys" }.getOrDefault(false)
+
+    /** Stores a chat message once (to the room) and sends it to each recipient but this node. */
     suspend fun sendGroupMessage(roomId: String, content: String, recipients: List<String>) {
         val env = seal("group", roomId, content, room = roomId)
-        messages.insert(DLTNMessageEntity(env.id, nodeId, roomId, "group", content, null, null, env.ts, env.sig,
-            direction = "OUT"))
+        if (!isNotice(content)) messages.insert(DLTNMessageEntity(env.id, nodeId, roomId, "group", content, null, null,
+            env.ts, env.sig, direction = "OUT"))
         recipients.filter { it != nodeId }.forEach { sendSignal(it, "group", content, room = roomId) }
     }
 
@@ -196,6 +198,7 @@ class DLTNMessenger(
         if (env.to != nodeId) { Log.w(TAG, "envelope for ${env.to.take(8)} dropped"); return }
         if (!verify(env)) { Log.w(TAG, "bad signature from ${env.from.take(8)}"); return }
         val contact = touchContact(env.from, env.pk, if (source == "GLOBAL") "GLOBAL" else "WIFI_DIRECT")
+        if (env.type == "group" && isNotice(env.content)) { onSignal(env.from, "group_sys", env.content, env.room); return }
         if (env.type !in setOf("text", "image", "group")) { onSignal(env.from, env.type, env.content, env.room); return }
         val conversation = if (env.type == "group") env.room!! else env.from
         val stored = DLTNMessageEntity(env.id, env.from, if (env.type == "group") conversation else nodeId, env.type,
@@ -203,7 +206,8 @@ class DLTNMessenger(
         if (messages.insert(stored) == -1L) return  // already received over the other transport
         val preview = if (env.type == "image") "Photo" else env.content
         NotificationHelper.showIncomingMessage(context, conversation, contact.displayName, preview,
-            env.type == "group", if (env.type == "group") conversation else contact.displayName)
+            env.type == "group",
+            if (env.type == "group") GroupRooms.read(context, conversation).optString("name", conversation) else contact.displayName)
     }
 
     private fun verify(env: Envelope): Boolean = try {

@@ -34,5 +34,5 @@ internal suspend fun deleteGroup(
     rooms.remove(rid)
     prefs.edit().putString("rooms", rooms.toString()).apply()
     // Switch to the main thread before touching the UI.
-    withContext(Dispatchers.Main) { removeGroupFromUi(activity, rid) }
+    withContext(Dispatchers.Main) { notifyGroupDeleted(activity, rid) }
 }

@@ -15,7 +15,7 @@ suspend fun exergyKinesisBridgeAddGroupMember(bridge: MainActivity.ExergyKinesis
     bridge.writeGroupMeta(rid, meta)
     globalMesh.joinGroup(rid, nid)
     val meNodeId = svc.messenger.localNodeId()
-    val inviteNotif = JSONObject().put("room_id", rid).put("members", array).put("inviter", meNodeId).toString()
+    val inviteNotif = JSONObject().put("room_id", rid).put("members", array).put("inviter", meNodeId).put("name", meta.optString("name")).toString()
     try { svc.messenger.sendGroupChatInvite(nid, rid, inviteNotif) } catch (_: Exception) {}
     val sysMsg = JSONObject().put("type", "sys").put("action", "member_added").put("nodeId", nid).toString()
     val nodesToNotify = bridge.metaMembers(bridge.readGroupMeta(rid)).filter { it != meNodeId }

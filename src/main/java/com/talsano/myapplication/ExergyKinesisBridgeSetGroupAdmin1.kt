@@ -46,6 +46,6 @@ suspend fun MainActivity.ExergyKinesisBridge.exergyKinesisBridgeSetGroupAdmin1(
     }
 
     withContext(Dispatchers.Main) {
-        exergyKinesisBridgeSetGroupAdmin2(activity, rid, nid, promote)
+        notifyGroupAdminSet(activity, rid, nid, promote)
     }
 }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import java.security.SecureRandom
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -30,11 +31,25 @@ class MainActivity : ComponentActivity() {
     companion object {
         const val TAG = "MainActivity"
         const val PAGE_URL = "file:///android_asset/index.html"
+
+        /** The activity showing the page, for the mesh service's page callbacks. */
+        @Volatile var current: MainActivity? = null
+            private set
     }
 
     lateinit var configManager: ConfigManager
     lateinit var webView: WebView
     @Volatile var webViewReady = false
+
+    /** Whether the next picked image is for a group (onGroupImageReady) or a message. */
+    @Volatile var isGroupImageCapture = false
+
+    private val imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) io {
+            val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+            groupImageReady(Base64.encodeToString(bytes, Base64.NO_WRAP))
+        }
+    }
 
     /** A file picked for a message: handed to the page as {name, mime, dataB64}. */
     private val attachmentPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -54,6 +69,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         configManager = ConfigManager(this)
+        current = this
         webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
@@ -72,6 +88,11 @@ class MainActivity : ComponentActivity() {
         }
         startForegroundService(Intent(this, DLTNForegroundService::class.java))
         lifecycleScope.launch { ensureMeshWhenReady() }
+    }
+
+    override fun onDestroy() {
+        if (current === this) current = null
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -130,6 +151,18 @@ class MainActivity : ComponentActivity() {
 
         fun getDLTNService(): DLTNForegroundService? = DLTNForegroundService.instance
 
+        fun readGroupMeta(rid: String): JSONObject = GroupRooms.read(activity, rid)
+
+        fun writeGroupMeta(rid: String, meta: JSONObject) = GroupRooms.write(activity, rid, meta)
+
+        fun metaMembers(meta: JSONObject): List<String> = GroupRooms.members(meta)
+
+        /** 16 random bytes, hex. */
+        fun newNonceHex(): String = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+
+        /** The service's global mesh, connecting it first when needed. */
+        private fun DLTNForegroundService.mesh(): GlobalMeshService { ensureMeshStarted(); return globalMesh!! }
+
         /** Runs [job] with the mesh service, or logs that it is not running. */
         private fun withService(job: suspend (DLTNForegroundService) -> Unit) = io {
             getDLTNService()?.let { job(it) } ?: sendToLog(">>> [DLTN] mesh service not running")
@@ -164,6 +197,40 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface fun startOffGrid() = runOnUiThread { getDLTNService()?.wifiDirect?.startPairing() }
 
         @JavascriptInterface fun setOutsideBase(base: String) = configManager.setOutsideBase(base)
+
+        /** [memberIdsJson]: `[ids]` or `{name, members}`. */
+        @JavascriptInterface fun createGroupChat(memberIdsJson: String) =
+            withService { createGroupChat(memberIdsJson, it, it.mesh(), this, activity) }
+
+        @JavascriptInterface fun addGroupMember(rid: String, nid: String) =
+            withService { exergyKinesisBridgeAddGroupMember(this, rid, nid, it.mesh(), it, activity) }
+
+        @JavascriptInterface fun removeGroupMember(rid: String, nid: String) =
+            withService { activity.removeGroupMemberAction(this, rid, nid, it, activity) }
+
+        @JavascriptInterface fun setGroupAdmin(rid: String, promote: Boolean, nid: String) =
+            withService { exergyKinesisBridgeSetGroupAdmin1(rid, promote, nid, it, activity) }
+
+        @JavascriptInterface fun setGroupPrivacy(rid: String, isPrivate: Boolean) =
+            withService { exergyKinesisBridgeSetGroupPrivacy1(rid, isPrivate, it, activity) }
+
+        @JavascriptInterface fun renameGroup(rid: String, name: String) = withService { renameGroup(this, rid, name, it, activity) }
+
+        @JavascriptInterface fun leaveGroup(rid: String) = withService { leaveGroup(it, this, rid, activity) }
+
+        @JavascriptInterface fun deleteGroup(rid: String) = withService { deleteGroup(it, this, rid, activity) }
+
+        @JavascriptInterface fun sendGroupMessage(rid: String, content: String) =
+            withService { sendGroupMessageToMembers(it, this, rid, activity, content) }
+
+        @JavascriptInterface fun joinGroupMember(rid: String, nid: String) =
+            withService { activity.joinGroupMember(it.mesh(), rid, nid) }
+
+        /** Picks a picture for a group ([forGroup]) or a message; the page gets it as base64. */
+        @JavascriptInterface fun pickImage(forGroup: Boolean) = runOnUiThread {
+            isGroupImageCapture = forGroup
+            imagePicker.launch("image/*")
+        }
 
         /** The newest call log rows, as a JSON array. */
         @JavascriptInterface fun getCallLogEntries(): String = runBlocking(Dispatchers.IO) {

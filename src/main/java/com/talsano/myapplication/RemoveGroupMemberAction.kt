@@ -41,6 +41,6 @@ internal suspend fun MainActivity.removeGroupMemberAction(
     // A failed send does not stop the local notification.
     try { svc.messenger.sendGroupMessage(rid, sysMsg, targets) } catch (_: Exception) {}
     withContext(Dispatchers.Main) {
-        notifyMemberRemoved(activity, rid, nid)
+        activity.notifyGroupMemberRemoved(rid, nid)
     }
 }

@@ -31,6 +31,6 @@ suspend fun renameGroup(
         service.messenger.sendGroupMessage(rid, sys, members)
     } catch (_: Exception) {}
     withContext(Dispatchers.Main) {
-        activity.renameGroupUi(rid, name)
+        activity.renameGroupNotify(activity, rid, name)
     }
 }

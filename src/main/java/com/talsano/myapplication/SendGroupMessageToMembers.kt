@@ -3,7 +3,7 @@ package com.talsano.myapplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendGroupMessageToMembers(svc: DLTNForegroundService, bridge: MainActivity.ExergyKinesisBridge, roomId: String, activity: MainActivity, content: String) {
+internal suspend fun sendGroupMessageToMembers(svc: DLTNForegroundService, bridge: MainActivity.ExergyKinesisBridge, roomId: String, activity: MainActivity, content: String) {
     try {
         // Own node is excluded so the sender never messages itself.
         val s = svc.messenger.localNodeId(); val list = bridge.metaMembers(bridge.readGroupMeta(roomId)).filter { it != s }
@@ -12,7 +12,7 @@ private suspend fun sendGroupMessageToMembers(svc: DLTNForegroundService, bridge
         if (list.isEmpty()) {
             activity.sendToLog(">>> [GROUP_CHAT] No members for $roomId — re-joining group, please retry")
             svc.globalMesh?.joinGroup(roomId, s)
-            withContext(Dispatchers.Main) { refreshGroupAfterRejoin(activity, roomId) }
-        } else { svc.messenger.sendGroupMessage(roomId, content, list); withContext(Dispatchers.Main) { refreshGroupAfterSend(activity, roomId) } }
-    } catch (e: Exception) { withContext(Dispatchers.Main) { reportGroupSendError(activity, e) } }
+            withContext(Dispatchers.Main) { activity.reportGroupSendFailed(roomId) }
+        } else { svc.messenger.sendGroupMessage(roomId, content, list); withContext(Dispatchers.Main) { activity.reportGroupMessageSent(roomId) } }
+    } catch (e: Exception) { withContext(Dispatchers.Main) { activity.reportGroupSendError(e) } }
 }

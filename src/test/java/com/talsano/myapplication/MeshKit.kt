@@ -1,6 +1,8 @@
 package com.talsano.myapplication
 
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
 import androidx.room.Room
 import java.io.File
 
@@ -13,10 +15,19 @@ class Relay : AutoCloseable {
     override fun close() = process.destroy()
 }
 
-/** One mesh node: a messenger with its own database and identity, joined to [relay] as the service joins it. */
-class MeshNode(context: Context, name: String, relay: Relay) : AutoCloseable {
+/** Another node's storage on this device: its own preferences (identity, group meta). */
+class NodeContext(base: Context, private val name: String) : ContextWrapper(base) {
+    override fun getSharedPreferences(file: String, mode: Int): SharedPreferences = super.getSharedPreferences("$name.$file", mode)
+}
+
+/**
+ * Another mesh node: a messenger with its own database, identity and group meta, joined to
+ * [relay] as the service joins it.
+ */
+class MeshNode(base: Context, name: String, relay: Relay) : AutoCloseable {
+    val context = NodeContext(base, name)
     val db: ExergyDatabase = Room.inMemoryDatabaseBuilder(context, ExergyDatabase::class.java).build()
-    val messenger = DLTNMessenger(context, db, "identity_$name")
+    val messenger = DLTNMessenger(context, db)
     val mesh = GlobalMeshService(relay.url, messenger.localNodeId(),
         onEnvelope = { messenger.receiveRawPayload("GLOBAL", it) },
         onPeers = { messenger.flushOutbox(it) })
@@ -24,7 +35,11 @@ class MeshNode(context: Context, name: String, relay: Relay) : AutoCloseable {
 
     init {
         messenger.globalSend = { to, bytes -> mesh.sendSignalEnvelope(to, bytes) }
+        messenger.onSignal = { _, type, payload, room -> receiveGroupSignal(context, id, type, payload, room, mesh, null) }
     }
+
+    /** This node's meta of group [rid]. */
+    fun meta(rid: String) = GroupRooms.read(context, rid)
 
     fun start() = apply { mesh.start() }
 

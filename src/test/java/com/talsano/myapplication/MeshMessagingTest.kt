@@ -210,7 +210,7 @@ class WifiDirectLinkTest {
         val db = ExergyDatabase.getDatabase(app)
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
         val service = Robolectric.buildService(DLTNForegroundService::class.java).create().get()
-        val peer = DLTNMessenger(app, androidx.room.Room.inMemoryDatabaseBuilder(app, ExergyDatabase::class.java).build(), "peer")
+        val peer = DLTNMessenger(NodeContext(app, "peer"), androidx.room.Room.inMemoryDatabaseBuilder(app, ExergyDatabase::class.java).build())
         val queued = runBlocking { service.messenger.sendText(peer.localNodeId(), "via the radio") }
         val received = java.util.concurrent.LinkedBlockingQueue<ByteArray>()
         val groupOwner = java.net.ServerSocket(7434)
