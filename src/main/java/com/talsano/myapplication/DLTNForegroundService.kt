@@ -6,15 +6,19 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * The mesh node, kept alive in the foreground: one [DLTNMessenger], the off-grid Wi-Fi Direct
  * link and the global mesh. Inbound envelopes of both transports reach the messenger.
+ * So do the frames heard by the data-over-sound receiver while it listens. Packets for other
+ * nodes are relayed at once, when the peers change, and every [RELAY_EVERY_MS].
  */
 class DLTNForegroundService : Service() {
 
@@ -23,6 +27,8 @@ class DLTNForegroundService : Service() {
             private set
 
         fun getInstance(): DLTNForegroundService? = instance
+
+        const val RELAY_EVERY_MS = 60_000L
     }
 
     val TAG = "DLTNService"
@@ -30,6 +36,9 @@ class DLTNForegroundService : Service() {
     lateinit var messenger: DLTNMessenger
     lateinit var wifiDirect: DLTNWifiDirectService
     @Volatile var globalMesh: GlobalMeshService? = null
+    /** The data-over-sound receiver while it listens; its bad frames are counted in [acousticFrameErrors]. */
+    @Volatile var acoustic: AcousticReceiver? = null
+    val acousticFrameErrors = AtomicInteger()
 
     override fun onCreate() {
         super.onCreate()
@@ -47,7 +56,9 @@ class DLTNForegroundService : Service() {
             }
         }
         messenger.linkPeerId = { wifiDirect.connectedPeerId().takeIf { wifiDirect.isLinkUp } }
+        messenger.neighbours = { globalMesh?.connectedPeerIds() ?: emptySet() }
         wifiDirect.start()
+        scope.launch { while (true) { messenger.relayPending(); delay(RELAY_EVERY_MS) } }
         instance = this
     }
 
@@ -67,12 +78,27 @@ class DLTNForegroundService : Service() {
         globalMesh = GlobalMeshService(
             ConfigManager(this).outsideUrl(GlobalMeshService.APEX_URL), messenger.localNodeId(),
             onEnvelope = { receiveGlobalPayload(it) },
-            onPeers = { messenger.flushOutbox(it) },
+            onPeers = { messenger.flushOutbox(it); messenger.relayPending() },
         ).also { it.start() }
+    }
+
+    /** Starts listening for data over sound; decoded frames reach the messenger as raw payloads. */
+    @Synchronized fun startAcoustic() {
+        if (acoustic != null) return
+        acoustic = AcousticReceiver(
+            onDataReceived = { bytes -> scope.launch { messenger.receiveRawPayload("ACOUSTIC", bytes) } },
+            onFrameError = { acousticFrameErrors.incrementAndGet() },
+        ).also { it.startListening() }
+    }
+
+    @Synchronized fun stopAcoustic() {
+        acoustic?.stop()
+        acoustic = null
     }
 
     override fun onDestroy() {
         instance = null
+        stopAcoustic()
         globalMesh?.stop()
         wifiDirect.stop()
         scope.cancel()

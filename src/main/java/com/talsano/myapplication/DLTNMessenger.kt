@@ -5,6 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 import android.util.Log
+import com.talsano.myapplication.mesh.AlienSumpEntity
+import com.talsano.myapplication.mesh.DLTNRelaySettlement
+import com.talsano.myapplication.mesh.MeshPacket
 import java.io.ByteArrayOutputStream
 import java.security.KeyFactory
 import java.security.KeyPair
@@ -15,6 +18,8 @@ import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 /**
@@ -32,6 +37,8 @@ class DLTNMessenger(
     companion object {
         const val TAG = "DLTNMessenger"
         private const val MAX_IMAGE_SIDE = 1280
+        /** How long a packet for another node is kept for relaying. */
+        const val RELAY_TTL_MS = 24 * 60 * 60 * 1000L
 
         fun nodeIdOf(publicKey: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(publicKey).take(16).joinToString("") { "%02x".format(it) }
@@ -47,11 +54,16 @@ class DLTNMessenger(
     @Volatile var onSignal: suspend (from: String, type: String, payload: String, room: String?) -> Unit =
         { from, type, _, _ -> Log.i(TAG, "signal $type from ${from.take(8)} not handled") }
 
+    /** Set by the service: the nodes this one reaches directly now (the global mesh's peers). */
+    @Volatile var neighbours: () -> Set<String> = { emptySet() }
+
     private val keyPair: KeyPair = loadOrCreateKey(context.getSharedPreferences("dltn_identity", Context.MODE_PRIVATE))
     private val publicKeyB64 = Base64.encodeToString(keyPair.public.encoded, Base64.NO_WRAP)
     private val nodeId = nodeIdOf(keyPair.public.encoded)
     private val messages get() = db.dltnMessageDao()
     private val contacts get() = db.dltnContactDao()
+    private val sump get() = db.alienSumpDao()
+    private val relayLock = Mutex()
 
     /** Signal envelopes waiting for the Wi-Fi Direct link: (envelope id, recipient, bytes). */
     private val linkQueue = ConcurrentLinkedQueue<Triple<String, String, ByteArray>>()
@@ -117,9 +129,12 @@ class DLTNMessenger(
 
     private suspend fun sendSignal(to: String, type: String, payload: String, room: String? = null) {
         val env = seal(type, to, payload, room = room)
-        if (linkPeerId() == to) linkQueue.add(Triple(env.id, to, env.toBytes()))
-        else if (!globalSend(to, env.toBytes())) Log.w(TAG, "$type to ${to.take(8)} undelivered")
+        if (!handOn(env.id, to, env.toBytes())) Log.w(TAG, "$type to ${to.take(8)} undelivered")
     }
+
+    /** Queues [bytes] for the Wi-Fi Direct link when it is up to [to], else sends them global; true when handed on. */
+    private suspend fun handOn(id: String, to: String, bytes: ByteArray): Boolean =
+        if (linkPeerId() == to) linkQueue.add(Triple(id, to, bytes)) else globalSend(to, bytes)
 
     suspend fun sendText(toNodeId: String, text: String, replyToId: String? = null): DLTNMessageEntity =
         sendMessage(toNodeId, "text", text, replyToId)
@@ -195,8 +210,8 @@ class DLTNMessenger(
         } catch (e: Exception) {
             Log.w(TAG, "unreadable envelope from $source: ${e.message}"); return
         }
-        if (env.to != nodeId) { Log.w(TAG, "envelope for ${env.to.take(8)} dropped"); return }
         if (!verify(env)) { Log.w(TAG, "bad signature from ${env.from.take(8)}"); return }
+        if (env.to != nodeId) { keepForRelay(env, String(bytes)); return }
         val contact = touchContact(env.from, env.pk, if (source == "GLOBAL") "GLOBAL" else "WIFI_DIRECT")
         if (env.type == "group" && isNotice(env.content)) { onSignal(env.from, "group_sys", env.content, env.room); return }
         if (env.type !in setOf("text", "image", "group")) { onSignal(env.from, env.type, env.content, env.room); return }
@@ -225,6 +240,39 @@ class DLTNMessenger(
             ?: DLTNContactEntity(id, "Node ${id.take(8)}", null, now, discovery, 0, pk, false)
         contacts.upsert(contact)
         return contact
+    }
+
+    // ── Relay: store and forward packets for other nodes ─────────────────────────────────────
+
+    private fun MeshPacket.toEntity() = AlienSumpEntity(messageId, originId, targetId, payload, hopCount, maxHops, timestamp, signature)
+
+    private fun AlienSumpEntity.toPacket() = MeshPacket(messageId, originId, targetId, payload, hopCount, maxHops, timestamp, signature)
+
+    /** Stores an envelope for another node once (alien_sump) and hands it on. */
+    private suspend fun keepForRelay(env: Envelope, json: String) {
+        val packet = MeshPacket(env.id, env.from, env.to, json, JSONObject(json).optInt("hops", 0), timestamp = env.ts, signature = env.sig)
+        if (sump.insertIfNew(packet.toEntity()) == -1L) return
+        relayPending()
+    }
+
+    /**
+     * Removes expired packets, then hands each one with hops left on to the neighbours it has not
+     * been sent to yet (nor its origin), its hop count raised; a batch that went out is posted.
+     */
+    suspend fun relayPending() = relayLock.withLock {
+        sump.deleteExpired(System.currentTimeMillis() - RELAY_TTL_MS)
+        val near = neighbours() + listOfNotNull(linkPeerId())
+        var relayed = false
+        for (row in sump.getPendingRelays()) {
+            val sent = row.forwardedTo.split(',').filter { it.isNotEmpty() }
+            val packet = row.toPacket().apply { hopCount++ }
+            val bytes = JSONObject(packet.payload).put("hops", packet.hopCount).toString().toByteArray()
+            val reached = (near - row.originId - sent.toSet()).filter { handOn(packet.messageId, it, bytes) }
+            if (reached.isEmpty()) continue
+            sump.update(row.copy(forwardedTo = (sent + reached).joinToString(",")))
+            relayed = true
+        }
+        if (relayed) DLTNRelaySettlement.postRelayBatch(context)
     }
 
     // ── Contacts and reading ─────────────────────────────────────────────────────────────────

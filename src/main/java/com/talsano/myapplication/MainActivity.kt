@@ -240,5 +240,16 @@ class MainActivity : ComponentActivity() {
                     .put("hadVideo", it.hadVideo).put("wasDropped", it.wasDropped)
             }).toString()
         }
+
+        /** Listens for data over sound; without the microphone allowed, asks for it first. */
+        @JavascriptInterface fun startAcousticListening() {
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                runOnUiThread { requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2) }
+                sendToLog(">>> [ACOUSTIC] allow the microphone, then listen again")
+            } else withService { it.startAcoustic(); sendToLog(">>> [ACOUSTIC] listening") }
+        }
+
+        @JavascriptInterface fun stopAcousticListening() =
+            withService { it.stopAcoustic(); sendToLog(">>> [ACOUSTIC] stopped; bad frames: ${it.acousticFrameErrors.get()}") }
     }
 }

@@ -30,11 +30,12 @@ class MeshNode(base: Context, name: String, relay: Relay) : AutoCloseable {
     val messenger = DLTNMessenger(context, db)
     val mesh = GlobalMeshService(relay.url, messenger.localNodeId(),
         onEnvelope = { messenger.receiveRawPayload("GLOBAL", it) },
-        onPeers = { messenger.flushOutbox(it) })
+        onPeers = { messenger.flushOutbox(it); messenger.relayPending() })
     val id get() = messenger.localNodeId()
 
     init {
         messenger.globalSend = { to, bytes -> mesh.sendSignalEnvelope(to, bytes) }
+        messenger.neighbours = { mesh.connectedPeerIds() }
         messenger.onSignal = { _, type, payload, room -> receiveGroupSignal(context, id, type, payload, room, mesh, null) }
     }
 
