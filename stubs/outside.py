@@ -9,6 +9,9 @@ Served now:
     GET  /v1/relay/poll?node=ID&wait=S   long poll: {"envelopes": [base64...], "peers": [ids]}
     POST /v1/relay/send  {from,to,data}  {"delivered": true} when `to` is connected (polling)
     POST /v1/groups/join {room_id,node_id,by}  registers node_id in the group: {"ok": true, "members": [...]}
+  Portal identity link: POST /api/identity/link {fingerprint}, X-API-Key  links the device to the key's account
+  App update download: PUT /latest.apk publishes a build (curl -T app.apk); GET /latest.apk serves it, 404 if none
+  Top-up page, a billing stand-in: GET /topup  takes no payment, always answers unpaid, links to stripe.com
 
 Run: python3 stubs/outside.py [--port 8080] [--host 127.0.0.1]   (port 0 picks a free one; the
 port is printed; --host 0.0.0.0 lets a phone on the LAN reach it)
@@ -28,6 +31,8 @@ last_seen = {}    # node id -> time of its last poll
 polling = {}      # node id -> polls open now
 told = {}         # node id -> the peers its last poll reported
 groups = {}       # room id -> set of node ids
+links = {}        # device fingerprint -> the API key it was linked with
+published = {}    # "apk" -> the bytes of the latest published build
 
 
 def connected(node):
@@ -76,13 +81,31 @@ def join(body):
         return 200, {"ok": True, "members": sorted(members)}
 
 
+def link_identity(key, body):
+    fp = body.get("fingerprint", "")
+    if not key:
+        return 401, {"linked": False, "error": "X-API-Key is required"}
+    if not fp:
+        return 400, {"linked": False, "error": "fingerprint is required"}
+    with state:
+        links[fp] = key
+    return 200, {"linked": True, "fingerprint": fp}
+
+
+TOPUP_PAGE = """<!doctype html><html><body><h1>Top up</h1>
+<p>Status: unpaid. This stand-in takes no payment.</p>
+<p><a href="https://checkout.stripe.com/">Pay with Stripe</a></p></body></html>"""
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
     def reply(self, code, obj):
-        data = json.dumps(obj).encode()
+        self.reply_bytes(json.dumps(obj).encode(), "application/json", code)
+
+    def reply_bytes(self, data, ctype, code=200):
         self.send_response(code)
-        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
@@ -96,6 +119,16 @@ class Handler(BaseHTTPRequestHandler):
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
         if url.path == "/v1/relay/poll" and q.get("node"):
             return self.reply(200, poll(q["node"], min(float(q.get("wait", 20)), 25)))
+        if url.path == "/latest.apk" and "apk" in published:
+            return self.reply_bytes(published["apk"], "application/vnd.android.package-archive")
+        if url.path == "/topup":
+            return self.reply_bytes(TOPUP_PAGE.encode(), "text/html; charset=utf-8")
+        self.reply(404, {"error": "not found"})
+
+    def do_PUT(self):
+        if urlparse(self.path).path == "/latest.apk":
+            published["apk"] = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+            return self.reply(200, {"published": len(published["apk"])})
         self.reply(404, {"error": "not found"})
 
     def do_POST(self):
@@ -104,6 +137,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, send(self.body()))
         if path == "/v1/groups/join":
             return self.reply(*join(self.body()))
+        if path == "/api/identity/link":
+            return self.reply(*link_identity(self.headers.get("X-API-Key", ""), self.body()))
         self.reply(404, {"error": "not found"})
 
     def log_message(self, fmt, *args):

@@ -11,9 +11,11 @@ public class ConfigManager {
     static final String PREFS = "exergy_config";
 
     private final SharedPreferences prefs;
+    private final Context context;
 
     public ConfigManager(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
     }
 
     private String str(String key) { return prefs.getString(key, ""); }
@@ -33,7 +35,8 @@ public class ConfigManager {
 
     public String getTcpSecret() { return str("tcp_secret"); }
 
-    public boolean isOnboarded() { return prefs.getBoolean("onboarded", false); }
+    /** Whether onboarding is complete: the flag UserPreferencesRepository keeps. */
+    public boolean isOnboarded() { return UserPreferencesRepositoryKt.isOnboardingComplete(context); }
 
     /** The display name, or the miner id when no name is set. */
     public String bestDisplayName() {
@@ -68,4 +71,6 @@ public class ConfigManager {
     }
 
     public void setProfileGallerySize(int size) { prefs.edit().putInt("profile_gallery_size", size).apply(); }
+
+    public int getProfileGallerySize() { return prefs.getInt("profile_gallery_size", 0); }
 }

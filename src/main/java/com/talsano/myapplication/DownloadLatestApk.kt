@@ -26,14 +26,14 @@ suspend fun MainActivity.downloadLatestApk(urlOverride: String) {
     withContext(Dispatchers.IO) {
         try {
             withContext(Dispatchers.Main) {
-                showDownloadStarting()
+                apkDownloadStarted(this@downloadLatestApk)
             }
 
             val apkDir  = File(cacheDir, "apk_updates").apply { mkdirs() }
             val apkFile = File(apkDir, "TalsaNo-latest.apk")
 
             val downloadUrl = urlOverride.ifBlank {
-                "https://downloads.example/latest.apk"
+                configManager.outsideUrl("https://downloads.example/latest.apk")
             }
 
             val client = okhttp3.OkHttpClient.Builder()
@@ -64,7 +64,7 @@ suspend fun MainActivity.downloadLatestApk(urlOverride: String) {
 
                         if (contentLength > 0) {
                             val percent = (downloaded * 100 / contentLength).toInt()
-                            withContext(Dispatchers.Main) { showDownloadProgress(percent) }
+                            withContext(Dispatchers.Main) { apkDownloadProgress(this@downloadLatestApk, percent) }
                         }
 
                         bytesRead = input.read(buffer)
@@ -76,10 +76,10 @@ suspend fun MainActivity.downloadLatestApk(urlOverride: String) {
                 this@downloadLatestApk, "${packageName}.fileprovider", apkFile
             )
 
-            withContext(Dispatchers.Main) { showDownloadComplete(apkUri) }
+            withContext(Dispatchers.Main) { installApk(this@downloadLatestApk, apkUri) }
 
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) { showDownloadError(e) }
+            withContext(Dispatchers.Main) { apkDownloadError(this@downloadLatestApk, e) }
         }
     }
 }

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 suspend fun MainActivity.ExergyKinesisBridge.exergyKinesisBridgeSetPortalAccount2(apiKey: String, fp: String, activity: MainActivity) {
     try {
-        val conn = (java.net.URL("https://portal.example/api/identity/link")
+        val conn = (java.net.URL(activity.configManager.outsideUrl("https://portal.example/api/identity/link"))
             .openConnection() as java.net.HttpURLConnection).apply {
             requestMethod         = "POST"
             setRequestProperty("Content-Type", "application/json")

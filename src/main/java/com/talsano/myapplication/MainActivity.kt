@@ -3,6 +3,7 @@ package com.talsano.myapplication
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.media.MediaRecorder
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
@@ -18,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import java.security.SecureRandom
 import org.json.JSONArray
 import org.json.JSONObject
@@ -78,6 +80,7 @@ class MainActivity : ComponentActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 webViewReady = true
                 handOnIntent(intent)
+                lifecycleScope.launch { notifyDeviceIdentityReady(this@MainActivity, deviceFingerprint, deviceFingerprint) }
             }
         }
         setContentView(webView)
@@ -240,5 +243,44 @@ class MainActivity : ComponentActivity() {
                     .put("hadVideo", it.hadVideo).put("wasDropped", it.wasDropped)
             }).toString()
         }
+
+        // Profile gallery, portal account, onboarding, voice notes, app update, top-up
+        @JavascriptInterface fun addProfileImage(base64Jpeg: String) = io { addProfileGalleryImage(base64Jpeg) }
+
+        @JavascriptInterface fun setActiveProfileImage(index: Int) = io { copyActiveProfileImage(activity, index) }
+
+        @JavascriptInterface fun removeProfileGalleryImage(index: Int) =
+            io { removeProfileGalleryImageAction(activity, index, configManager.getProfileGallerySize()) }
+
+        /** Stores the portal API key and links this device's fingerprint to the account. */
+        @JavascriptInterface fun setPortalAccount(apiKey: String) = io {
+            getSharedPreferences("talsano_portal", MODE_PRIVATE).edit().putString("api_key", apiKey).apply()
+            exergyKinesisBridgeSetPortalAccount2(apiKey, deviceFingerprint, activity)
+        }
+
+        @JavascriptInterface fun completeOnboarding() = io {
+            UserPreferencesRepository(activity).setOnboardingComplete(true)
+            callJs("syncOnboardingStatus", configManager.isOnboarded())
+        }
+
+        @Volatile var voiceRecorder: MediaRecorder? = null
+        @Volatile var voiceRecordFile: File? = null
+
+        @JavascriptInterface fun startVoiceNoteRecording() = io { runStartVoiceNoteRecording(activity) }
+
+        @JavascriptInterface fun stopVoiceNoteRecording() = io { runStopVoiceNoteRecording(activity) }
+
+        @JavascriptInterface fun playVoiceNote(base64: String) = io { activity.playVoiceNote(base64) }
+
+        @JavascriptInterface fun downloadLatestApk(urlOverride: String) { lifecycleScope.launch { activity.downloadLatestApk(urlOverride) } }
+
+        @JavascriptInterface fun openTopUp() = runOnUiThread { showTopUpView() }
     }
+
+    // Profile, identity and voice notes
+    /** The node's own identity: its mesh node id, the fingerprint of its key. */
+    val deviceFingerprint: String by lazy { DLTNMessenger(this).localNodeId() }
+
+    /** Tells the page that a voice note is being recorded. */
+    suspend fun onVoiceRecordingStarted() = ExergyKinesisBridge().exergyKinesisBridgeStartVoiceNoteRecording11(this)
 }
