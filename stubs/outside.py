@@ -9,15 +9,31 @@ Served now:
     GET  /v1/relay/poll?node=ID&wait=S   long poll: {"envelopes": [base64...], "peers": [ids]}
     POST /v1/relay/send  {from,to,data}  {"delivered": true} when `to` is connected (polling)
     POST /v1/groups/join {room_id,node_id,by}  registers node_id in the group: {"ok": true, "members": [...]}
+  Spaces portal, a small working replacement (the LiveKit media server itself is not rebuilt):
+    GET  /api/livekit/token?room&identity&publish&data[&role=host][&title]  {"token": HS256 JWT with the
+         room, identity and role asked for, signed with this stub's own secret}; a host opens a live Space
+    GET  /api/v1/livekit/space/promote|demote?room&identity&caller  the host (or, to step down, the
+         speaker) moves identity between speakers and listeners: {"ok", "room", "identity", "role"}
+    GET  /spaces/live  {"spaces": [{room, title, host, speakers, listeners}]}, the Spaces opened here
+    POST /api/space/transcribe (audio/wav)  {"text"}: a stand-in with no speech recognizer; it says so
+         and tells the length and level of the audio it got, "" for silence
 
 Run: python3 stubs/outside.py [--port 8080] [--host 127.0.0.1]   (port 0 picks a free one; the
 port is printed; --host 0.0.0.0 lets a phone on the LAN reach it)
 """
 import argparse
+import base64
+import hashlib
+import hmac
+import io
 import json
+import math
+import os
+import struct
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import wave
 from urllib.parse import parse_qs, urlparse
 
 CONNECTED_FOR = 35.0  # a node counts as connected this long after its last poll
@@ -28,6 +44,8 @@ last_seen = {}    # node id -> time of its last poll
 polling = {}      # node id -> polls open now
 told = {}         # node id -> the peers its last poll reported
 groups = {}       # room id -> set of node ids
+spaces = {}       # room id -> {"room", "title", "host", "speakers": set, "listeners": set}
+SECRET = os.urandom(32)  # signs this stub's LiveKit tokens
 
 
 def connected(node):
@@ -76,6 +94,67 @@ def join(body):
         return 200, {"ok": True, "members": sorted(members)}
 
 
+def b64url(data):
+    return base64.urlsafe_b64encode(data).rstrip(b"=").decode()
+
+
+def token(q):
+    room, identity = q.get("room", ""), q.get("identity", "")
+    if not room or not identity:
+        return 400, {"error": "room and identity are required"}
+    publish, host = q.get("publish") == "1", q.get("role") == "host"
+    role = "host" if host else "speaker" if publish else "listener"
+    with state:
+        if host:
+            spaces[room] = {"room": room, "title": q.get("title") or "Live Space", "host": identity,
+                            "speakers": {identity}, "listeners": set()}
+        elif room in spaces:
+            spaces[room]["speakers" if publish else "listeners"].add(identity)
+    now = int(time.time())
+    claims = {"iss": "outside-stub", "sub": identity, "nbf": now, "exp": now + 6 * 3600,
+              "metadata": json.dumps({"role": role}),
+              "video": {"room": room, "roomJoin": True, "canSubscribe": True, "canPublish": publish or host,
+                        "canPublishData": q.get("data") == "1", "roomAdmin": host}}
+    signing = b64url(b'{"alg":"HS256","typ":"JWT"}') + "." + b64url(json.dumps(claims).encode())
+    sig = hmac.new(SECRET, signing.encode(), hashlib.sha256).digest()
+    return 200, {"token": signing + "." + b64url(sig)}
+
+
+def moderate(action, q):
+    room, identity, caller = q.get("room", ""), q.get("identity", ""), q.get("caller", "")
+    with state:
+        space = spaces.get(room)
+        if space is None:
+            return 404, {"ok": False, "error": "no live Space " + room}
+        if caller != space["host"] and not (action == "demote" and caller == identity):
+            return 403, {"ok": False, "error": "only the host moves others"}
+        promote = action == "promote"
+        space["listeners" if promote else "speakers"].discard(identity)
+        space["speakers" if promote else "listeners"].add(identity)
+        return 200, {"ok": True, "room": room, "identity": identity, "role": "speaker" if promote else "listener"}
+
+
+def live_spaces():
+    with state:
+        return {"spaces": [dict(s, speakers=sorted(s["speakers"]), listeners=sorted(s["listeners"]))
+                           for s in spaces.values()]}
+
+
+def transcribe(data):
+    try:
+        with wave.open(io.BytesIO(data)) as w:
+            rate, frames = w.getframerate(), w.readframes(w.getnframes())
+    except (wave.Error, EOFError):
+        return 400, {"error": "not a WAV file"}
+    samples = struct.unpack("<%dh" % (len(frames) // 2), frames[:len(frames) // 2 * 2])
+    rms = math.sqrt(sum(x * x for x in samples) / len(samples)) if samples else 0
+    if rms < 100:  # silence: nothing to publish
+        return 200, {"text": ""}
+    level = 20 * math.log10(rms / 32768)
+    return 200, {"text": "[transcription stand-in, no recognizer: %.1f s of audio at %.0f dBFS]"
+                         % (len(samples) / rate, level)}
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -96,6 +175,12 @@ class Handler(BaseHTTPRequestHandler):
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
         if url.path == "/v1/relay/poll" and q.get("node"):
             return self.reply(200, poll(q["node"], min(float(q.get("wait", 20)), 25)))
+        if url.path == "/api/livekit/token":
+            return self.reply(*token(q))
+        if url.path in ("/api/v1/livekit/space/promote", "/api/v1/livekit/space/demote"):
+            return self.reply(*moderate(url.path.rsplit("/", 1)[1], q))
+        if url.path == "/spaces/live":
+            return self.reply(200, live_spaces())
         self.reply(404, {"error": "not found"})
 
     def do_POST(self):
@@ -104,6 +189,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, send(self.body()))
         if path == "/v1/groups/join":
             return self.reply(*join(self.body()))
+        if path == "/api/space/transcribe":
+            return self.reply(*transcribe(self.rfile.read(int(self.headers.get("Content-Length") or 0))))
         self.reply(404, {"error": "not found"})
 
     def log_message(self, fmt, *args):

@@ -29,3 +29,6 @@ internal class ConnectionLostCheck(
         }
     }
 }
+
+/** RoomEventCollector's check of a LOST connection: [ConnectionLostCheck]. */
+internal suspend fun confirmLost(room: Room, mgr: LiveKitCallManager, id: String) = ConnectionLostCheck(room, mgr, id).run()

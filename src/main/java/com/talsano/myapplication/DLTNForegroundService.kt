@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import android.speech.tts.TextToSpeech
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -42,7 +43,8 @@ class DLTNForegroundService : Service() {
             onDelivered = { messenger.onDelivered(it) },
         )
         messenger.onSignal = { _, type, payload, room ->
-            if (!receiveGroupSignal(this, messenger.localNodeId(), type, payload, room, globalMesh, MainActivity.current)) {
+            if (!receiveGroupSignal(this, messenger.localNodeId(), type, payload, room, globalMesh, MainActivity.current) &&
+                !receiveSpaceSchedule(this, messenger.localNodeId(), type, payload)) {
                 android.util.Log.i(TAG, "signal $type not handled")
             }
         }
@@ -71,8 +73,17 @@ class DLTNForegroundService : Service() {
         ).also { it.start() }
     }
 
+    private var tts: TextToSpeech? = null
+
+    /** Speaks [text] aloud (a Space reminder); the speech engine starts on first use. */
+    fun speakTTS(text: String) {
+        tts?.let { it.speak(text, TextToSpeech.QUEUE_ADD, null, "dltn_tts"); return }
+        tts = TextToSpeech(this) { if (it == TextToSpeech.SUCCESS) tts?.speak(text, TextToSpeech.QUEUE_ADD, null, "dltn_tts") }
+    }
+
     override fun onDestroy() {
         instance = null
+        tts?.shutdown()
         globalMesh?.stop()
         wifiDirect.stop()
         scope.cancel()

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Each member gets its own envelope; a failure for one is logged and skipped.
  */
-private suspend fun DLTNForegroundService.announceScheduledSpace(memberKeys: List<String>, payloadJson: String) {
+internal suspend fun DLTNForegroundService.announceScheduledSpace(memberKeys: List<String>, payloadJson: String) {
     for (mk in memberKeys) {
         try {
             val bytes = messenger.buildSignalEnvelope(mk, "space_scheduled", payloadJson)

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Per-member try lets one failing key not stop the cancel notice to the others.
  */
-private suspend fun DLTNForegroundService.announceSpaceCancelled(memberKeys: List<String>, payloadJson: String) {
+internal suspend fun DLTNForegroundService.announceSpaceCancelled(memberKeys: List<String>, payloadJson: String) {
     for (mk in memberKeys) {
         try {
             val bytes = messenger.buildSignalEnvelope(mk, "space_cancelled", payloadJson)

@@ -4,8 +4,6 @@ import android.content.Context
 import android.media.AudioManager
 import io.livekit.android.LiveKit
 import io.livekit.android.RoomOptions
-import io.livekit.android.events.RoomEvent
-import io.livekit.android.events.collect
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
@@ -42,48 +40,54 @@ import org.json.JSONObject
  * LiveKit data topics.
  */
 class LiveKitCallManager(
-    private val context: Context,
-    private val onConnected: () -> Unit,
-    private val onDisconnected: () -> Unit,
-    private val onRemoteVideoTrack: (RemoteVideoTrack) -> Unit,
-    private val onError: (String) -> Unit,
-    private val onReaction: (String) -> Unit,
-    private val emitLog: (String) -> Unit,
-    private val onParticipantVideo: ((String, RemoteVideoTrack) -> Unit)? = null,
-    private val onParticipantLeft: ((String) -> Unit)? = null,
-    private val onRhoSeed: ((String) -> Unit)? = null,
-    private val onRhoDelta: ((ByteArray) -> Unit)? = null,
-    private val onHandRaised: ((String) -> Unit)? = null,
-    private val onHandLowered: ((String) -> Unit)? = null,
-    private val onLocalRoleChanged: ((Boolean) -> Unit)? = null,
+    internal val context: Context,
+    internal val onConnected: () -> Unit,
+    internal val onDisconnected: () -> Unit,
+    internal val onRemoteVideoTrack: (RemoteVideoTrack) -> Unit,
+    internal val onError: (String) -> Unit,
+    internal val onReaction: (String) -> Unit,
+    internal val emitLog: (String) -> Unit,
+    internal val onParticipantVideo: ((String, RemoteVideoTrack) -> Unit)? = null,
+    internal val onParticipantLeft: ((String) -> Unit)? = null,
+    internal val onRhoSeed: ((String) -> Unit)? = null,
+    internal val onRhoDelta: ((ByteArray) -> Unit)? = null,
+    internal val onHandRaised: ((String) -> Unit)? = null,
+    internal val onHandLowered: ((String) -> Unit)? = null,
+    internal val onLocalRoleChanged: ((Boolean) -> Unit)? = null,
     // Identities currently speaking.
-    private val onSpeakersChanged: ((Set<String>) -> Unit)? = null,
+    internal val onSpeakersChanged: ((Set<String>) -> Unit)? = null,
     // Full roster + speaker set in one shot.
     private val onRoster: ((Set<String>, Set<String>) -> Unit)? = null,
     // Someone broadcast a mute/unmute state change. identity, muted.
-    private val onMuteChanged: ((String, Boolean) -> Unit)? = null,
+    internal val onMuteChanged: ((String, Boolean) -> Unit)? = null,
     // Background sound. (soundId, volume)
-    private val onBgSound: ((String, Float) -> Unit)? = null,
+    internal val onBgSound: ((String, Float) -> Unit)? = null,
     // Display name received. (identity, name)
-    private val onNameReceived: ((String, String) -> Unit)? = null,
+    internal val onNameReceived: ((String, String) -> Unit)? = null,
     // Co-host granted. (grantedIdentity)
-    private val onCoHostGranted: ((String) -> Unit)? = null,
+    internal val onCoHostGranted: ((String) -> Unit)? = null,
     // Host ended the entire space for all participants.
-    private val onSpaceEnded: (() -> Unit)? = null,
+    internal val onSpaceEnded: (() -> Unit)? = null,
     // Host handed off to a new host without disconnecting. (newHostIdentity)
-    private val onHostChanged: ((String) -> Unit)? = null,
+    internal val onHostChanged: ((String) -> Unit)? = null,
     // Host force-muted this participant's mic.
-    private val onForceMuted: (() -> Unit)? = null,
+    internal val onForceMuted: (() -> Unit)? = null,
     // Recoverable error. (errorText)
-    private val onSoftError: ((String) -> Unit)? = null,
+    internal val onSoftError: ((String) -> Unit)? = null,
     // Space chat message. (sender, senderName, text)
-    private val onChatReceived: ((String, String, String) -> Unit)? = null
+    internal val onChatReceived: ((String, String, String) -> Unit)? = null
 ) {
-    private var room: Room? = null
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal var room: Room? = null
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    // RoomEventCollector's callbacks, each pointed at the helper that holds its body.
+    internal val callbacks = LiveKitCallManagerCallbacks(this)
+
+    // Each outside URL through the outside-base setting.
+    private fun outside(url: String) = ConfigManager(context).outsideUrl(url)
 
     private var localVideoTrack: LocalVideoTrack? = null
-    private var remoteVideoTrack: RemoteVideoTrack? = null
+    internal var remoteVideoTrack: RemoteVideoTrack? = null
     private var localRenderer: TextureViewRenderer? = null
     private var remoteRenderer: TextureViewRenderer? = null
 
@@ -91,32 +95,32 @@ class LiveKitCallManager(
     private var rhoFrameSink: VideoSink? = null
 
     // Multi-participant video: identity → subscribed track, renderer and attach state.
-    private val participantTracks    = ConcurrentHashMap<String, RemoteVideoTrack>()
-    private val participantRenderers = ConcurrentHashMap<String, TextureViewRenderer>()
-    private val participantAttached  = ConcurrentHashMap<String, Boolean>()
+    internal val participantTracks    = ConcurrentHashMap<String, RemoteVideoTrack>()
+    internal val participantRenderers = ConcurrentHashMap<String, TextureViewRenderer>()
+    internal val participantAttached  = ConcurrentHashMap<String, Boolean>()
 
-    private val lostConfirmedIds: MutableSet<String> = Collections.synchronizedSet(HashSet())
+    internal val lostConfirmedIds: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     // Space state
-    @Volatile private var spaceRoom: String? = null
-    @Volatile private var spaceIdentity: String? = null
+    @Volatile internal var spaceRoom: String? = null
+    @Volatile internal var spaceIdentity: String? = null
     @Volatile var canPublishNow = false
-        private set
-    @Volatile private var _micEnabledByPermissions = false
+        internal set
+    @Volatile internal var _micEnabledByPermissions = false
     var myDisplayName: String = ""
     var spaceTitle: String = ""
-    private val speakingIds: MutableSet<String> = Collections.synchronizedSet(HashSet())
+    internal val speakingIds: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     // Full roster; separate from speakerIds — participants can join without publish rights.
-    private val rosterIds:  MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
-    private val speakerIds: MutableSet<String> = Collections.synchronizedSet(HashSet())
+    internal val rosterIds:  MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+    internal val speakerIds: MutableSet<String> = Collections.synchronizedSet(HashSet())
     var mySpaceRole: String = "speaker"
 
     /**
      * Role of a participant: the "role" field of its metadata JSON if present,
      * otherwise "speaker" when it may publish and "listener" when not.
      */
-    private fun roleOf(p: Participant): String {
+    internal fun roleOf(p: Participant): String {
         try {
             val m = JSONObject(p.metadata ?: "{}")
             val r = m.optString("role", "")
@@ -127,7 +131,7 @@ class LiveKitCallManager(
     }
 
     // Snapshots the roster and speaker sets and hands them to onRoster on the main thread.
-    private suspend fun emitRoster() {
+    internal suspend fun emitRoster() {
         val all = synchronized(rosterIds) { rosterIds.toSet() }
         val spk = synchronized(speakerIds) { speakerIds.toSet() }
         withContext(Dispatchers.Main) { onRoster?.invoke(all, spk) }
@@ -173,10 +177,7 @@ class LiveKitCallManager(
                 if (sampleCount >= buf.size) {
                     sampleCount = 0
                     val chunk = buf.copyOf(buf.size)
-                    scope.launch {
-                        val text = transcribeChunk(chunk)
-                        if (text.isNotEmpty()) publishTranscript(text)
-                    }
+                    scope.launch { publishTranscriptionChunk(chunk) }
                 }
             }
             try { recorder.stop(); recorder.release() } catch (_: Exception) {}
@@ -190,10 +191,10 @@ class LiveKitCallManager(
         transcriptThread = null
     }
 
-    private fun transcribeChunk(pcm: ShortArray): String {
+    internal fun transcribeChunk(pcm: ShortArray): String {
         return try {
             val wav = pcmToWav(pcm, TX_SAMPLE_RATE)
-            val conn = URL(TRANSCRIBE_URL).openConnection() as HttpURLConnection
+            val conn = URL(outside(TRANSCRIBE_URL)).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "audio/wav")
             conn.doOutput = true
@@ -224,7 +225,7 @@ class LiveKitCallManager(
     // to the previous partial one is skipped.
     private var lastPartialText = ""
 
-    private fun publishTranscript(text: String, isPartial: Boolean = false) {
+    internal fun publishTranscript(text: String, isPartial: Boolean = false) {
         if (isPartial && text == lastPartialText) return
         if (!isPartial) lastPartialText = ""
         else lastPartialText = text
@@ -279,116 +280,14 @@ class LiveKitCallManager(
                 this@LiveKitCallManager.room = room
 
                 // Start event observer BEFORE connect so no early-connect events are missed.
-                scope.launch {
-                    room.events.collect { event ->
-                        when (event) {
-                            is RoomEvent.Connected -> withContext(Dispatchers.Main) { onConnected() }
-                            is RoomEvent.Disconnected -> withContext(Dispatchers.Main) { onDisconnected() }
-                            is RoomEvent.ParticipantConnected -> {
-                                val id = event.participant.identity?.value ?: return@collect
-                                rosterIds.add(id)
-                                if (roleOf(event.participant) != "listener") speakerIds.add(id)
-                                emitRoster()
-                            }
-                            is RoomEvent.ParticipantDisconnected -> {
-                                val id = event.participant.identity?.value ?: return@collect
-                                rosterIds.remove(id)
-                                speakerIds.remove(id)
-                                speakingIds.remove(id)
-                                participantTracks.remove(id)
-                                participantAttached.remove(id)
-                                emitRoster()
-                                withContext(Dispatchers.Main) { onParticipantLeft?.invoke(id) }
-                            }
-                            is RoomEvent.TrackSubscribed -> {
-                                val track = event.track as? RemoteVideoTrack ?: return@collect
-                                val id = event.participant.identity?.value ?: return@collect
-                                participantTracks[id] = track
-                                remoteVideoTrack = track
-                                remoteAttached = false
-                                withContext(Dispatchers.Main) {
-                                    onRemoteVideoTrack(track)
-                                    onParticipantVideo?.invoke(id, track)
-                                    attachRemote()
-                                    attachParticipant(id)
-                                }
-                            }
-                            is RoomEvent.TrackUnsubscribed -> {
-                                if (event.track !is RemoteVideoTrack) return@collect
-                                val id = event.participant.identity?.value ?: return@collect
-                                participantTracks.remove(id)
-                                participantAttached.remove(id)
-                            }
-                            is RoomEvent.ActiveSpeakersChanged -> {
-                                val ids = event.speakers.mapNotNull { it.identity?.value }.toSet()
-                                synchronized(speakingIds) { speakingIds.clear(); speakingIds.addAll(ids) }
-                                withContext(Dispatchers.Main) { onSpeakersChanged?.invoke(ids) }
-                            }
-                            is RoomEvent.DataReceived -> {
-                                val data = event.data
-                                val text = String(data, Charsets.UTF_8)
-                                val me = spaceIdentity
-                                when (event.topic) {
-                                    "reaction" -> withContext(Dispatchers.Main) { onReaction(text) }
-                                    "rho.seed" -> withContext(Dispatchers.Main) { onRhoSeed?.invoke(text) }
-                                    "rho.delta" -> onRhoDelta?.invoke(data)
-                                    "space.hand" -> withContext(Dispatchers.Main) { onHandRaised?.invoke(text) }
-                                    "space.lowerhand" -> withContext(Dispatchers.Main) { onHandLowered?.invoke(text) }
-                                    "space.mute" -> {
-                                        val id = text.substringBeforeLast(":")
-                                        val muted = text.substringAfterLast(":") == "1"
-                                        withContext(Dispatchers.Main) { onMuteChanged?.invoke(id, muted) }
-                                    }
-                                    "space.bgsound" -> {
-                                        val soundId = text.substringBeforeLast(":")
-                                        val volume = text.substringAfterLast(":").toFloatOrNull() ?: 0f
-                                        withContext(Dispatchers.Main) { onBgSound?.invoke(soundId, volume) }
-                                    }
-                                    "space.chat" -> {
-                                        try {
-                                            val o = JSONObject(text)
-                                            withContext(Dispatchers.Main) {
-                                                onChatReceived?.invoke(
-                                                    o.optString("sender", ""),
-                                                    o.optString("senderName", ""),
-                                                    o.optString("text", ""))
-                                            }
-                                        } catch (_: Exception) {}
-                                    }
-                                    "space.ended" -> withContext(Dispatchers.Main) { onSpaceEnded?.invoke() }
-                                    "space.host_changed" -> withContext(Dispatchers.Main) { onHostChanged?.invoke(text) }
-                                    "space.forcemute" -> {
-                                        if (text == me) {
-                                            try { room.localParticipant.setMicrophoneEnabled(false) } catch (_: Exception) {}
-                                            withContext(Dispatchers.Main) { onForceMuted?.invoke() }
-                                        }
-                                    }
-                                    "space.promote", "space.demote" -> {
-                                        val promoted = event.topic == "space.promote"
-                                        if (promoted) speakerIds.add(text) else speakerIds.remove(text)
-                                        if (text == me) {
-                                            canPublishNow = promoted
-                                            if (!promoted) {
-                                                try { room.localParticipant.setMicrophoneEnabled(false) } catch (_: Exception) {}
-                                            }
-                                            withContext(Dispatchers.Main) { onLocalRoleChanged?.invoke(promoted) }
-                                        }
-                                        emitRoster()
-                                    }
-                                    else -> {}
-                                }
-                            }
-                            else -> {}
-                        }
-                    }
-                }
+                scope.launch { onJoinCallEvents(room) }
 
-                room.connect(LIVEKIT_URL, token)
+                room.connect(outside(LIVEKIT_URL), token)
                 emitLog("[LIVEKIT] connect() returned")
 
                 val am = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
-                withContext(Dispatchers.Main) { am?.isSpeakerphoneOn = true }
+                withContext(Dispatchers.Main) { onJoinCallAudio(am) }
 
                 if (!publish) {
                     emitLog("[LIVEKIT] joined as listener — audio output active, mic off")
@@ -402,19 +301,20 @@ class LiveKitCallManager(
                     room.localParticipant.setCameraEnabled(true)
                     val pub = room.localParticipant.getTrackPublication(Track.Source.CAMERA)
                     localVideoTrack = pub?.track as? LocalVideoTrack
-                    withContext(Dispatchers.Main) { attachLocal() }
+                    withContext(Dispatchers.Main) { onJoinCallAttachLocal() }
                     emitLog("[LIVEKIT] Camera enabled — track=${localVideoTrack != null}")
                 }
 
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 emitLog(">>> [LIVEKIT] joinCall failed: ${e::class.simpleName}: ${e.message}")
-                withContext(Dispatchers.Main) { onError(e.message ?: "LiveKit join failed") }
+                // An Error, such as LiveKit's native media failing to load, is reported by the key alone.
+                withContext(Dispatchers.Main) { onJoinCallError(e as? Exception ?: Exception()) }
             }
         }
     }
 
     // Attach the remote video track to its renderer once track, renderer and room all exist.
-    private fun attachRemote() {
+    internal fun attachRemote() {
         if (remoteAttached) return
         val ren = remoteRenderer ?: return
         val track = remoteVideoTrack ?: return
@@ -424,7 +324,7 @@ class LiveKitCallManager(
         catch (e: Exception) { emitLog(">>> [LIVEKIT] attachRemote: ${e.message}") }
     }
 
-    private fun attachLocal() {
+    internal fun attachLocal() {
         if (localAttached) return
         val ren = localRenderer ?: return
         val track = localVideoTrack ?: return
@@ -444,7 +344,7 @@ class LiveKitCallManager(
         attachRemote()
     }
 
-    private var remoteAttached = false
+    internal var remoteAttached = false
     private var localAttached = false
 
     /** Set (replacing) the local self-view renderer and attach the camera track to it. */
@@ -467,7 +367,7 @@ class LiveKitCallManager(
     }
 
     /** Internal: attach a participant's track to its renderer once both exist. */
-    private fun attachParticipant(identity: String) {
+    internal fun attachParticipant(identity: String) {
         if (participantAttached[identity] == true) return
         val ren = participantRenderers[identity] ?: return
         val track = participantTracks[identity] ?: return
@@ -554,13 +454,6 @@ class LiveKitCallManager(
         }
     }
 
-    fun sendBgSound(soundId: String, volume: Float) {
-        scope.launch {
-            try { room?.localParticipant?.publishData("$soundId:$volume".toByteArray(), topic = "space.bgsound") }
-            catch (e: Exception) { emitLog(">>> [LIVEKIT] sendBgSound: ${e.message}") }
-        }
-    }
-
     fun sendRhoSeed(url: String) {
         scope.launch {
             try { room?.localParticipant?.publishData(url.toByteArray(), topic = "rho.seed") }
@@ -590,7 +483,7 @@ class LiveKitCallManager(
                     val pub = room?.localParticipant?.getTrackPublication(Track.Source.CAMERA)
                     localVideoTrack = pub?.track as? LocalVideoTrack
                     localAttached = false
-                    withContext(Dispatchers.Main) { attachLocal() }
+                    withContext(Dispatchers.Main) { attachLocalFromVideoEnabled() }
                 }
             } catch (_: Exception) {}
         }
@@ -615,9 +508,7 @@ class LiveKitCallManager(
             speakerIds.clear()
             speakingIds.clear()
             lostConfirmedIds.clear()
-            withContext(Dispatchers.Main) {
-                (context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.isSpeakerphoneOn = false
-            }
+            withContext(Dispatchers.Main) { onLeaveCallAudio() }
             emitLog("[LIVEKIT] left room — audio restored")
         }
     }
@@ -632,7 +523,7 @@ class LiveKitCallManager(
         val pub = if (publish) "1" else "0"
         val role = if (asHost) "&role=host" else ""
         val title = if (asHost && spaceTitle.isNotBlank()) "&title=" + URLEncoder.encode(spaceTitle, "UTF-8") else ""
-        val conn = URL("$TOKEN_BASE?room=" + URLEncoder.encode(roomName, "UTF-8") +
+        val conn = URL(outside(TOKEN_BASE) + "?room=" + URLEncoder.encode(roomName, "UTF-8") +
             "&identity=" + URLEncoder.encode(identity, "UTF-8") +
             "&publish=$pub&data=1$role$title").openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
@@ -672,7 +563,7 @@ class LiveKitCallManager(
             try { room?.localParticipant?.publishData(payload.toByteArray(), topic = "space.chat") }
             catch (e: Exception) {
                 emitLog(">>> [SPACE] sendSpaceChat: ${e.message}")
-                withContext(Dispatchers.Main) { onSoftError?.invoke("Chat message not sent") }
+                withContext(Dispatchers.Main) { reportSpaceChatFailure() }
             }
         }
     }
@@ -693,7 +584,7 @@ class LiveKitCallManager(
             try { room?.localParticipant?.publishData(me.toByteArray(), topic = "space.hand") }
             catch (e: Exception) {
                 emitLog(">>> [SPACE] raiseHand: ${e.message}")
-                withContext(Dispatchers.Main) { onSoftError?.invoke("Hand raise not sent") }
+                withContext(Dispatchers.Main) { reportRaiseHandFailure() }
             }
         }
     }
@@ -709,7 +600,7 @@ class LiveKitCallManager(
                 emitLog("[SPACE] force-mute broadcast → ${identity.take(8)}")
             } catch (e: Exception) {
                 emitLog(">>> [SPACE] forceMute failed: ${e.message}")
-                withContext(Dispatchers.Main) { onSoftError?.invoke("Force-mute not sent") }
+                withContext(Dispatchers.Main) { reportForceMuteFailed() }
             }
         }
     }
@@ -739,7 +630,7 @@ class LiveKitCallManager(
             val spaceRoomName = spaceRoom ?: return@launch
             try {
                 val encMe = URLEncoder.encode(me, "UTF-8")
-                val conn = URL("$SPACE_BASE/demote?room=" + URLEncoder.encode(spaceRoomName, "UTF-8") +
+                val conn = URL(outside(SPACE_BASE) + "/demote?room=" + URLEncoder.encode(spaceRoomName, "UTF-8") +
                     "&identity=$encMe&caller=$encMe").openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 6_000
@@ -773,7 +664,7 @@ class LiveKitCallManager(
                 emitLog(">>> [SPACE] DATA $action failed: ${e.message}")
             }
             try {
-                val conn = URL("$SPACE_BASE/$action?room=" + URLEncoder.encode(spaceRoomName, "UTF-8") +
+                val conn = URL(outside(SPACE_BASE) + "/$action?room=" + URLEncoder.encode(spaceRoomName, "UTF-8") +
                     "&identity=" + URLEncoder.encode(identity, "UTF-8") +
                     "&caller=" + URLEncoder.encode(caller, "UTF-8")).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"

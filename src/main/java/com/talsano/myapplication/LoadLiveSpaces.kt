@@ -11,7 +11,7 @@ suspend fun loadLiveSpaces(activity: MainActivity) {
     val json: String = try {
         // Any failure, including a timeout or an error status that makes inputStream throw, ends
         // in the empty-list fallback. JS always gets the same shape.
-        val url  = URL("http://livekit.example:7890/spaces/live")
+        val url  = URL(activity.configManager.outsideUrl("http://livekit.example:7890/spaces/live"))
         val conn = (url.openConnection() as HttpURLConnection).apply {
             // Connect and read each get up to 6 s, so the worst case is about 12 s.
             connectTimeout = 6000; readTimeout = 6000

@@ -88,6 +88,7 @@ class MainActivity : ComponentActivity() {
         }
         startForegroundService(Intent(this, DLTNForegroundService::class.java))
         lifecycleScope.launch { ensureMeshWhenReady() }
+        ScheduledSpaceStore.rescheduleAll(this)
     }
 
     override fun onDestroy() {
@@ -240,5 +241,29 @@ class MainActivity : ComponentActivity() {
                     .put("hadVideo", it.hadVideo).put("wasDropped", it.wasDropped)
             }).toString()
         }
+
+        /** [spaceJson]: {title, startMs, coHosts: [ids], isPublic}, hosted by this node; returns its eventId. */
+        @JavascriptInterface fun scheduleSpace(spaceJson: String): String {
+            val svc = getDLTNService() ?: return "".also { sendToLog(">>> [DLTN] mesh service not running") }
+            val o = JSONObject(spaceJson)
+            val ev = ScheduledSpace("SPACE_" + newNonceHex().take(8).uppercase(), o.optString("title").ifBlank { "Space" },
+                o.getLong("startMs"), svc.messenger.localNodeId(), GroupRooms.list(o, "coHosts"), "host", o.optBoolean("isPublic", true))
+            ScheduledSpaceStore.save(activity, ev)
+            io { svc.ensureMeshStarted(); svc.announceScheduledSpace(ev.coHosts, ScheduledSpaceStore.toJson(ev).toString()) }
+            return ev.eventId
+        }
+
+        /** Drops the Space and its reminder; the host also tells its co-hosts. */
+        @JavascriptInterface fun cancelScheduledSpace(eventId: String) {
+            val ev = ScheduledSpaceStore.all(activity).firstOrNull { it.eventId == eventId }
+            ScheduledSpaceStore.remove(activity, eventId)
+            if (ev?.role == "host") withService { it.ensureMeshStarted(); it.announceSpaceCancelled(ev.coHosts, JSONObject().put("eventId", eventId).toString()) }
+        }
+
+        /** The upcoming Spaces in start order, as a JSON array (each with its eventId). */
+        @JavascriptInterface fun listScheduledSpaces(): String =
+            JSONArray(ScheduledSpaceStore.all(activity).map { ScheduledSpaceStore.toJson(it).put("eventId", it.eventId) }).toString()
+
+        @JavascriptInterface fun loadLiveSpaces() = io { loadLiveSpaces(activity) }
     }
 }

@@ -59,6 +59,7 @@ class RoomEventCollector(
                     mgr.participantAttached.remove(id)
                     mgr.rosterIds.remove(id)
                     mgr.speakerIds.remove(id)
+                    mgr.speakingIds.remove(id)
                     mgr.emitLog("[LIVEKIT] participant left id=${id.take(8)}")
                     withContext(Dispatchers.Main) {
                         mgr.callbacks.onLiveKitParticipantLeft(id)
@@ -77,6 +78,14 @@ class RoomEventCollector(
                     withContext(Dispatchers.Main) {
                         mgr.callbacks.onLiveKitRemoteVideoSubscribed(track, identity)
                     }
+                }
+            }
+
+            is RoomEvent.TrackUnsubscribed -> {
+                val identity = event.participant.identity?.value ?: ""
+                if (event.track is RemoteVideoTrack && identity.isNotEmpty()) {
+                    mgr.participantTracks.remove(identity)
+                    mgr.participantAttached.remove(identity)
                 }
             }
 
@@ -238,15 +247,18 @@ class RoomEventCollector(
                     }
 
                     "rho.seed" -> {
-                        val senderId = try {
+                        val url = try {
                             String(event.data, Charsets.UTF_8)
                         } catch (_: Exception) { "" }
-                        if (senderId.isNotEmpty()) {
+                        if (url.isNotEmpty()) {
                             withContext(Dispatchers.Main) {
-                                mgr.callbacks.onRhoSeedReceived(senderId)
+                                mgr.callbacks.onRhoSeedReceived(url)
                             }
                         }
                     }
+
+                    // Transcript lines, profiles and plain data are no reactions.
+                    "space.transcript", "space.profile", "space.data" -> { }
 
                     // Untopiced or unknown-topic payloads are treated as reactions
                     else -> {

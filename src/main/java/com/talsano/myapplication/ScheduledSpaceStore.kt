@@ -114,7 +114,7 @@ object ScheduledSpaceStore {
 
     // ── Serialisation ─────────────────────────────────────────────────────────
 
-    private fun toJson(e: ScheduledSpace) = JSONObject().apply {
+    internal fun toJson(e: ScheduledSpace) = JSONObject().apply {
         put("roomId",   e.roomId)
         put("title",    e.title)
         put("startMs",  e.startMs)
@@ -127,7 +127,7 @@ object ScheduledSpaceStore {
     /**
      * Missing roomId or startMs throws, which empties the list returned by all().
      */
-    private fun fromJson(o: JSONObject): ScheduledSpace {
+    internal fun fromJson(o: JSONObject): ScheduledSpace {
         val coHostsArr = o.optJSONArray("coHosts") ?: JSONArray()
         return ScheduledSpace(
             roomId   = o.getString("roomId"),
