@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import android.speech.tts.TextToSpeech
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +52,8 @@ class DLTNForegroundService : Service() {
             onDelivered = { messenger.onDelivered(it) },
         )
         messenger.onSignal = { _, type, payload, room ->
-            if (!receiveGroupSignal(this, messenger.localNodeId(), type, payload, room, globalMesh, MainActivity.current)) {
+            if (!receiveGroupSignal(this, messenger.localNodeId(), type, payload, room, globalMesh, MainActivity.current) &&
+                !receiveSpaceSchedule(this, messenger.localNodeId(), type, payload)) {
                 android.util.Log.i(TAG, "signal $type not handled")
             }
         }
@@ -96,9 +98,18 @@ class DLTNForegroundService : Service() {
         acoustic = null
     }
 
+    private var tts: TextToSpeech? = null
+
+    /** Speaks [text] aloud (a Space reminder); the speech engine starts on first use. */
+    fun speakTTS(text: String) {
+        tts?.let { it.speak(text, TextToSpeech.QUEUE_ADD, null, "dltn_tts"); return }
+        tts = TextToSpeech(this) { if (it == TextToSpeech.SUCCESS) tts?.speak(text, TextToSpeech.QUEUE_ADD, null, "dltn_tts") }
+    }
+
     override fun onDestroy() {
         instance = null
         stopAcoustic()
+        tts?.shutdown()
         globalMesh?.stop()
         wifiDirect.stop()
         scope.cancel()
