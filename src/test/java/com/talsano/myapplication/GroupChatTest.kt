@@ -76,7 +76,7 @@ class GroupChatTest {
         // B leaves, as leaveGroup does on B: a member_left notice to the others.
         runBlocking { b.messenger.sendGroupMessage(rid, JSONObject().put("type", "sys").put("action", "member_left").put("nodeId", b.id).toString(), listOf(a, c.id)) }
         assertEquals(b.id, page.await("onGroupMemberRemoved").getString(1))
-        assertFalse(b.id in list(meta(rid), "members") || b.id in list(meta(rid), "admins"))
+        eventually { b.id !in list(meta(rid), "members") && b.id !in list(meta(rid), "admins") }
         eventually { b.id !in list(c.meta(rid), "members") }
     }
 
