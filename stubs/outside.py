@@ -9,16 +9,29 @@ Served now:
     GET  /v1/relay/poll?node=ID&wait=S   long poll: {"envelopes": [base64...], "peers": [ids]}
     POST /v1/relay/send  {from,to,data}  {"delivered": true} when `to` is connected (polling)
     POST /v1/groups/join {room_id,node_id,by}  registers node_id in the group: {"ok": true, "members": [...]}
+  Vanguard navigator and navigation (no language model: the navigator and chat stand-ins say so):
+    POST /api/v1/vanguard-nav {query,context}    {"response"}, plus "ACTION:navigate:<place>" / "ACTION:screen:<name>"
+    POST /api/vanguard/chat {text,attachment}    Bearer token; the reply streamed, one {"delta"} JSON line a piece
+    GET  /search?q=PLACE                         geocode from a small place list: [{"lat","lon","display_name"}] or []
+    GET  /route/v1/driving/LON,LAT;LON,LAT       a straight-line route between the two points, OSRM's shape
+    GET  /api/account/snapshot?fingerprint=F     the driver's account as the stand-in knows it
+    POST /api/xlmp/vanguard/ingest {fingerprint,query,response}; GET /api/xlmp/vanguard/recall?fingerprint=F&limit=N
+    POST /api/v1/drops {lat,lon,type,category,content,preview}  a nav report: 201 {"id"}, 400 without place or content
+    POST /api/voice/generate {text,voice_id}     Bearer token: {"audioUrl"}, a WAV of tones made from the text
 
 Run: python3 stubs/outside.py [--port 8080] [--host 127.0.0.1]   (port 0 picks a free one; the
 port is printed; --host 0.0.0.0 lets a phone on the LAN reach it)
 """
 import argparse
+import io
 import json
+import math
+import re
 import threading
 import time
+import wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlparse
+from urllib.parse import parse_qs, urlencode, urlparse
 
 CONNECTED_FOR = 35.0  # a node counts as connected this long after its last poll
 
@@ -76,6 +89,101 @@ def join(body):
         return 200, {"ok": True, "members": sorted(members)}
 
 
+PLACES = {  # the geocoder's place list: name -> (lat, lon)
+    "central station": (52.3791, 4.9003),
+    "city hall": (52.3676, 4.9041),
+    "airport": (52.3105, 4.7683),
+    "harbour": (52.3785, 4.8960),
+}
+exchanges = {}    # device fingerprint -> [{"query", "response"}] given by ingest
+nav_reports = []  # nav reports as they were sent
+
+
+def navigator(body):
+    query = str(body.get("query", "")).strip()
+    said = f'Stand-in navigator, no language model. You asked: "{query}" ({len(str(body.get("context", "")).splitlines())} lines of context).'
+    place = re.search(r"\b(?:to|find|where is)\s+(?:the\s+)?(.+?)[.?!]*$", query, re.I)
+    screen = re.search(r"\bopen\s+(?:the\s+)?(\w+)", query, re.I)
+    if screen:
+        return 200, {"response": f"{said}\nACTION:screen:{screen.group(1)}"}
+    if place:
+        return 200, {"response": f"{said} Heading to {place.group(1)}.\nACTION:navigate:{place.group(1)}"}
+    return 200, {"response": said}
+
+
+def chat_pieces(body):
+    text = str(body.get("text", "")).strip()
+    att = body.get("attachment") or {}
+    reply = f'Stand-in chat, no language model. You wrote: "{text}".'
+    if att:
+        reply += f" Attachment: {att.get('name', '')} ({att.get('mime', '')})."
+    words = reply.split(" ")
+    return [w + " " for w in words[:-1]] + words[-1:]
+
+
+def geocode(q):
+    q = q.strip().lower()
+    return [{"lat": str(lat), "lon": str(lon), "display_name": name}
+            for name, (lat, lon) in PLACES.items() if q and (q in name or name in q)][:1]
+
+
+def route(coords):
+    try:
+        (olon, olat), (dlon, dlat) = [tuple(float(x) for x in p.split(",")) for p in coords.split(";")]
+    except ValueError:
+        return 400, {"code": "InvalidUrl", "message": "expected LON,LAT;LON,LAT"}
+    if max(abs(olat), abs(dlat)) > 90 or max(abs(olon), abs(dlon)) > 180:
+        return 400, {"code": "InvalidValue", "message": "coordinates out of range"}
+    p1, p2, dp, dl = math.radians(olat), math.radians(dlat), math.radians(dlat - olat), math.radians(dlon - olon)
+    dist = 2 * 6371000 * math.asin(math.sqrt(math.sin(dp / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(dl / 2) ** 2))
+    dur = dist / 13.9  # 50 km/h
+    line = {"type": "LineString", "coordinates": [[olon, olat], [dlon, dlat]]}
+    steps = [{"maneuver": {"type": "depart", "location": [olon, olat]}, "distance": dist, "duration": dur, "name": ""},
+             {"maneuver": {"type": "arrive", "location": [dlon, dlat]}, "distance": 0, "duration": 0, "name": ""}]
+    return 200, {"code": "Ok", "routes": [{"distance": dist, "duration": dur, "geometry": line,
+                                           "legs": [{"distance": dist, "duration": dur, "steps": steps}]}],
+                 "waypoints": [{"location": [olon, olat]}, {"location": [dlon, dlat]}]}
+
+
+def snapshot(fp):
+    if not fp:
+        return 400, {"error": "fingerprint is required"}
+    return 200, {"linked": True, "display_name": "driver " + fp[:8], "balance_usdc": "0.00",
+                 "active_jobs": 0, "drops_count": len(nav_reports),
+                 "latest_drop": nav_reports[-1]["content"] if nav_reports else ""}
+
+
+def ingest(body):
+    if not body.get("fingerprint") or not body.get("query"):
+        return 400, {"ok": False}
+    exchanges.setdefault(body["fingerprint"], []).append({"query": body["query"], "response": body.get("response", "")})
+    return 200, {"ok": True}
+
+
+def nav_report(body):
+    try:
+        float(body["lat"]), float(body["lon"])
+    except (KeyError, TypeError, ValueError):
+        return 400, {"error": "lat and lon are required"}
+    if not str(body.get("content", "")).strip():
+        return 400, {"error": "content is required"}
+    nav_reports.append(body)
+    return 201, {"id": len(nav_reports)}
+
+
+def voice(text):
+    """A WAV of tones made from the text: one 80 ms tone a letter, its pitch from the letter."""
+    rate, out = 8000, io.BytesIO()
+    frames = bytearray()
+    for ch in text:
+        f = 0 if ch.isspace() else 300 + (ord(ch.lower()) % 32) * 25
+        for i in range(rate * 80 // 1000):
+            frames += int(12000 * math.sin(2 * math.pi * f * i / rate)).to_bytes(2, "little", signed=True)
+    with wave.open(out, "wb") as w:
+        w.setnchannels(1), w.setsampwidth(2), w.setframerate(rate), w.writeframes(bytes(frames))
+    return out.getvalue()
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -87,6 +195,29 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def send_bytes(self, data, ctype):
+        self.send_response(200)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def stream(self, pieces):
+        """One JSON line a piece, each sent as its own chunk."""
+        self.send_response(200)
+        self.send_header("Content-Type", "application/x-ndjson")
+        self.send_header("Transfer-Encoding", "chunked")
+        self.end_headers()
+        for piece in pieces:
+            line = (json.dumps({"delta": piece}) + "\n").encode()
+            self.wfile.write(b"%x\r\n%s\r\n" % (len(line), line))
+            self.wfile.flush()
+            time.sleep(0.02)
+        self.wfile.write(b"0\r\n\r\n")
+
+    def bearer(self):
+        return (self.headers.get("Authorization") or "").removeprefix("Bearer").strip()
+
     def body(self):
         n = int(self.headers.get("Content-Length") or 0)
         return json.loads(self.rfile.read(n) or b"{}")
@@ -96,6 +227,16 @@ class Handler(BaseHTTPRequestHandler):
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
         if url.path == "/v1/relay/poll" and q.get("node"):
             return self.reply(200, poll(q["node"], min(float(q.get("wait", 20)), 25)))
+        if url.path == "/search":
+            return self.reply(200, geocode(q.get("q", "")))
+        if url.path.startswith("/route/v1/driving/"):
+            return self.reply(*route(self.path.split("?")[0].removeprefix("/route/v1/driving/")))
+        if url.path == "/api/account/snapshot":
+            return self.reply(*snapshot(q.get("fingerprint", "")))
+        if url.path == "/api/xlmp/vanguard/recall":
+            return self.reply(200, {"exchanges": exchanges.get(q.get("fingerprint", ""), [])[-int(q.get("limit", 4)):]})
+        if url.path == "/api/voice/audio":
+            return self.send_bytes(voice(q.get("text", "")), "audio/wav")
         self.reply(404, {"error": "not found"})
 
     def do_POST(self):
@@ -104,6 +245,22 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, send(self.body()))
         if path == "/v1/groups/join":
             return self.reply(*join(self.body()))
+        if path == "/api/v1/vanguard-nav":
+            return self.reply(*navigator(self.body()))
+        if path == "/api/xlmp/vanguard/ingest":
+            return self.reply(*ingest(self.body()))
+        if path == "/api/v1/drops":
+            return self.reply(*nav_report(self.body()))
+        if path in ("/api/voice/generate", "/api/vanguard/chat"):
+            body = self.body()
+            if not self.bearer():
+                return self.reply(401, {"error": "portal token refused"})
+            if path == "/api/vanguard/chat":
+                return self.stream(chat_pieces(body))
+            text = str(body.get("text", ""))
+            if not text.strip():
+                return self.reply(400, {"error": "text is required"})
+            return self.reply(200, {"audioUrl": "/api/voice/audio?" + urlencode({"text": text, "voice": body.get("voice_id", "")})})
         self.reply(404, {"error": "not found"})
 
     def log_message(self, fmt, *args):

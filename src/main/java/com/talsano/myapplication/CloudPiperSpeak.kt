@@ -25,7 +25,7 @@ suspend fun cloudPiperSpeak(engine: MainActivity.CloudPiperEngine, activity: Mai
             if (token.isBlank()) throw IllegalStateException("no portal token")
             val vid = activity.vocalFP.voiceId()
 
-            val genConn = (URL("https://portal.sample.example/api/voice/generate").openConnection() as HttpURLConnection).apply {
+            val genConn = (URL(activity.configManager.outsideUrl("https://portal.sample.example/api/voice/generate")).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Authorization", "Bearer $token")
                 connectTimeout = 6000; readTimeout = 10000; doOutput = true
@@ -42,7 +42,7 @@ suspend fun cloudPiperSpeak(engine: MainActivity.CloudPiperEngine, activity: Mai
             // starting with http is used as is.
             val audioUrl = if (audioUrlPath.startsWith("http")) audioUrlPath else "https://portal.sample.example$audioUrlPath"
 
-            val audioConn = (URL(audioUrl).openConnection() as HttpURLConnection).apply { connectTimeout = 6000; readTimeout = 10000 }
+            val audioConn = (URL(activity.configManager.outsideUrl(audioUrl)).openConnection() as HttpURLConnection).apply { connectTimeout = 6000; readTimeout = 10000 }
             // Each call overwrites the same cache file.
             val out = File(activity.cacheDir, "vanguard_cloud_voice.audio")
             audioConn.inputStream.use { input -> out.outputStream().use { input.copyTo(it) } }

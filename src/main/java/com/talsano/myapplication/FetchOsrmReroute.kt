@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun fetchOsrmReroute(activity: MainActivity, originLon: Double, originLat: Double, destLon: Double, destLat: Double) {
     try {
         // OSRM takes each point as longitude,latitude, so longitude comes first in both pairs.
-        val url = URL("https://nav.route-server.example/route/v1/driving/$originLon,$originLat;$destLon,$destLat?overview=full&steps=true&geometries=geojson")
+        val url = URL(activity.configManager.outsideUrl("https://nav.route-server.example/route/v1/driving/$originLon,$originLat;$destLon,$destLat?overview=full&steps=true&geometries=geojson"))
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 8000
         conn.readTimeout = 10000
@@ -17,12 +17,12 @@ internal suspend fun fetchOsrmReroute(activity: MainActivity, originLon: Double,
         // catch, so every path reports once on the main thread.
         val code = conn.responseCode
         if (code != 200) {
-            withContext(Dispatchers.Main) { rerouteHttpError(activity) }
+            withContext(Dispatchers.Main) { replyOsrmRerouteError(activity) }
             return
         }
         val body = conn.inputStream.bufferedReader().use { it.readText() }
-        withContext(Dispatchers.Main) { rerouteSuccess(activity, body) }
+        withContext(Dispatchers.Main) { replyOsrmReroute(activity, body) }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { rerouteFailure(activity) }
+        withContext(Dispatchers.Main) { replyOsrmRerouteFailure(activity) }
     }
 }

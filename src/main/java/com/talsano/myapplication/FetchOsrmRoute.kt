@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun fetchOsrmRoute(activity: MainActivity, originLon: Double, originLat: Double, destLon: Double, destLat: Double) {
     try {
         // alternatives=2 asks for up to two extra routes besides the main one.
-        val url = URL("https://nav.route-server.example/route/v1/driving/$originLon,$originLat;$destLon,$destLat?overview=full&steps=true&geometries=geojson&alternatives=2")
+        val url = URL(activity.configManager.outsideUrl("https://nav.route-server.example/route/v1/driving/$originLon,$originLat;$destLon,$destLat?overview=full&steps=true&geometries=geojson&alternatives=2"))
         val conn = url.openConnection() as HttpURLConnection
         // Timeouts are in milliseconds: 10 s to connect, 15 s per read.
         conn.connectTimeout = 10000

@@ -4,10 +4,10 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-fun ingestVanguardExchange(fingerprint: String, query: String, response: String) {
+fun MainActivity.ingestVanguardExchange(fingerprint: String, query: String, response: String) {
     try {
         // Best-effort POST with 4 s connect and read timeouts. Every failure is silently ignored.
-        val conn = URL("https://portal.vendor.example/api/xlmp/vanguard/ingest").openConnection() as HttpURLConnection
+        val conn = URL(configManager.outsideUrl("https://portal.vendor.example/api/xlmp/vanguard/ingest")).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
         conn.connectTimeout = 4_000

@@ -3,8 +3,15 @@ package com.talsano.myapplication
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.MediaPlayer
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
@@ -13,11 +20,15 @@ import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
 import java.security.SecureRandom
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,18 +63,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** A file picked for a message: handed to the page as {name, mime, dataB64}. */
-    private val attachmentPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) io {
-            try {
-                val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-                processAttachmentPicked(JSONObject().put("name", uri.lastPathSegment ?: "attachment")
-                    .put("mime", contentResolver.getType(uri) ?: "application/octet-stream")
-                    .put("dataB64", Base64.encodeToString(bytes, Base64.NO_WRAP)))
-            } catch (e: Exception) {
-                processAttachmentError(e)
-            }
-        }
-    }
+    private val attachmentPicker = filePicker({ processAttachmentPicked(it) }, { processAttachmentError(it) })
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -239,6 +239,184 @@ class MainActivity : ComponentActivity() {
                     .put("direction", it.direction).put("startMs", it.startMs).put("durationMs", it.durationMs)
                     .put("hadVideo", it.hadVideo).put("wasDropped", it.wasDropped)
             }).toString()
+        }
+
+        // ── Vanguard voice navigator ─────────────────────────────────────────────────────────
+
+        /** Listens for [wakeWord]; hearing it calls the page's _vanguardActivate(). */
+        @JavascriptInterface fun startWakeListening(wakeWord: String) = runOnUiThread {
+            askForMic()
+            vanguardWakeWord = wakeWord.trim().lowercase()
+            wakeListenerActive = true
+            restartWakeListener(vanguardWakeWord, ++wakeGeneration)
+        }
+
+        /** The mic control, and the page's answer to _vanguardActivate(): one spoken query. */
+        @JavascriptInterface fun startVanguardQuery() = runOnUiThread {
+            askForMic()
+            stopWakeListener()
+            vanguardChainDepth = 0
+            beginVanguardRecognitionSession()
+        }
+
+        /** A recognition session; its [VanguardRecognitionListener] delivers, chains or ducks the text. */
+        fun beginVanguardRecognitionSession() {
+            vanguardLastPartialText = ""
+            vanguardRecognizer?.destroy()
+            vanguardRecognizer = SpeechRecognizer.createSpeechRecognizer(activity).apply {
+                setRecognitionListener(VanguardRecognitionListener(activity, this@ExergyKinesisBridge))
+                startListening(speechIntent())
+            }
+        }
+
+        /** A pause after a continuer ("and…") ends the session, so that a backchannel is spoken. */
+        fun maybeInjectBackchannel() {
+            val recognizer = vanguardRecognizer ?: return
+            if (VANGUARD_CONTINUER_REGEX.containsMatchIn(vanguardLastPartialText)) {
+                vanguardDucking = true
+                recognizer.stopListening()
+            }
+        }
+
+        fun speakBackchannelThenResume(text: String) {
+            localTtsEngine.tts.setOnUtteranceProgressListener(SpeakBackchannelThenResumeListener(activity, this))
+            localTtsEngine.tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "vanguard_backchannel")
+        }
+
+        /** Wake listening comes back at once when nothing was heard, else once the answer is spoken. */
+        fun resumeWakeListenerOrDeferForResponse(text: String) {
+            if (text.isBlank()) resumeWakeListener() else wakeResumePending = true
+        }
+
+        /** A spoken or typed query, with the page's navigation context: the answer goes to _vanguardResponse. */
+        @JavascriptInterface fun vanguardQuery(query: String, navContext: String) = io { activity.vanguardNavQuery(query, navContext) }
+
+        /** Speaks the answer in the cloud voice (offline voice as fallback), then resumes a deferred wake listener. */
+        @JavascriptInterface fun vanguardSpeak(text: String) = cloudPiperEngine.speak(text) {
+            if (wakeResumePending) resumeWakeListener()
+        }
+
+        @JavascriptInterface fun navRoute(originLon: Double, originLat: Double, destLon: Double, destLat: Double) =
+            io { fetchOsrmRoute(activity, originLon, originLat, destLon, destLat) }
+
+        @JavascriptInterface fun navReroute(originLon: Double, originLat: Double, destLon: Double, destLat: Double) =
+            io { fetchOsrmReroute(activity, originLon, originLat, destLon, destLat) }
+
+        /** Each location fix goes to the page's _navUpdateTelemetry. */
+        @SuppressLint("MissingPermission")
+        @JavascriptInterface fun startNavTelemetry() = runOnUiThread {
+            LocationServices.getFusedLocationProviderClient(activity).requestLocationUpdates(
+                LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000).build(), navTelemetryCallback, Looper.getMainLooper())
+        }
+
+        @JavascriptInterface fun navReport(type: String, label: String, lat: Double, lon: Double) =
+            io { activity.submitNavReport(type, label, lat, lon) }
+
+        @JavascriptInterface fun pickChatAttachment() = runOnUiThread { chatAttachmentPicker.launch("*/*") }
+
+        /** The typed Vanguard chat: [attachmentJson] is the picked file's JSON or "". */
+        @JavascriptInterface fun vanguardChat(text: String, attachmentJson: String, token: String) =
+            io { activity.vanguardChat(text, attachmentJson, token) }
+    }
+
+    // ── Vanguard voice navigator: wake listener, recognition session, voices ─────────────────
+
+    val VANGUARD_BACKCHANNELS = listOf("Mm-hm.", "Go on.", "I'm listening.")
+    /** An utterance that ends on one of these words is not finished. */
+    val VANGUARD_CONTINUER_REGEX = Regex("\\b(and|but|so|or|then|also|um+|uh+)\\W*$", RegexOption.IGNORE_CASE)
+    val VANGUARD_MAX_CHAIN_DEPTH = 3
+    val VANGUARD_PAUSE_CHECK_DELAY_MS = 1500L
+
+    @Volatile var wakeListenerActive = false
+    @Volatile var wakeGeneration = 0
+    val wakeHandler = Handler(Looper.getMainLooper())
+    private var wakeRecognizer: SpeechRecognizer? = null
+    private var vanguardWakeWord = ""
+    private var wakeResumePending = false
+
+    var vanguardRecognizer: SpeechRecognizer? = null
+    val vanguardHandler = Handler(Looper.getMainLooper())
+    var vanguardPauseCheckRunnable: Runnable? = null
+    var vanguardUtteranceBuffer = ""
+    var vanguardLastPartialText = ""
+    var vanguardChainDepth = 0
+    var vanguardDucking = false
+
+    val vocalFP by lazy { VocalFingerprint(this) }
+    val localTtsEngine by lazy { LocalTtsEngine(this) }
+    val cloudPiperEngine = CloudPiperEngine()
+    val navTelemetryCallback = NavTelemetryLocationCallback(this)
+
+    /** The node's own identity: its id, the hash of its public key ("" before the messenger made one). */
+    val deviceFingerprint: String
+        get() = getSharedPreferences("dltn_identity", MODE_PRIVATE).getString("public", null)
+            ?.let { DLTNMessenger.nodeIdOf(Base64.decode(it, Base64.NO_WRAP)) } ?: ""
+
+    /** A file picked for the typed Vanguard chat, handed to the page as {name, mime, dataB64}. */
+    private val chatAttachmentPicker = filePicker({ processChatAttachmentPicked(it) }, { processChatAttachmentError(it) })
+
+    /** A file picker: the picked file as {name, mime, dataB64} to [picked], or what failed to [failed]. */
+    private fun filePicker(picked: (JSONObject) -> Unit, failed: (Exception) -> Unit) =
+        registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+            if (uri != null) io {
+                try {
+                    val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+                    picked(JSONObject().put("name", uri.lastPathSegment ?: "attachment")
+                        .put("mime", contentResolver.getType(uri) ?: "application/octet-stream")
+                        .put("dataB64", Base64.encodeToString(bytes, Base64.NO_WRAP)))
+                } catch (e: Exception) {
+                    failed(e)
+                }
+            }
+        }
+
+    /** One wake listening round of [generation]: [WakeRecognitionListener] activates the page or comes back here. */
+    fun restartWakeListener(wakeWord: String, generation: Int) {
+        wakeRecognizer?.destroy()
+        wakeRecognizer = SpeechRecognizer.createSpeechRecognizer(this).apply {
+            setRecognitionListener(WakeRecognitionListener(this@MainActivity, generation, wakeWord))
+            startListening(speechIntent())
+        }
+    }
+
+    /** Stops wake listening; the new generation drops the old listener's late callbacks. */
+    private fun stopWakeListener() {
+        wakeListenerActive = false
+        wakeGeneration++
+        wakeRecognizer?.destroy()
+        wakeRecognizer = null
+    }
+
+    private fun resumeWakeListener() {
+        wakeResumePending = false
+        if (vanguardWakeWord.isEmpty()) return
+        wakeListenerActive = true
+        restartWakeListener(vanguardWakeWord, ++wakeGeneration)
+    }
+
+    /** Speech recognition needs the microphone, which the start does not ask for. */
+    private fun askForMic() {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2)
+        }
+    }
+
+    private fun speechIntent() = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+        .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+
+    /** The cloud voice: the portal speaks in the user's voice ([cloudPiperSpeak]); the offline voice when it can't. */
+    inner class CloudPiperEngine {
+        @Volatile var player: MediaPlayer? = null
+        @Volatile var speaking = false
+
+        /** The page's portal token, "" when it holds none. */
+        suspend fun fetchPortalToken(): String =
+            suspendCancellableCoroutine { runOnUiThread(FetchPortalTokenRunnable(this@MainActivity, it)) }
+
+        fun speak(text: String, onComplete: () -> Unit) {
+            speaking = true
+            io { cloudPiperSpeak(this@CloudPiperEngine, this@MainActivity, text, onComplete) }
         }
     }
 }

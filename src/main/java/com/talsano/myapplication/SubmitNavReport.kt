@@ -12,7 +12,7 @@ suspend fun MainActivity.submitNavReport(type: String, label: String, lat: Doubl
         val aggIp = configManager.getAggregatorIp()
         val base  = aggIp.ifEmpty { "explorer-api.example" }
         val scheme = if (base.substringBefore(":").all { it.isDigit() || it == '.' }) "http" else "https"
-        val url   = URL("$scheme://$base/api/v1/drops")
+        val url   = URL(configManager.outsideUrl("$scheme://$base/api/v1/drops"))
         val conn  = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; setRequestProperty("Content-Type", "application/json")
             connectTimeout = 8000; readTimeout = 10000; doOutput = true
@@ -23,8 +23,8 @@ suspend fun MainActivity.submitNavReport(type: String, label: String, lat: Doubl
         conn.outputStream.write(body.toByteArray())
         // Reading responseCode sends the request and blocks until the reply's status arrives.
         val code = conn.responseCode
-        withContext(Dispatchers.Main) { onSubmitNavResult(code) }
+        withContext(Dispatchers.Main) { reportNavResult(code) }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { showSubmitNavFailure() }
+        withContext(Dispatchers.Main) { reportNavError() }
     }
 }

@@ -19,7 +19,7 @@ suspend fun MainActivity.vanguardDispatchAction(action: String, param: String) {
             // Geocode via Nominatim, then navigate to the first result on the main thread
             try {
                 val encoded = URLEncoder.encode(param, "UTF-8")
-                val url = URL("https://nominatim.openstreetmap.org/search?q=$encoded&format=json&limit=1")
+                val url = URL(configManager.outsideUrl("https://nominatim.openstreetmap.org/search?q=$encoded&format=json&limit=1"))
                 val connection = url.openConnection() as HttpURLConnection
                 // Nominatim's public usage policy requires an identifying User-Agent, so keep this
                 // header on every request.
@@ -36,7 +36,7 @@ suspend fun MainActivity.vanguardDispatchAction(action: String, param: String) {
                         val obj = array.getJSONObject(0)
                         val lat = obj.getDouble("lat")
                         val lon = obj.getDouble("lon")
-                        withContext(Dispatchers.Main) { navigateOnMain(lat, lon, param) }
+                        withContext(Dispatchers.Main) { vanguardNavigate(lat, lon, param) }
                         sendToLog("[VANGUARD_ACTION] navigate → $param ($lat,$lon)")
                     } else {
                         sendToLog("[VANGUARD_ACTION] geocode no results for: $param")
@@ -51,20 +51,20 @@ suspend fun MainActivity.vanguardDispatchAction(action: String, param: String) {
 
         "message" -> {
             // Opens the messages screen
-            withContext(Dispatchers.Main) { messageOnMain() }
+            withContext(Dispatchers.Main) { openMessages() }
             sendToLog("[VANGUARD_ACTION] message → messages screen (param=$param, no compose-and-send flow yet)")
         }
 
         "call" -> {
             if (param.isBlank()) return
-            withContext(Dispatchers.Main) { callOnMain(param) }
+            withContext(Dispatchers.Main) { dialNumber(param) }
             sendToLog("[VANGUARD_ACTION] call → $param")
         }
 
         "open_screen", "screen" -> {
             // The name is trimmed and lowercased, so " Settings" and "settings" open the same
             // screen.
-            withContext(Dispatchers.Main) { openScreenOnMain(param.trim().lowercase()) }
+            withContext(Dispatchers.Main) { goToScreen(param.trim().lowercase()) }
             sendToLog("[VANGUARD_ACTION] open_screen → ${param.trim().lowercase()}")
         }
 

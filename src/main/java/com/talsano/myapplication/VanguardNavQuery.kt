@@ -65,7 +65,7 @@ suspend fun MainActivity.vanguardNavQuery(
         // 2s timeout — if the portal is slow/down, we get "" and inject nothing.
         val accountGrounding = try {
             val fp = deviceFingerprint
-            val snapUrl = URL("https://portal.example/api/account/snapshot?fingerprint=$fp")
+            val snapUrl = URL(configManager.outsideUrl("https://portal.example/api/account/snapshot?fingerprint=$fp"))
             val conn = snapUrl.openConnection() as java.net.HttpURLConnection
             // Connect and read time out separately, so one slow fetch can take about 4s before it
             // yields "".
@@ -99,7 +99,7 @@ suspend fun MainActivity.vanguardNavQuery(
         // Same 2s timeout contract as accountGrounding above.
         val driverMemory = try {
             val fp  = deviceFingerprint
-            val url = URL("https://portal.example/api/xlmp/vanguard/recall?fingerprint=$fp&limit=4")
+            val url = URL(configManager.outsideUrl("https://portal.example/api/xlmp/vanguard/recall?fingerprint=$fp&limit=4"))
             val conn = url.openConnection() as java.net.HttpURLConnection
             conn.connectTimeout = 2_000
             conn.readTimeout    = 2_000
@@ -139,7 +139,7 @@ suspend fun MainActivity.vanguardNavQuery(
         // Captured before the long POST, so ingest uses the fingerprint as it stood here.
         val accountFp     = deviceFingerprint
 
-        val url  = URL("https://explorer-api.example/api/v1/vanguard-nav")
+        val url  = URL(configManager.outsideUrl("https://explorer-api.example/api/v1/vanguard-nav"))
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod  = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
@@ -178,7 +178,7 @@ suspend fun MainActivity.vanguardNavQuery(
         }
         // The UI update runs on Main before any action is dispatched.
         withContext(Dispatchers.Main) {
-            applyVanguardNavResponse(finalResponse)
+            vanguardNavQuery(finalResponse)
         }
 
         if (finalAction.isNotEmpty()) {
@@ -206,7 +206,7 @@ suspend fun MainActivity.vanguardNavQuery(
         var verb       = ""
         var target     = ""
 
-        val url  = URL("https://explorer-api.example/api/v1/vanguard-nav")
+        val url  = URL(configManager.outsideUrl("https://explorer-api.example/api/v1/vanguard-nav"))
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod  = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
@@ -235,7 +235,7 @@ suspend fun MainActivity.vanguardNavQuery(
             }
         }
         withContext(Dispatchers.Main) {
-            applyVanguardNavResponse(spokenResp)
+            vanguardNavQuery(spokenResp)
         }
         if (verb.isNotEmpty()) {
             vanguardDispatchAction(verb, target)
@@ -245,7 +245,7 @@ suspend fun MainActivity.vanguardNavQuery(
         // simpleName keeps the log useful when the exception message is null.
         Log.e("MainActivity", "[VANGUARD_NAV_ERROR] ${e.javaClass.simpleName}: ${e.message}", e)
         withContext(Dispatchers.Main) {
-            showVanguardNavError()
+            vanguardNavError()
         }
     }
 }

@@ -22,8 +22,8 @@ class WakeRecognitionListener(
         val heard = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
             ?.firstOrNull()?.lowercase() ?: ""
         Log.i("MainActivity", "[WAKE] onResults heard=\"$heard\" wakeWord=\"$wakeWord\" match=${heard.isNotBlank() && wakeWord.isNotBlank() && heard.contains(wakeWord)}")
-        // Substring test on the lowercased top result: a wake word containing uppercase never
-        // matches, and a blank one never matches.
+        // Substring test on the lowercased top result (the starter lowercases the wake word); a
+        // blank one never matches.
         if (heard.isNotBlank() && wakeWord.isNotBlank() && heard.contains(wakeWord)) {
             activity.webView.post { activity.webView.evaluateJavascript("_vanguardActivate()", null) }
         } else {
