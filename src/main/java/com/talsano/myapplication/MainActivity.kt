@@ -418,10 +418,8 @@ class MainActivity : ComponentActivity() {
     val cloudPiperEngine = CloudPiperEngine()
     val navTelemetryCallback = NavTelemetryLocationCallback(this)
 
-    /** The node's own identity: its id, the hash of its public key ("" before the messenger made one). */
-    val deviceFingerprint: String
-        get() = getSharedPreferences("dltn_identity", MODE_PRIVATE).getString("public", null)
-            ?.let { DLTNMessenger.nodeIdOf(Base64.decode(it, Base64.NO_WRAP)) } ?: ""
+    /** The node's own identity: its mesh node id, the hash of its public key (made on first use). */
+    val deviceFingerprint: String by lazy { DLTNMessenger(this).localNodeId() }
 
     /** A file picked for the typed Vanguard chat, handed to the page as {name, mime, dataB64}. */
     private val chatAttachmentPicker = filePicker({ processChatAttachmentPicked(it) }, { processChatAttachmentError(it) })
