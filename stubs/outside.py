@@ -9,12 +9,16 @@ Served now:
     GET  /v1/relay/poll?node=ID&wait=S   long poll: {"envelopes": [base64...], "peers": [ids]}
     POST /v1/relay/send  {from,to,data}  {"delivered": true} when `to` is connected (polling)
     POST /v1/groups/join {room_id,node_id,by}  registers node_id in the group: {"ok": true, "members": [...]}
+  Rho seed store, a replacement for the presign service and its bucket:
+    POST /api/v1/rho/presign {node_id,session_id}  {"upload_url", "public_url"} on this server
+    PUT  /rho/upload/KEY  (bytes)  stores them for a presigned KEY;  GET /rho/seed/KEY.jpg  serves them back
 
 Run: python3 stubs/outside.py [--port 8080] [--host 127.0.0.1]   (port 0 picks a free one; the
 port is printed; --host 0.0.0.0 lets a phone on the LAN reach it)
 """
 import argparse
 import json
+import secrets
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -28,6 +32,7 @@ last_seen = {}    # node id -> time of its last poll
 polling = {}      # node id -> polls open now
 told = {}         # node id -> the peers its last poll reported
 groups = {}       # room id -> set of node ids
+rho_seeds = {}    # presigned key -> uploaded bytes (None until the PUT)
 
 
 def connected(node):
@@ -76,6 +81,24 @@ def join(body):
         return 200, {"ok": True, "members": sorted(members)}
 
 
+def rho_presign(body, base):
+    node, session = body.get("node_id", ""), body.get("session_id", "")
+    if not node or not session:
+        return 400, {"error": "node_id and session_id are required"}
+    key = f"{node}-{session}-{secrets.token_hex(4)}"
+    with state:
+        rho_seeds[key] = None
+    return 200, {"upload_url": f"{base}/rho/upload/{key}", "public_url": f"{base}/rho/seed/{key}.jpg"}
+
+
+def rho_upload(key, data):
+    with state:
+        if key not in rho_seeds:
+            return 403, {"error": "not presigned"}
+        rho_seeds[key] = data
+        return 200, {"ok": True}
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -96,6 +119,13 @@ class Handler(BaseHTTPRequestHandler):
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
         if url.path == "/v1/relay/poll" and q.get("node"):
             return self.reply(200, poll(q["node"], min(float(q.get("wait", 20)), 25)))
+        data = rho_seeds.get(url.path[10:].removesuffix(".jpg")) if url.path.startswith("/rho/seed/") else None
+        if data is not None:
+            self.send_response(200)
+            self.send_header("Content-Type", "image/jpeg")
+            self.send_header("Content-Length", str(len(data)))
+            self.end_headers()
+            return self.wfile.write(data)
         self.reply(404, {"error": "not found"})
 
     def do_POST(self):
@@ -104,6 +134,14 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, send(self.body()))
         if path == "/v1/groups/join":
             return self.reply(*join(self.body()))
+        if path == "/api/v1/rho/presign":
+            return self.reply(*rho_presign(self.body(), "http://" + self.headers["Host"]))
+        self.reply(404, {"error": "not found"})
+
+    def do_PUT(self):
+        path = urlparse(self.path).path
+        if path.startswith("/rho/upload/"):
+            return self.reply(*rho_upload(path[12:], self.rfile.read(int(self.headers.get("Content-Length") or 0))))
         self.reply(404, {"error": "not found"})
 
     def log_message(self, fmt, *args):

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
+import com.talsano.myapplication.lnes16.RhoAvatarGenerator
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -240,5 +241,11 @@ class MainActivity : ComponentActivity() {
                     .put("hadVideo", it.hadVideo).put("wasDropped", it.wasDropped)
             }).toString()
         }
+
+        /** Draws the face mesh over a picked photo ([base64Jpeg]) and makes it the profile picture. */
+        @JavascriptInterface fun meshProfilePhoto(base64Jpeg: String) =
+            RhoAvatarGenerator.fromPhoto(Base64.decode(base64Jpeg, Base64.DEFAULT)) { holo ->
+                if (holo != null) io { profileMeshSave(holo) } else sendToLog(">>> [PROFILE] no face in the photo")
+            }
     }
 }

@@ -6,9 +6,9 @@ import android.content.SharedPreferences
 import androidx.room.Room
 import java.io.File
 
-/** The relay from stubs/ on a free loopback port, for the tests. */
-class Relay : AutoCloseable {
-    private val process = ProcessBuilder("python3", "stubs/outside.py", "--port", "0")
+/** The relay from stubs/ on [port] of loopback (0: a free one), for the tests. */
+class Relay(port: Int = 0) : AutoCloseable {
+    private val process = ProcessBuilder("python3", "stubs/outside.py", "--port", "$port")
         .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
     val url = "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine().substringAfterLast(' ')
 

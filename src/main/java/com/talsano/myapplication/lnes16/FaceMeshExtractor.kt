@@ -114,8 +114,8 @@ class FaceMeshExtractor(
 
         return SemanticDelta(
             frameIndex = frameIndex,
-            isBaseline = previous == null,
-            landmarks = landmarks,
+            isSeedFrame = previous == null,
+            points = landmarks,
             changedCount = landmarks.count { it.changed }
         )
     }

@@ -73,6 +73,8 @@ class RhoCanvasRenderer : RhoRenderer {
 
     fun attachToView(view: ImageView) {
         targetView = view
+        // A view attached after the seed arrived shows the output too.
+        output?.let { view.setImageBitmap(it) }
     }
 
     override fun onSeedReceived(fromNodeId: String, seed: Bitmap) {

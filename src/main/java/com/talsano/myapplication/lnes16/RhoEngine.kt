@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.graphics.YuvImage
 import android.util.Log
 import com.google.mlkit.vision.common.InputImage
+import com.talsano.myapplication.ConfigManager
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +45,7 @@ class RhoEngine(
      * SupervisorJob keeps one failed upload coroutine from cancelling the others.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val uploader = S3Uploader(apexBaseUrl)
+    private val uploader = S3Uploader(apexBaseUrl, ConfigManager(context)::outsideUrl)
 
     private var meshExtractor: FaceMeshExtractor? = null
     private var onSeedReadyCallback: ((String) -> Unit)? = null
@@ -89,7 +90,7 @@ class RhoEngine(
         // The extractor delivers through start's onDelta parameter, not onDeltaCallback.
         meshExtractor = FaceMeshExtractor(
             onDelta = { delta -> onDelta(delta) },
-            onSeedFrame = {
+            onFaceConfirmed = {
                 // Seed frame detected — upload the latest pending frame
                 val nv21 = pendingSeedNv21
                 if (nv21 != null) {

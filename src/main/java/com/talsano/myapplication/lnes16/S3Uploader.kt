@@ -20,8 +20,9 @@ import org.json.JSONObject
  *
  * If the presign endpoint answers 404, [requestPresignedUrl] returns null
  * and [upload] reports [UploadResult.NotReady].
+ * Each URL goes through [outside] (ConfigManager.outsideUrl) before it is called.
  */
-class S3Uploader(private val apexBaseUrl: String) {
+class S3Uploader(private val apexBaseUrl: String, private val outside: (String) -> String) {
 
     /**
      * execute() is synchronous, so each upload blocks its caller for up to these limits per call.
@@ -74,7 +75,7 @@ class S3Uploader(private val apexBaseUrl: String) {
         }.toString()
 
         val req = Request.Builder()
-            .url("$apexBaseUrl/api/v1/rho/presign")
+            .url(outside("$apexBaseUrl/api/v1/rho/presign"))
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
 
@@ -98,7 +99,7 @@ class S3Uploader(private val apexBaseUrl: String) {
 
     private fun putToS3(presignedUrl: String, jpegBytes: ByteArray) {
         val req = Request.Builder()
-            .url(presignedUrl)
+            .url(outside(presignedUrl))
             .put(jpegBytes.toRequestBody("image/jpeg".toMediaType()))
             .build()
         // Only the status code is checked, and the response body is never read.
