@@ -30,6 +30,9 @@ Served now:
     POST /api/xlmp/vanguard/ingest {fingerprint,query,response}; GET /api/xlmp/vanguard/recall?fingerprint=F&limit=N
     POST /api/v1/drops {lat,lon,type,category,content,preview}  a nav report: 201 {"id"}, 400 without place or content
     POST /api/voice/generate {text,voice_id}     Bearer token: {"audioUrl"}, a WAV of tones made from the text
+  Rho seed store, a replacement for the presign service and its bucket:
+    POST /api/v1/rho/presign {node_id,session_id}  {"upload_url", "public_url"} on this server
+    PUT  /rho/upload/KEY  (bytes)  stores them for a presigned KEY;  GET /rho/seed/KEY.jpg  serves them back
 
 Run: python3 stubs/outside.py [--port 8080] [--host 127.0.0.1]   (port 0 picks a free one; the
 port is printed; --host 0.0.0.0 lets a phone on the LAN reach it)
@@ -43,6 +46,7 @@ import json
 import math
 import os
 import re
+import secrets
 import struct
 import threading
 import time
@@ -63,6 +67,7 @@ published = {}    # "apk" -> the bytes of the latest published build
 
 spaces = {}       # room id -> {"room", "title", "host", "speakers": set, "listeners": set}
 SECRET = os.urandom(32)  # signs this stub's LiveKit tokens
+rho_seeds = {}    # presigned key -> uploaded bytes (None until the PUT)
 
 
 def connected(node):
@@ -279,6 +284,22 @@ def voice(text):
     with wave.open(out, "wb") as w:
         w.setnchannels(1), w.setsampwidth(2), w.setframerate(rate), w.writeframes(bytes(frames))
     return out.getvalue()
+def rho_presign(body, base):
+    node, session = body.get("node_id", ""), body.get("session_id", "")
+    if not node or not session:
+        return 400, {"error": "node_id and session_id are required"}
+    key = f"{node}-{session}-{secrets.token_hex(4)}"
+    with state:
+        rho_seeds[key] = None
+    return 200, {"upload_url": f"{base}/rho/upload/{key}", "public_url": f"{base}/rho/seed/{key}.jpg"}
+
+
+def rho_upload(key, data):
+    with state:
+        if key not in rho_seeds:
+            return 403, {"error": "not presigned"}
+        rho_seeds[key] = data
+        return 200, {"ok": True}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -339,6 +360,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, {"exchanges": exchanges.get(q.get("fingerprint", ""), [])[-int(q.get("limit", 4)):]})
         if url.path == "/api/voice/audio":
             return self.reply_bytes(voice(q.get("text", "")), "audio/wav")
+        data = rho_seeds.get(url.path[10:].removesuffix(".jpg")) if url.path.startswith("/rho/seed/") else None
+        if data is not None:
+            return self.reply_bytes(data, "image/jpeg")
         self.reply(404, {"error": "not found"})
 
     def do_POST(self):
@@ -367,12 +391,17 @@ class Handler(BaseHTTPRequestHandler):
             if not text.strip():
                 return self.reply(400, {"error": "text is required"})
             return self.reply(200, {"audioUrl": "/api/voice/audio?" + urlencode({"text": text, "voice": body.get("voice_id", "")})})
+        if path == "/api/v1/rho/presign":
+            return self.reply(*rho_presign(self.body(), "http://" + self.headers["Host"]))
         self.reply(404, {"error": "not found"})
 
     def do_PUT(self):
-        if urlparse(self.path).path == "/latest.apk":
+        path = urlparse(self.path).path
+        if path == "/latest.apk":
             published["apk"] = self.rfile.read(int(self.headers.get("Content-Length") or 0))
             return self.reply(200, {"published": len(published["apk"])})
+        if path.startswith("/rho/upload/"):
+            return self.reply(*rho_upload(path[12:], self.rfile.read(int(self.headers.get("Content-Length") or 0))))
         self.reply(404, {"error": "not found"})
 
     def log_message(self, fmt, *args):

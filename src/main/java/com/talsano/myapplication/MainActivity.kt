@@ -24,6 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import com.talsano.myapplication.lnes16.RhoAvatarGenerator
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -388,6 +389,12 @@ class MainActivity : ComponentActivity() {
         /** The typed Vanguard chat: [attachmentJson] is the picked file's JSON or "". */
         @JavascriptInterface fun vanguardChat(text: String, attachmentJson: String, token: String) =
             io { activity.vanguardChat(text, attachmentJson, token) }
+
+        /** Draws the face mesh over a picked photo ([base64Jpeg]) and makes it the profile picture. */
+        @JavascriptInterface fun meshProfilePhoto(base64Jpeg: String) =
+            RhoAvatarGenerator.fromPhoto(Base64.decode(base64Jpeg, Base64.DEFAULT)) { holo ->
+                if (holo != null) io { profileMeshSave(holo) } else sendToLog(">>> [PROFILE] no face in the photo")
+            }
     }
 
     // ── Vanguard voice navigator: wake listener, recognition session, voices ─────────────────
