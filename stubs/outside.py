@@ -12,12 +12,17 @@ Served now:
   Portal identity link: POST /api/identity/link {fingerprint}, X-API-Key  links the device to the key's account
   App update download: PUT /latest.apk publishes a build (curl -T app.apk); GET /latest.apk serves it, 404 if none
   Top-up page, a billing stand-in: GET /topup  takes no payment, always answers unpaid, links to stripe.com
+  Dead drops: POST /api/v1/drops/create keeps a drop, anchored with the SHA-256 of its content:
+    {"drop_id", "l2_tx_hash"}; GET drops/read?drop_id&lat&lon gives it within its radius, else 403;
+    POST drops/reply and drops/flag keep them; GET drops/replies, drops/flags and drops/anchor ?drop_id
 
 Run: python3 stubs/outside.py [--port 8080] [--host 127.0.0.1]   (port 0 picks a free one; the
 port is printed; --host 0.0.0.0 lets a phone on the LAN reach it)
 """
 import argparse
+import hashlib
 import json
+import math
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -33,6 +38,7 @@ told = {}         # node id -> the peers its last poll reported
 groups = {}       # room id -> set of node ids
 links = {}        # device fingerprint -> the API key it was linked with
 published = {}    # "apk" -> the bytes of the latest published build
+drops = {}        # drop id -> {"drop": body, "l2_tx_hash", "replies": [...], "flags": [...]}
 
 
 def connected(node):
@@ -92,6 +98,56 @@ def link_identity(key, body):
     return 200, {"linked": True, "fingerprint": fp}
 
 
+def create_drop(body):
+    if not body.get("message") or not body.get("signature"):
+        return 400, {"error": "message and signature are required"}
+    body.pop("local_id", None)  # only the mesh-relayed copy carries it
+    digest = hashlib.sha256(json.dumps(body, sort_keys=True).encode()).hexdigest()
+    drop_id = "DROP-" + digest[:16]
+    with state:
+        drops.setdefault(drop_id, {"drop": body, "l2_tx_hash": "0x" + digest, "replies": [], "flags": []})
+    return 200, {"drop_id": drop_id, "l2_tx_hash": "0x" + digest}
+
+
+def metres(lat1, lon1, lat2, lon2):
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lon2 - lon1) / 2) ** 2
+    return 2 * 6371000 * math.asin(math.sqrt(a))
+
+
+def read_drop(q):
+    entry = drops.get(q.get("drop_id", ""))
+    if entry is None:
+        return 404, {"error": "no such drop"}
+    d = entry["drop"]
+    try:
+        away = metres(float(q["lat"]), float(q["lon"]), float(d["lat"]), float(d["lon"]))
+    except (KeyError, ValueError):
+        away = math.nan
+    if not away <= float(d.get("radius_m", 0)):
+        return 403, {"error": "move within %s m of the drop" % d.get("radius_m", 0)}
+    return 200, {"message": d["message"], "attachment_b64": d.get("attachment_b64", ""),
+                 "attachment_mime": d.get("attachment_mime", "")}
+
+
+def add_to_drop(kind, body, required):
+    entry = drops.get(body.get("drop_id", ""))
+    if entry is None:
+        return 404, {"error": "no such drop"}
+    if not all(body.get(k) for k in required):
+        return 400, {"error": ", ".join(required) + " required"}
+    with state:
+        entry[kind].append(body)
+        return 200, {kind: len(entry[kind])}
+
+
+def drop_part(q, part):
+    entry = drops.get(q.get("drop_id", ""))
+    if entry is None:
+        return 404, {"error": "no such drop"}
+    return 200, entry[part] if part != "l2_tx_hash" else {part: entry[part]}
+
+
 TOPUP_PAGE = """<!doctype html><html><body><h1>Top up</h1>
 <p>Status: unpaid. This stand-in takes no payment.</p>
 <p><a href="https://checkout.stripe.com/">Pay with Stripe</a></p></body></html>"""
@@ -123,6 +179,14 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply_bytes(published["apk"], "application/vnd.android.package-archive")
         if url.path == "/topup":
             return self.reply_bytes(TOPUP_PAGE.encode(), "text/html; charset=utf-8")
+        if url.path == "/api/v1/drops/read":
+            return self.reply(*read_drop(q))
+        if url.path == "/api/v1/drops/replies":
+            return self.reply(*drop_part(q, "replies"))
+        if url.path == "/api/v1/drops/flags":
+            return self.reply(*drop_part(q, "flags"))
+        if url.path == "/api/v1/drops/anchor":
+            return self.reply(*drop_part(q, "l2_tx_hash"))
         self.reply(404, {"error": "not found"})
 
     def do_PUT(self):
@@ -139,6 +203,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(*join(self.body()))
         if path == "/api/identity/link":
             return self.reply(*link_identity(self.headers.get("X-API-Key", ""), self.body()))
+        if path == "/api/v1/drops/create":
+            return self.reply(*create_drop(self.body()))
+        if path == "/api/v1/drops/reply":
+            return self.reply(*add_to_drop("replies", self.body(), ["message", "signature"]))
+        if path == "/api/v1/drops/flag":
+            return self.reply(*add_to_drop("flags", self.body(), ["reason", "signature"]))
         self.reply(404, {"error": "not found"})
 
     def log_message(self, fmt, *args):

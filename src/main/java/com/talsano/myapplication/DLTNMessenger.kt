@@ -214,6 +214,7 @@ class DLTNMessenger(
         if (env.to != nodeId) { keepForRelay(env, String(bytes)); return }
         val contact = touchContact(env.from, env.pk, if (source == "GLOBAL") "GLOBAL" else "WIFI_DIRECT")
         if (env.type == "group" && isNotice(env.content)) { onSignal(env.from, "group_sys", env.content, env.room); return }
+        if (env.type == "drop") { keepDrop(env.content); return }
         if (env.type !in setOf("text", "image", "group")) { onSignal(env.from, env.type, env.content, env.room); return }
         val conversation = if (env.type == "group") env.room!! else env.from
         val stored = DLTNMessageEntity(env.id, env.from, if (env.type == "group") conversation else nodeId, env.type,
@@ -223,6 +224,23 @@ class DLTNMessenger(
         NotificationHelper.showIncomingMessage(context, conversation, contact.displayName, preview,
             env.type == "group",
             if (env.type == "group") GroupRooms.read(context, conversation).optString("name", conversation) else contact.displayName)
+    }
+
+    /**
+     * A drop another node sealed while its aggregator was unreachable (SealDeadDrop's relayed
+     * body): kept in ghost_drops under the sender's local id, PENDING like the sender's own row.
+     */
+    private suspend fun keepDrop(json: String) = try {
+        val d = JSONObject(json)
+        val att = if (!d.has("attachment_b64")) "" else JSONObject().put("dataB64", d.getString("attachment_b64"))
+            .put("mime", d.optString("attachment_mime")).put("name", d.optString("attachment_name")).toString()
+        db.ghostDropDao().insert(GhostDropEntity(d.getString("local_id"), "", d.getString("message"), d.getString("type"),
+            d.getDouble("lat"), d.getDouble("lon"), d.getInt("radius_m"), d.getInt("ttl_secs"), d.optString("groups"),
+            d.optString("category"), d.optString("sub_category"), d.getLong("timestamp"), d.getString("nonce"),
+            d.getString("signature"), d.optString("miner_id"), d.optString("account_id"), att, "{}", "PENDING",
+            nextRetryAtMs = System.currentTimeMillis()))
+    } catch (e: Exception) {
+        Log.w(TAG, "unreadable drop: ${e.message}")
     }
 
     private fun verify(env: Envelope): Boolean = try {

@@ -31,7 +31,7 @@ class FlagDropCoroutine(private val activity: MainActivity, private val bridge: 
                 put("timestamp", timestampSecs)
             }
             
-            val conn = URL("https://$aggHost/api/v1/drops/flag").openConnection() as HttpURLConnection
+            val conn = URL(activity.configManager.outsideUrl("https://$aggHost/api/v1/drops/flag")).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
             conn.doOutput = true

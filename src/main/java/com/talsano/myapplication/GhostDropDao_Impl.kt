@@ -52,31 +52,33 @@ public class GhostDropDao_Impl(
     __insertAdapterOfGhostDropEntity.insert(_connection, drop)
   }
 
-  public override suspend fun getByLocalId(localId: String): GhostDropEntity? {
-    val _sql: String = "SELECT * FROM ghost_drops WHERE localId = ?"
-    return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        _stmt.bindText(1, localId)
-        if (_stmt.step()) {
-          fun _text(_name: String): String = _stmt.getText(getColumnIndexOrThrow(_stmt, _name))
-          fun _long(_name: String): Long = _stmt.getLong(getColumnIndexOrThrow(_stmt, _name))
-          val _columnIndexOfL2TxHash: Int = getColumnIndexOrThrow(_stmt, "l2TxHash")
-          GhostDropEntity(_text("localId"), _text("dropId"), _text("message"), _text("type"),
-              _stmt.getDouble(getColumnIndexOrThrow(_stmt, "lat")),
-              _stmt.getDouble(getColumnIndexOrThrow(_stmt, "lon")),
-              _long("radiusM").toInt(), _long("ttlSecs").toInt(), _text("groups"),
-              _text("category"), _text("subCategory"), _long("timestamp"), _text("nonceHex"),
-              _text("signature"), _text("minerId"), _text("accountId"), _text("attachmentJson"),
-              _text("extraJson"), _text("syncStatus"), _long("syncAttempts").toInt(),
-              if (_stmt.isNull(_columnIndexOfL2TxHash)) null else _stmt.getText(_columnIndexOfL2TxHash),
-              _long("createdMs"))
-        } else {
-          null
-        }
-      } finally {
-        _stmt.close()
+  public override suspend fun getByLocalId(localId: String): GhostDropEntity? =
+      query("SELECT * FROM ghost_drops WHERE localId = ?", localId).firstOrNull()
+
+  public override suspend fun getByState(state: String): List<GhostDropEntity> =
+      query("SELECT * FROM ghost_drops WHERE syncStatus = ?", state)
+
+  private suspend fun query(_sql: String, arg: String): List<GhostDropEntity> =
+      performSuspending(__db, true, false) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      _stmt.bindText(1, arg)
+      fun _text(_name: String): String = _stmt.getText(getColumnIndexOrThrow(_stmt, _name))
+      fun _long(_name: String): Long = _stmt.getLong(getColumnIndexOrThrow(_stmt, _name))
+      val _columnIndexOfL2TxHash: Int = getColumnIndexOrThrow(_stmt, "l2TxHash")
+      buildList {
+        while (_stmt.step()) add(GhostDropEntity(_text("localId"), _text("dropId"), _text("message"), _text("type"),
+            _stmt.getDouble(getColumnIndexOrThrow(_stmt, "lat")),
+            _stmt.getDouble(getColumnIndexOrThrow(_stmt, "lon")),
+            _long("radiusM").toInt(), _long("ttlSecs").toInt(), _text("groups"),
+            _text("category"), _text("subCategory"), _long("timestamp"), _text("nonceHex"),
+            _text("signature"), _text("minerId"), _text("accountId"), _text("attachmentJson"),
+            _text("extraJson"), _text("syncStatus"), _long("syncAttempts").toInt(),
+            if (_stmt.isNull(_columnIndexOfL2TxHash)) null else _stmt.getText(_columnIndexOfL2TxHash),
+            _long("createdMs")))
       }
+    } finally {
+      _stmt.close()
     }
   }
 

@@ -12,7 +12,7 @@ suspend fun interrogateDrop(activity: MainActivity, dropId: String) {
         // An empty aggregator address falls back to the default explorer host.
         val host = cfg.aggregatorIp.ifEmpty { "explorer-api.dropmesh.example" }
         val enc = URLEncoder.encode(dropId, "UTF-8")
-        val conn = (URL("https://$host/api/v1/drops/read?drop_id=$enc&lat=${activity.currentLat}&lon=${activity.currentLon}").openConnection() as java.net.HttpURLConnection)
+        val conn = (URL(cfg.outsideUrl("https://$host/api/v1/drops/read?drop_id=$enc&lat=${activity.currentLat}&lon=${activity.currentLon}")).openConnection() as java.net.HttpURLConnection)
         conn.connectTimeout = 10_000
         conn.readTimeout = 15_000
         val code = conn.responseCode

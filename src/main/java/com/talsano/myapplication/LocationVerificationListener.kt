@@ -21,6 +21,8 @@ internal class LocationVerificationListener(
     private val geofenceMeters: Int,
 ) : LocationListener {
     override fun onLocationChanged(location: Location) {
+            activity.currentLat = location.latitude
+            activity.currentLon = location.longitude
             // The shared flag makes only the first callback count; later fixes return here.
             if (settled.element) return
             settled.element = true

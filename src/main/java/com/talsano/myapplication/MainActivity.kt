@@ -43,6 +43,10 @@ class MainActivity : ComponentActivity() {
     lateinit var webView: WebView
     @Volatile var webViewReady = false
 
+    /** The last location fix the app received (NaN before the first), which a drop is read from. */
+    @Volatile var currentLat = Double.NaN
+    @Volatile var currentLon = Double.NaN
+
     /** Whether the next picked image is for a group (onGroupImageReady) or a message. */
     @Volatile var isGroupImageCapture = false
 
@@ -286,6 +290,21 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface fun downloadLatestApk(urlOverride: String) { lifecycleScope.launch { activity.downloadLatestApk(urlOverride) } }
 
         @JavascriptInterface fun openTopUp() = runOnUiThread { showTopUpView() }
+
+        // Dead drops
+        @JavascriptInterface fun sealDeadDrop(message: String, type: String, lat: Double, lon: Double, radiusM: Int, ttlSecs: Int,
+                                              groups: String, category: String, subCategory: String, attachmentJson: String, extraJson: String) =
+            io { sealDeadDrop(this@ExergyKinesisBridge, activity, message, type, lat, lon, radiusM, ttlSecs, groups, category, subCategory, attachmentJson, extraJson) }
+
+        @JavascriptInterface fun interrogateDrop(dropId: String) = io { interrogateDrop(activity, dropId) }
+
+        @JavascriptInterface fun loadDropReplies(dropId: String) = io { activity.loadDropReplies(dropId) }
+
+        @JavascriptInterface fun postDropReply(dropId: String, message: String) = io { activity.postDropReply(dropId, message) }
+
+        @JavascriptInterface fun flagDrop(dropId: String, reason: String) = io { FlagDropCoroutine(activity, this@ExergyKinesisBridge, dropId, reason)() }
+
+        @JavascriptInterface fun pollDropAnchor(dropId: String, localId: String) = io { activity.pollDropAnchor(dropId, localId) }
     }
 
     // Profile, identity and voice notes

@@ -11,6 +11,8 @@ class NavTelemetryLocationCallback(
         val loc = result.lastLocation ?: return
         val lat     = loc.latitude
         val lng     = loc.longitude
+        activity.currentLat = lat
+        activity.currentLon = lng
         // A missing speed or bearing is sent as 0, so the script always gets four numbers.
         val speed   = if (loc.hasSpeed())   loc.speed   else 0f
         val bearing = if (loc.hasBearing()) loc.bearing else 0f

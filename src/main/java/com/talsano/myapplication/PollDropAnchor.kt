@@ -9,7 +9,7 @@ internal suspend fun MainActivity.pollDropAnchor(dropId: String, localId: String
         val explorer = configManager.aggregatorIp.ifEmpty { "explorer-api.example" }
         // Encode the id so characters like & or = cannot break the query string.
         val encodedId = java.net.URLEncoder.encode(dropId, "UTF-8")
-        val url = java.net.URL("https://$explorer/api/v1/drops/anchor?drop_id=$encodedId")
+        val url = java.net.URL(configManager.outsideUrl("https://$explorer/api/v1/drops/anchor?drop_id=$encodedId"))
         val conn = url.openConnection() as java.net.HttpURLConnection
         conn.connectTimeout = 8000
         conn.readTimeout = 10000

@@ -22,7 +22,7 @@ internal suspend fun MainActivity.postDropReply(dropId: String, message: String)
             put("signature", sig)
             put("timestamp", timestamp)
         }
-        val url = java.net.URL("https://$explorer/api/v1/drops/reply")
+        val url = java.net.URL(configManager.outsideUrl("https://$explorer/api/v1/drops/reply"))
         val conn = url.openConnection() as java.net.HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")

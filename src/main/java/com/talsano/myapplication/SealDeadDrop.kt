@@ -49,6 +49,7 @@ internal suspend fun sealDeadDrop(
         withContext(Dispatchers.Main) {
             Toast.makeText(activity, "Drop signing failed", Toast.LENGTH_SHORT).show()
         }
+        activity.reportDropSignError()
         return
     }
     val signatureB64 = Base64.encodeToString(sigBytes, Base64.NO_WRAP)
@@ -133,7 +134,7 @@ internal suspend fun sealDeadDrop(
     }
 
     try {
-        val connection = URL("https://$host/api/v1/drops/create").openConnection() as HttpURLConnection
+        val connection = URL(activity.configManager.outsideUrl("https://$host/api/v1/drops/create")).openConnection() as HttpURLConnection
         connection.apply {
             requestMethod = "POST"
             setRequestProperty("Content-Type", "application/json")
@@ -160,6 +161,7 @@ internal suspend fun sealDeadDrop(
             val suffix = if (l2Hash.isNotBlank()) " ($l2Hash)" else ""
             Toast.makeText(activity, "Drop sealed: $serverDropId$suffix", Toast.LENGTH_SHORT).show()
         }
+        activity.sealDeadDropOnline(serverDropId, l2Hash, dropId)
     } catch (e: Exception) {
 
         // ── 3. Aggregator unreachable → relay through the mesh ───────
@@ -194,5 +196,6 @@ internal suspend fun sealDeadDrop(
         withContext(Dispatchers.Main) {
             Toast.makeText(activity, "Drop queued offline: $dropId", Toast.LENGTH_SHORT).show()
         }
+        notifyDropSealed(activity, dropId)
     }
 }

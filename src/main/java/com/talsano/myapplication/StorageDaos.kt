@@ -72,6 +72,10 @@ interface GhostDropDao {
     @Query("SELECT * FROM ghost_drops WHERE localId = :localId")
     suspend fun getByLocalId(localId: String): GhostDropEntity?
 
+    /** The drops in sync state [state], e.g. "PENDING" (not yet on the aggregator). */
+    @Query("SELECT * FROM ghost_drops WHERE syncStatus = :state")
+    suspend fun getByState(state: String): List<GhostDropEntity>
+
     @Query("UPDATE ghost_drops SET dropId = :serverDropId, syncStatus = 'SYNCED' WHERE localId = :localId")
     suspend fun markSynced(localId: String, serverDropId: String)
 
