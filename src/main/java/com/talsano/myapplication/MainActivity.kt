@@ -399,6 +399,21 @@ class MainActivity : ComponentActivity() {
             RhoAvatarGenerator.fromPhoto(Base64.decode(base64Jpeg, Base64.DEFAULT)) { holo ->
                 if (holo != null) io { profileMeshSave(holo) } else sendToLog(">>> [PROFILE] no face in the photo")
             }
+
+        // Dead drops
+        @JavascriptInterface fun sealDeadDrop(message: String, type: String, lat: Double, lon: Double, radiusM: Int, ttlSecs: Int,
+                                              groups: String, category: String, subCategory: String, attachmentJson: String, extraJson: String) =
+            io { sealDeadDrop(this@ExergyKinesisBridge, activity, message, type, lat, lon, radiusM, ttlSecs, groups, category, subCategory, attachmentJson, extraJson) }
+
+        @JavascriptInterface fun interrogateDrop(dropId: String) = io { interrogateDrop(activity, dropId) }
+
+        @JavascriptInterface fun loadDropReplies(dropId: String) = io { activity.loadDropReplies(dropId) }
+
+        @JavascriptInterface fun postDropReply(dropId: String, message: String) = io { activity.postDropReply(dropId, message) }
+
+        @JavascriptInterface fun flagDrop(dropId: String, reason: String) = io { FlagDropCoroutine(activity, this@ExergyKinesisBridge, dropId, reason)() }
+
+        @JavascriptInterface fun pollDropAnchor(dropId: String, localId: String) = io { activity.pollDropAnchor(dropId, localId) }
     }
 
     // ── Vanguard voice navigator: wake listener, recognition session, voices ─────────────────
@@ -498,21 +513,6 @@ class MainActivity : ComponentActivity() {
             speaking = true
             io { cloudPiperSpeak(this@CloudPiperEngine, this@MainActivity, text, onComplete) }
         }
-
-        // Dead drops
-        @JavascriptInterface fun sealDeadDrop(message: String, type: String, lat: Double, lon: Double, radiusM: Int, ttlSecs: Int,
-                                              groups: String, category: String, subCategory: String, attachmentJson: String, extraJson: String) =
-            io { sealDeadDrop(this@ExergyKinesisBridge, activity, message, type, lat, lon, radiusM, ttlSecs, groups, category, subCategory, attachmentJson, extraJson) }
-
-        @JavascriptInterface fun interrogateDrop(dropId: String) = io { interrogateDrop(activity, dropId) }
-
-        @JavascriptInterface fun loadDropReplies(dropId: String) = io { activity.loadDropReplies(dropId) }
-
-        @JavascriptInterface fun postDropReply(dropId: String, message: String) = io { activity.postDropReply(dropId, message) }
-
-        @JavascriptInterface fun flagDrop(dropId: String, reason: String) = io { FlagDropCoroutine(activity, this@ExergyKinesisBridge, dropId, reason)() }
-
-        @JavascriptInterface fun pollDropAnchor(dropId: String, localId: String) = io { activity.pollDropAnchor(dropId, localId) }
     }
 
     // Profile, identity and voice notes
