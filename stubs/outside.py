@@ -455,6 +455,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, {"audioUrl": "/api/voice/audio?" + urlencode({"text": text, "voice": body.get("voice_id", "")})})
         if path == "/api/v1/rho/presign":
             return self.reply(*rho_presign(self.body(), "http://" + self.headers["Host"]))
+        if path == "/api/v1/drops/create":
+            return self.reply(*create_drop(self.body()))
+        if path == "/api/v1/drops/reply":
+            return self.reply(*add_to_drop("replies", self.body(), ["message", "signature"]))
+        if path == "/api/v1/drops/flag":
+            return self.reply(*add_to_drop("flags", self.body(), ["reason", "signature"]))
         self.reply(404, {"error": "not found"})
 
     def do_PUT(self):
@@ -464,12 +470,6 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, {"published": len(published["apk"])})
         if path.startswith("/rho/upload/"):
             return self.reply(*rho_upload(path[12:], self.rfile.read(int(self.headers.get("Content-Length") or 0))))
-        if path == "/api/v1/drops/create":
-            return self.reply(*create_drop(self.body()))
-        if path == "/api/v1/drops/reply":
-            return self.reply(*add_to_drop("replies", self.body(), ["message", "signature"]))
-        if path == "/api/v1/drops/flag":
-            return self.reply(*add_to_drop("flags", self.body(), ["reason", "signature"]))
         self.reply(404, {"error": "not found"})
 
     def log_message(self, fmt, *args):
