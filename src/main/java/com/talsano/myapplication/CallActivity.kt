@@ -79,8 +79,8 @@ class CallActivity : ComponentActivity() {
                 )
             } else {
                 CallScreen(
-                    engine = engine,
-                    onEnd = { finish() },
+                    callEngine = engine,
+                    onFinished = { finish() },
                     onAddPerson = {
                         showAddPersonPicker(svc)
                     }

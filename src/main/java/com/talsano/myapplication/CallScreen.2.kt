@@ -20,6 +20,7 @@ private fun setSelectedIndex(state: MutableState<Int>, value: Int) { state.value
 private fun isPickerVisible(state: MutableState<Boolean>): Boolean = state.value
 private fun setPickerVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun getReaction(state: MutableState<String>): String = state.value
+private fun setReaction(state: MutableState<String>, value: String) { state.value = value }
 private fun isSwapped(state: MutableState<Boolean>): Boolean = state.value
 private fun setSwapped(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun getPageIndex(state: MutableState<Int>): Int = state.value

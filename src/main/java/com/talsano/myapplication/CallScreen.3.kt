@@ -47,24 +47,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/* ── Theme ── */
-private val PANEL      = Color(0xFF1F2C34)
-/**
- * RED is used only for the End button.
- */
-private val RED        = Color(0xFFE53935)
-/**
- * MUTED is used for the "More" label.
- */
-private val MUTED      = Color(0xFF8696A0)
-/**
- * ACCENT marks an active toggle and is always the tint for Reconnect.
- */
-private val ACCENT     = Color(0xFF00E887)
-
 /* ── Control bar: quick actions + expandable extras ── */
 @Composable
-private fun ControlBar(
+internal fun ControlBar(
     isMuted: Boolean,
     isSpeakerOn: Boolean,
     isVideoOn: Boolean,

@@ -26,14 +26,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val MUTED = Color(0xFF8696A0)
-
 // Background of a panel button, lighter when the button is active
-private fun PANELBTN(active: Boolean) = Color(if (active) 0xFF2A3942 else 0xFF374550)
+internal fun PANELBTN(active: Boolean) = Color(if (active) 0xFF2A3942 else 0xFF374550)
 
 // Round call button: a clickable coloured circle with an icon, and a label below it.
 @Composable
-private fun CallBtn(
+internal fun CallBtn(
     icon:  ImageVector,
     label: String,
     bg:    Color,
@@ -73,7 +71,7 @@ private fun RoundAction(glyph: String, label: String, bg: Color, onClick: () -> 
  * Keeps letters and digits only and uppercases up to two of them, e.g. "a-b3c" gives "AB" and "x_"
  * gives "X". A string with neither letters nor digits, empty included, gives "#".
  */
-private fun initials(nodeId: String): String {
+internal fun initials(nodeId: String): String {
     val letters = nodeId.filter { it.isLetterOrDigit() }
     return when {
         letters.length >= 2 -> letters.take(2).uppercase()

@@ -1,7 +1,6 @@
 package com.talsano.myapplication
 
 import android.graphics.BitmapFactory
-import android.view.SurfaceHolder
 import android.widget.ImageView
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -60,12 +59,11 @@ import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 
 private val BG     = Color(0xFF0B141A)
-private val PANEL  = Color(0xFF1F2C34)
-private val GREEN  = Color(0xFF00C853)
-private val RED    = Color(0xFFE53935)
-private val MUTED  = Color(0xFF8696A0)
-private val ACCENT = Color(0xFF00E887)
-private val PINNED = Color(0xFFFFD600)
+internal val PANEL  = Color(0xFF1F2C34)
+internal val GREEN  = Color(0xFF00C853)
+internal val RED    = Color(0xFFE53935)
+internal val MUTED  = Color(0xFF8696A0)
+internal val ACCENT = Color(0xFF00E887)
 
 /**
  * @param callEngine  drives both voice and video.
@@ -128,14 +126,15 @@ fun CallScreen(
     var showReactions by remember { mutableStateOf(false) }
 
     // Floating peer-reaction emoji, cleared again after a short delay.
-    var floatingReaction by remember { mutableStateOf("") }
+    val floatingReactionState = remember { mutableStateOf("") }
+    var floatingReaction by floatingReactionState
     // Keyed on the reaction text, so a different emoji restarts the 2200 ms timer. Setting the
     // same emoji again while it is still shown changes no state, so it is cleared on the first
     // timer.
     LaunchedEffect(floatingReaction) { if (floatingReaction.isNotEmpty()) { delay(2200); floatingReaction = "" } }
     // Collects for as long as CallScreen stays in composition. Every incoming reaction replaces
     // whatever is currently floating.
-    LaunchedEffect(Unit) { callEngine.incomingReaction.collect { floatingReaction = it } }
+    LaunchedEffect(Unit) { callEngine.incomingReaction.collect(FloatingReactionCollector(floatingReactionState)) }
 
     val localRenderer         = remember { mutableStateOf<SurfaceViewRenderer?>(null) }
     val remoteRenderer        = remember { mutableStateOf<SurfaceViewRenderer?>(null) }
@@ -189,9 +188,7 @@ fun CallScreen(
 
     // Detaches both renderers from the engine when the screen is disposed, so the engine stops
     // drawing into views that no longer exist.
-    DisposableEffect(Unit) {
-        onDispose { callEngine.setRenderers(null, null) }
-    }
+    DisposableEffect(Unit) { RendererDisposable(callEngine) }
 
     // Worked example: 125 s gives "2:05" and 3725 s gives "1:02:05". The hour field appears only
     // from 3600 s on.
@@ -288,11 +285,7 @@ fun CallScreen(
                                     // surfaceCreated covers a surface that appears later or is
                                     // recreated. The check below covers a surface that is already
                                     // valid, when surfaceCreated will not fire for it.
-                                    r.holder.addCallback(object : SurfaceHolder.Callback {
-                                        override fun surfaceCreated(holder: SurfaceHolder) { bind() }
-                                        override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
-                                        override fun surfaceDestroyed(holder: SurfaceHolder) {}
-                                    })
+                                    r.holder.addCallback(WireSurfaceCallback { bind() })
                                     val surface = r.holder.surface
                                     if (surface != null && surface.isValid) bind()
                                     r
@@ -365,13 +358,7 @@ fun CallScreen(
                                         r.setZOrderMediaOverlay(true)
                                         r.init(callEngine.eglBaseContext(), null)
                                         localRenderer.value = r
-                                        r.holder.addCallback(object : SurfaceHolder.Callback {
-                                            override fun surfaceCreated(holder: SurfaceHolder) {
-                                                callEngine.setRenderers(r, remoteRenderer.value)
-                                            }
-                                            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
-                                            override fun surfaceDestroyed(holder: SurfaceHolder) {}
-                                        })
+                                        r.holder.addCallback(RemoteSurfaceCallback(callEngine, r, remoteRenderer))
                                         val surface = r.holder.surface
                                         if (surface != null && surface.isValid) {
                                             callEngine.setRenderers(r, remoteRenderer.value)
@@ -491,12 +478,12 @@ fun CallScreen(
                 // micMuted and speakerOn live only in this composable. They match the engine only
                 // as long as every toggle goes through these handlers.
                 ControlBar(
-                    speakerOn,
                     micMuted,
+                    speakerOn,
                     isVideoOn,
                     {
-                        callEngine.toggleMic()
-                        micMuted = !micMuted
+                        callEngine.toggleSpeaker()
+                        speakerOn = !speakerOn
                     },
                     {
                         callEngine.toggleCamera()
@@ -506,8 +493,8 @@ fun CallScreen(
                     },
                     { callEngine.switchCamera() },
                     {
-                        callEngine.toggleSpeaker()
-                        speakerOn = !speakerOn
+                        callEngine.toggleMic()
+                        micMuted = !micMuted
                     },
                     { onAddPerson?.invoke() },
                     { callEngine.manualIceRestart() },
@@ -537,13 +524,7 @@ fun CallScreen(
                         r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
                         r.init(callEngine.eglBaseContext(), null)
                         remoteRenderer.value = r
-                        r.holder.addCallback(object : SurfaceHolder.Callback {
-                            override fun surfaceCreated(holder: SurfaceHolder) {
-                                callEngine.setRenderers(localRenderer.value, r)
-                            }
-                            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
-                            override fun surfaceDestroyed(holder: SurfaceHolder) {}
-                        })
+                        r.holder.addCallback(LocalSurfaceCallback(callEngine, localRenderer, r))
                         val surface = r.holder.surface
                         if (surface != null && surface.isValid) {
                             callEngine.setRenderers(localRenderer.value, r)
@@ -659,13 +640,7 @@ fun CallScreen(
                                 r.setZOrderMediaOverlay(true)
                                 r.init(callEngine.eglBaseContext(), null)
                                 localRenderer.value = r
-                                r.holder.addCallback(object : SurfaceHolder.Callback {
-                                    override fun surfaceCreated(holder: SurfaceHolder) {
-                                        callEngine.setRenderers(r, remoteRenderer.value)
-                                    }
-                                    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
-                                    override fun surfaceDestroyed(holder: SurfaceHolder) {}
-                                })
+                                r.holder.addCallback(RemoteSurfaceCallback(callEngine, r, remoteRenderer))
                                 val surface = r.holder.surface
                                 if (surface != null && surface.isValid) {
                                     callEngine.setRenderers(r, remoteRenderer.value)
@@ -712,12 +687,12 @@ fun CallScreen(
                     DLTNCallEngine.CallState.CONNECTED -> {
                         // The 1:1 bar also gets the rho toggle. The group bar above does not.
                         ControlBar(
-                            speakerOn,
                             micMuted,
+                            speakerOn,
                             isVideoOn,
                             {
-                                callEngine.toggleMic()
-                                micMuted = !micMuted
+                                callEngine.toggleSpeaker()
+                                speakerOn = !speakerOn
                             },
                             {
                                 callEngine.toggleCamera()
@@ -725,8 +700,8 @@ fun CallScreen(
                             },
                             { callEngine.switchCamera() },
                             {
-                                callEngine.toggleSpeaker()
-                                speakerOn = !speakerOn
+                                callEngine.toggleMic()
+                                micMuted = !micMuted
                             },
                             { onAddPerson?.invoke() },
                             { callEngine.manualIceRestart() },

@@ -26,13 +26,12 @@ import org.webrtc.EglBase
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 
-private val ACCENT = Color(0xFF00E887)
-private val PINNED = Color(0xFFFFD700)
+internal val PINNED = Color(0xFFFFD700)
 
 // One participant's small tile: live video when active, otherwise an initials avatar,
 // plus a short id label and an optional pin rank badge.
 @Composable
-private fun ThumbTile(
+internal fun ThumbTile(
     peerId: String,
     pinRank: Int,
     renderer: SurfaceViewRenderer?,

@@ -34,4 +34,6 @@ internal suspend fun checkCallBalance(activity: MainActivity) {
     withContext(Dispatchers.Main) {
         activity.callJs("onCallBalanceChecked", balance)
     }
+    // An empty balance ends a metered call.
+    if (balance == 0L) DLTNForegroundService.instance?.callEngine?.endSiphonCall()
 }

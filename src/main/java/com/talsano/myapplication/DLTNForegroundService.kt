@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * The mesh node, kept alive in the foreground: one [DLTNMessenger], the off-grid Wi-Fi Direct
@@ -41,14 +42,32 @@ class DLTNForegroundService : Service() {
             pendingFor = { messenger.pendingFor(it) },
             onDelivered = { messenger.onDelivered(it) },
         )
-        messenger.onSignal = { _, type, payload, room ->
-            if (!receiveGroupSignal(this, messenger.localNodeId(), type, payload, room, globalMesh, MainActivity.current)) {
+        messenger.onSignal = { from, type, payload, room ->
+            if (!callSignal(from, type, payload) && !receiveGroupSignal(this, messenger.localNodeId(), type, payload, room, globalMesh, MainActivity.current)) {
                 android.util.Log.i(TAG, "signal $type not handled")
             }
         }
         messenger.linkPeerId = { wifiDirect.connectedPeerId().takeIf { wifiDirect.isLinkUp } }
         wifiDirect.start()
         instance = this
+    }
+
+    /** The call engine, its signals going out through the messenger and the global mesh. */
+    val callEngine by lazy {
+        DLTNCallEngine(this, messenger.localNodeId()) { globalMesh }.apply {
+            sendSignal = { to, type, payload -> scope.launch { sendCallSignal(type, to, payload) } }
+            globalSignal = { to, type, payload -> scope.launch { sendGlobalSignal(to, type, payload) } }
+            onCallState = { peer, state, dropped, reason ->
+                MainActivity.current?.let { scope.launch { reportCallState(it, peer, state, dropped, reason) } }
+            }
+        }
+    }
+
+    /** A call signal carrying a room registers this node in it; the engine takes the signal. */
+    private suspend fun callSignal(from: String, type: String, payload: String): Boolean {
+        val room = if (type.startsWith("call_")) runCatching { JSONObject(payload).optString("room_id") }.getOrNull() else null
+        globalMesh?.let { gm -> room?.takeIf { it.isNotEmpty() }?.let { handleCallSignal(gm, it, messenger.localNodeId()) } }
+        return callEngine.onSignal(from, type, payload)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * A null roomId throws here; a failed join is only logged.
  */
-private suspend fun DLTNForegroundService.handleCallSignal(gm: GlobalMeshService, roomId: String?, myPublicKey: String) {
+internal suspend fun DLTNForegroundService.handleCallSignal(gm: GlobalMeshService, roomId: String?, myPublicKey: String) {
     // Self-register with the Apex as a member of the call's group.
     val ok = gm.joinGroup(roomId!!, myPublicKey)
     if (!ok) {

@@ -4,8 +4,8 @@ internal suspend fun DLTNForegroundService.sendCallSignal(type: String, to: Stri
     // Unknown types are ignored silently; only an invite carries the payload.
     when (type) {
         "call_invite" -> messenger.sendCallInvite(to, payload)
-        "call_accept" -> messenger.sendCallAccept(to)
-        "call_reject" -> messenger.sendCallReject(to)
-        "call_end" -> messenger.sendCallEnd(to)
+        "call_accept" -> exergyKinesisBridgeAcceptCall(this, to)
+        "call_reject" -> rejectCall(this, to)
+        "call_end" -> endCall(this, to)
     }
 }

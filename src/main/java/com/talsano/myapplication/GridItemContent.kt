@@ -17,8 +17,8 @@ class GridItemContent(
     private val callEngine: DLTNCallEngine,
     private val host: State<String?>, private val isHost: Boolean, private val talking: State<Set<String>>, private val muted: MutableState<Boolean>, private val mutedSet: State<Set<String>>,
     private val names: State<Map<String, String>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
- @Composable override fun invoke(scope: LazyGridItemScope, it: Int) {
+) {
+ @Composable operator fun invoke(scope: LazyGridItemScope, it: Int) {
             // State values read here are read during composition, so the cell recomposes when they
             // change.
             val id = items[it]

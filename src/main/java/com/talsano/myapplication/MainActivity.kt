@@ -240,5 +240,39 @@ class MainActivity : ComponentActivity() {
                     .put("hadVideo", it.hadVideo).put("wasDropped", it.wasDropped)
             }).toString()
         }
+
+        /** Calls [nodeId], with video or voice only; the call screen opens. */
+        @JavascriptInterface fun startCall(nodeId: String, video: Boolean) = withService { it.callEngine.startCall(nodeId, video) }
+
+        @JavascriptInterface fun acceptCall(nodeId: String) = withService { it.callEngine.acceptIncomingCall(nodeId) }
+
+        @JavascriptInterface fun rejectCall() = withService { it.callEngine.rejectCall() }
+
+        @JavascriptInterface fun endCall() = withService { it.callEngine.endCall() }
+
+        /** The page gets the balance; an empty one ends a metered call. */
+        @JavascriptInterface fun checkCallBalance() = io { checkCallBalance(activity) }
+
+        /** Hosts a live Space; the co-hosts ([coHostsJson], node ids) are told and join as speakers. */
+        @JavascriptInterface fun hostSpace(title: String, coHostsJson: String) = withService { svc ->
+            val me = svc.messenger.localNodeId()
+            val room = "SPACE_" + java.util.UUID.randomUUID().toString().take(8).uppercase()
+            val coHosts = JSONArray(coHostsJson).let { j -> (0 until j.length()).map { j.getString(it) } }
+            enterSpace(svc, room, me, true)
+            svc.callEngine.notifySpaceHosts(room, me, title, coHosts, coHosts, "")
+        }
+
+        @JavascriptInterface fun joinSpace(roomId: String, hostId: String) = withService { enterSpace(it, roomId, hostId, false) }
+
+        private var spaceRoles: kotlinx.coroutines.Job? = null
+
+        /** Joins the Space, registers its room with the relay, opens it and follows this node's role. */
+        private suspend fun enterSpace(svc: DLTNForegroundService, room: String, host: String, asSpeaker: Boolean) {
+            svc.callEngine.joinSpace(room, host, asSpeaker)
+            svc.globalMesh?.let { joinSpaceAndReport(it, room, svc.messenger.localNodeId(), activity) }
+            spaceRoles?.cancel()
+            spaceRoles = lifecycleScope.launch { svc.callEngine.spaceRole.collect(SpaceRoleCollector(kotlin.jvm.internal.Ref.ObjectRef<DLTNForegroundService>().apply { element = svc }, activity)) }
+            CallActivity.launch(activity)
+        }
     }
 }

@@ -5,8 +5,6 @@ import android.os.Looper
 
 import com.talsano.myapplication.webrtc.WebRtcClient
 
-import kotlinx.coroutines.delay
-
 import kotlin.jvm.internal.Ref
 
 /**
@@ -20,23 +18,8 @@ internal suspend fun DLTNCallEngine.monitorDeadReceive(
     val video = sharedVideoTrack?.enabled()
     emitLog("[ICE] CONNECTED — trackEnabled=$video capturerRunning=$capturerRunning pendingStartVideo=$pendingStartVideo")
 
-    // ── KINETIC ENGINE: apply bitrate cap post-ICE, retrying with a fixed delay ──
-    run {
-        val maxRetries = 5
-        // The range is inclusive, so there are up to 6 attempts with 400 ms between them, about 2
-        // s at worst. The last attempt logs and stops even if the cap failed.
-        for (attempt in 0..maxRetries) {
-            val capApplied = rtcRef.element!!.applyBitrateCap(targetBitrate)
-            if (capApplied || attempt == maxRetries) {
-                emitLog("[KINETIC] applyBitrateCap applied=$capApplied retries=$attempt videoSenders=${rtcRef.element!!.videoSenderCount()}")
-                break
-            }
-            val backoffMs = 400L
-            emitLog("[KINETIC] encodings empty, retry ${attempt + 1}/$maxRetries")
-            delay(backoffMs)
-        }
-    }
-    rtcRef.element!!.startStatsPoller(scope)
+    // ── KINETIC ENGINE: bitrate cap and stats poller ──
+    startPeerStatsWhenReady(this) { rtcRef.element!! }
     rtcRef.element!!.setOnDeadReceive {
         // Dead-receive reports during intentional teardown are ignored.
         if (!intentionalTeardown.get()) {

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * One grid cell per preset. Volume is read from sliderVol on click, not captured when the cell is
  * built.
  */
-private class PresetGridItem(
+internal class PresetGridItem(
     private val items: List<BgSoundPlayer.Preset>,
     private val currentSound: String,
     private val accent: Color,

@@ -1,6 +1,6 @@
 package com.talsano.myapplication
 
-private class PresetItemContentType(
+internal class PresetItemContentType(
     private val contentType: (BgSoundPlayer.Preset) -> Any?,
     private val items: List<BgSoundPlayer.Preset>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.talsano.myapplication
 /**
  * Returns null for every preset, so no custom item key is supplied.
  */
-private object PresetItemDefaultKey : (Any?) -> Any? {
+internal object PresetItemDefaultKey : (Any?) -> Any? {
     override fun invoke(preset: Any?): Any? = null
 }

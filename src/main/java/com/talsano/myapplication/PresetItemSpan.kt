@@ -3,7 +3,7 @@ package com.talsano.myapplication
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class PresetItemSpan(
+internal class PresetItemSpan(
     private val span: LazyGridItemSpanScope.(BgSoundPlayer.Preset) -> GridItemSpan,
     private val items: List<BgSoundPlayer.Preset>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SpaceErrorToaster(
+internal class SpaceErrorToaster(
     private val ctx: Context,
 ) : FlowCollector<String> {
     /**

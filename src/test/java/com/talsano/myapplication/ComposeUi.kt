@@ -32,9 +32,14 @@ class ComposeUi(private val activity: Activity) {
     private fun SemanticsNode.text() =
         config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
 
-    /** Clicks the clickable node whose text is [label]. */
-    fun click(label: String) {
-        val node = nodes().first { it.config.contains(SemanticsActions.OnClick) && it.text() == label }
+    /** Clicks the clickable node whose text (or icon description) is [label]. */
+    fun click(label: String) = clickWhere { it.text() == label || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true }
+
+    /** Clicks the clickable node whose texts include [part], such as a cell with a name under initials. */
+    fun clickHaving(part: String) = clickWhere { it.text()?.contains(part) == true }
+
+    private fun clickWhere(match: (SemanticsNode) -> Boolean) {
+        val node = nodes().first { it.config.contains(SemanticsActions.OnClick) && match(it) }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }

@@ -5,48 +5,19 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Node A is the app (service, page and bridge); B and C are other nodes on the same relay. */
 @RunWith(RobolectricTestRunner::class)
-class GroupChatTest {
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val relay = Relay()
-    private lateinit var service: DLTNForegroundService
-    private lateinit var page: AppPage
-    private lateinit var b: MeshNode
-    private lateinit var c: MeshNode
-    private val a get() = service.messenger.localNodeId()
-
-    @Before fun start() {
-        runBlocking(Dispatchers.IO) { ExergyDatabase.getDatabase(app).clearAllTables() }
-        ConfigManager(app).setOutsideBase(relay.url)
-        service = Robolectric.buildService(DLTNForegroundService::class.java).create().get()
-        service.ensureMeshStarted()
-        page = AppPage()
-        b = MeshNode(app, "b", relay).start()
-        c = MeshNode(app, "c", relay).start()
-        eventually { service.globalMesh!!.connectedPeerIds().containsAll(listOf(b.id, c.id)) }
-    }
-
-    @After fun stop() {
-        b.close(); c.close(); service.onDestroy(); relay.close()
-    }
+class GroupChatTest : AppAndTwoNodes() {
 
     private fun meta(rid: String) = GroupRooms.read(app, rid)
     private fun list(meta: JSONObject, key: String) = GroupRooms.list(meta, key)

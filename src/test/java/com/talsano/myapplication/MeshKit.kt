@@ -5,6 +5,13 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import androidx.room.Room
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 /** The relay from stubs/ on a free loopback port, for the tests. */
 class Relay : AutoCloseable {
@@ -33,9 +40,19 @@ class MeshNode(base: Context, name: String, relay: Relay) : AutoCloseable {
         onPeers = { messenger.flushOutbox(it) })
     val id get() = messenger.localNodeId()
 
+    /** This node's call engine; its signals go out over the relay. */
+    val calls by lazy {
+        DLTNCallEngine(context, id, db) { mesh }.apply {
+            sendSignal = { to, type, payload -> scope.launch { mesh.sendSignalEnvelope(to, messenger.buildSignalEnvelope(to, type, payload)) } }
+            globalSignal = sendSignal
+        }
+    }
+
     init {
         messenger.globalSend = { to, bytes -> mesh.sendSignalEnvelope(to, bytes) }
-        messenger.onSignal = { _, type, payload, room -> receiveGroupSignal(context, id, type, payload, room, mesh, null) }
+        messenger.onSignal = { from, type, payload, room ->
+            if (!calls.onSignal(from, type, payload)) receiveGroupSignal(context, id, type, payload, room, mesh, null)
+        }
     }
 
     /** This node's meta of group [rid]. */
@@ -52,5 +69,31 @@ fun eventually(check: () -> Boolean) {
     while (!check()) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in 10 s")
         Thread.sleep(20)
+    }
+}
+
+/** Node A is the app (service, page and bridge); B and C are other nodes on the same relay. */
+abstract class AppAndTwoNodes {
+    protected val app = RuntimeEnvironment.getApplication()
+    protected val relay = Relay()
+    protected lateinit var service: DLTNForegroundService
+    protected lateinit var page: AppPage
+    protected lateinit var b: MeshNode
+    protected lateinit var c: MeshNode
+    protected val a get() = service.messenger.localNodeId()
+
+    @Before fun start() {
+        runBlocking(Dispatchers.IO) { ExergyDatabase.getDatabase(app).clearAllTables() }
+        ConfigManager(app).setOutsideBase(relay.url)
+        service = Robolectric.buildService(DLTNForegroundService::class.java).create().get()
+        service.ensureMeshStarted()
+        page = AppPage()
+        b = MeshNode(app, "b", relay).start()
+        c = MeshNode(app, "c", relay).start()
+        eventually { service.globalMesh!!.connectedPeerIds().containsAll(listOf(b.id, c.id)) }
+    }
+
+    @After fun stop() {
+        b.close(); c.close(); service.onDestroy(); relay.close()
     }
 }

@@ -3,7 +3,7 @@ package com.talsano.myapplication.webrtc
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-private class AnswerCreateObserver(
+internal class AnswerCreateObserver(
     private val client: WebRtcClient,
     private val pc: PeerConnection,
 ) : SdpObserverAdapter() {

@@ -1,6 +1,6 @@
 package com.talsano.myapplication.webrtc
 
-private class AnswerLocalDescriptionObserver(private val client: WebRtcClient) : SdpObserverAdapter() {
+internal class AnswerLocalDescriptionObserver(private val client: WebRtcClient) : SdpObserverAdapter() {
 
     override fun onSetSuccess() {
         client.diagLog("[RTC] setLocalDescription (answer) OK")

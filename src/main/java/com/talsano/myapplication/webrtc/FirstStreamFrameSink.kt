@@ -4,7 +4,7 @@ import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
 import org.webrtc.VideoTrack
 
-private class FirstStreamFrameSink(
+internal class FirstStreamFrameSink(
     private val track: VideoTrack,
     private val client: WebRtcClient,
 ) : VideoSink {

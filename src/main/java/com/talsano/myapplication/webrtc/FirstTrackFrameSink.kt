@@ -5,7 +5,7 @@ import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
 import org.webrtc.VideoTrack
 
-private class FirstTrackFrameSink(
+internal class FirstTrackFrameSink(
     private val track: MediaStreamTrack,
     private val client: WebRtcClient,
 ) : VideoSink {

@@ -3,7 +3,7 @@ package com.talsano.myapplication.webrtc
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-private class RestartIceOfferObserver(
+internal class RestartIceOfferObserver(
     private val pc: PeerConnection,
     private val client: WebRtcClient,
 ) : SdpObserverAdapter() {

@@ -4,6 +4,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 /** Suspends until [deferred] completes; meant to run under a timeout in the stats poller. */
-private fun timedOutWait(deferred: CompletableDeferred<Unit>): suspend CoroutineScope.() -> Unit = {
+internal fun timedOutWait(deferred: CompletableDeferred<Unit>): suspend CoroutineScope.() -> Unit = {
     deferred.await()
 }

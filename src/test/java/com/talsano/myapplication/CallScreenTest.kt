@@ -1,0 +1,81 @@
+package com.talsano.myapplication
+
+import android.app.KeyguardManager
+import android.media.AudioManager
+import com.talsano.myapplication.DLTNCallEngine.CallState
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The call screen as CallActivity shows it, over the service's engine; signals are recorded. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["org.webrtc"])
+class CallScreenTest {
+
+    private val service = Robolectric.buildService(DLTNForegroundService::class.java).create().get()
+    private val engine = service.callEngine
+    private val sent = CopyOnWriteArrayList<String>().also { s -> engine.sendSignal = { _, type, _ -> s += type } }
+
+    private fun open(): ComposeUi {
+        // A locked screen, as when a call comes in (Robolectric answers an unlocked one on the null callback).
+        shadowOf(service.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        return ComposeUi(Robolectric.buildActivity(CallActivity::class.java).setup().get())
+    }
+
+    private fun screenIn(state: CallState): ComposeUi {
+        engine.setCallState(state, "peer0001")
+        return open()
+    }
+
+    @Test fun ringingScreenAcceptsAndDeclines() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        engine.pendingInvites["peer0001"] = JSONObject().put("addr", "localhost:$closedPort").put("token", "t")
+        val ui = screenIn(CallState.RINGING)
+        assertTrue("Incoming call" in ui.texts())
+        ui.click("Accept")
+        // Nothing listens at the invite's address and there is no global rail, so the call ends.
+        eventually { sent.take(2) == listOf("call_accept", "call_end") && engine.callState.value == CallState.ENDED }
+        screenIn(CallState.RINGING).click("Decline")
+        eventually { "call_reject" in sent && engine.callState.value == CallState.ENDED }
+    }
+
+    @Test fun callingScreenCancels() {
+        val ui = screenIn(CallState.CALLING)
+        assertTrue("Calling…" in ui.texts())
+        ui.click("Cancel")
+        assertEquals(listOf("call_end"), sent)
+    }
+
+    @Test fun spaceScreenShowsTheSpaceAndTheHostPromotesARaisedHand() {
+        val me = engine.myNodeId
+        engine.joinSpace("SPACE_T", me, true)
+        engine.spaceRoster.value = listOf(me, "speaker1", "listener1")
+        engine.spaceSpeakers.value = setOf("speaker1")
+        engine.spaceRaised.value = setOf("listener1")
+        engine.updateSpaceName("listener1", "Lee")
+        val ui = open()
+        assertTrue("Live Space" in ui.texts())
+        ui.clickHaving("Lee")
+        ui.click("Promote")
+        eventually { "listener1" in engine.spaceSpeakers.value }
+    }
+
+    @Test fun connectedBarMutesSwitchesTheSpeakerAndEnds() {
+        val ui = screenIn(CallState.CONNECTED)
+        ui.click("Mute")
+        assertTrue(engine.muted)
+        ui.click("Speaker")
+        @Suppress("DEPRECATION") assertTrue(service.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
+        ui.click("End")
+        assertEquals(listOf("call_end"), sent)
+        assertEquals(CallState.ENDED, engine.callState.value)
+    }
+}

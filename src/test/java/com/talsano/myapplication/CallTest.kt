@@ -1,0 +1,82 @@
+package com.talsano.myapplication
+
+import com.talsano.myapplication.DLTNCallEngine.CallState
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A calls from the page; B and C answer with their own engines over the relay. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["org.webrtc"],
+    shadows = [ShadowPeerConnectionFactory::class, ShadowPeerConnectionFactoryBuilder::class, ShadowPeerConnection::class])
+class CallTest : AppAndTwoNodes() {
+
+    private val engine get() = service.callEngine
+
+    @Before fun clearConnections() = ShadowPeerConnection.connected.clear()
+
+    private fun state() = page.await("onCallStateChanged").getString(0)
+    private fun rows(db: ExergyDatabase) = runBlocking { db.callLogDao().getRecent() }
+
+    /** A calls B from the page; B rings. */
+    private fun ring() {
+        page.bridge.startCall(b.id, false)
+        assertEquals("CALLING", state())
+        eventually { b.calls.callState.value == CallState.RINGING && b.calls.remotePeer == a }
+    }
+
+    @Test fun callAcceptedConnectsBothAndEndingLogsItOnEach() {
+        ring()
+        b.calls.acceptIncomingCall(a)
+        assertEquals("CONNECTED", state())
+        eventually { b.calls.callState.value == CallState.CONNECTED }
+        // The SDP went over the call socket: both peer connections hold both descriptions.
+        eventually { ShadowPeerConnection.connected.size == 2 }
+        page.bridge.endCall()
+        assertEquals("ENDED", state())
+        eventually { b.calls.callState.value == CallState.ENDED }
+        eventually { rows(ExergyDatabase.getDatabase(app)).size == 1 && rows(b.db).size == 1 }
+        assertEquals(listOf("OUT", b.id, "false"), rows(ExergyDatabase.getDatabase(app))[0].let { listOf(it.direction, it.peerNodeId, "${it.wasDropped}") })
+        assertEquals("IN", rows(b.db)[0].direction)
+    }
+
+    @Test fun rejectedCallEndsOnTheCaller() {
+        ring()
+        b.calls.rejectCall()
+        assertEquals("ENDED", state())
+        assertEquals(0L, rows(ExergyDatabase.getDatabase(app)).single().durationMs)
+    }
+
+    @Test fun callerCancelsWhileCalling() {
+        ring()
+        page.bridge.endCall()
+        assertEquals("ENDED", state())
+        eventually { b.calls.callState.value == CallState.ENDED }
+    }
+
+    @Test fun callSocketWithAWrongTokenIsRefused() {
+        ring()
+        val addr = b.calls.pendingInvites[a]!!.getString("addr")
+        openCallSocket(addr.substringBeforeLast(':'), addr.substringAfterLast(':').toInt(), "wrong").use {
+            assertEquals(-1, it.getInputStream().read())
+        }
+        assertEquals(CallState.CALLING, engine.callState.value)
+        assertEquals(null, engine.callSocket)
+    }
+
+    @Test fun upgradeRegistersAndInvitesTheMembers() {
+        ring()
+        b.calls.acceptIncomingCall(a)
+        eventually { b.calls.callState.value == CallState.CONNECTED && engine.callState.value == CallState.CONNECTED }
+        engine.upgradeToGroupCall(c.id, a, service.globalMesh!!, null)
+        val room = engine.activeRoomId!!
+        eventually { b.calls.activeRoomId == room && c.calls.activeRoomId == room }
+        assertEquals(setOf(a, b.id), c.calls.groupParticipants.value.toSet())
+        assertTrue(b.id in engine.groupParticipants.value && c.id in engine.groupParticipants.value)
+    }
+}
