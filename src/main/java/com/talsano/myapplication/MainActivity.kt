@@ -253,6 +253,10 @@ class MainActivity : ComponentActivity() {
         /** The page gets the balance; an empty one ends a metered call. */
         @JavascriptInterface fun checkCallBalance() = io { checkCallBalance(activity) }
 
+        /** Sends [json] as a position beacon over the call's data channel; the log tells whether it went. */
+        @JavascriptInterface fun sendPositionBeacon(json: String) =
+            withService { sendToLog("[BEACON] sent=" + it.callEngine.sendPositionBeacon(JSONObject(json))) }
+
         /** Hosts a live Space; the co-hosts ([coHostsJson], node ids) are told and join as speakers. */
         @JavascriptInterface fun hostSpace(title: String, coHostsJson: String) = withService { svc ->
             val me = svc.messenger.localNodeId()

@@ -55,7 +55,7 @@ internal class PresetGridItem(
                     if (isActive) accent.copy(alpha = 0.7f) else MUTED.copy(alpha = 0.18f),
                     RoundedCornerShape(16.dp)
                 )
-                .clickable { onSelect(preset.id, sliderVol.value) }
+                .clickable(onClick = PresetSelectAction(onSelect, preset, sliderVol))
                 .padding(vertical = 14.dp),
             contentAlignment = Alignment.Center,
         ) {

@@ -2,7 +2,7 @@ package com.talsano.myapplication
 
 import androidx.compose.runtime.MutableState
 
-private class PresetSelectAction(
+internal class PresetSelectAction(
     private val onSelect: (String, Float) -> Unit,
     private val preset: BgSoundPlayer.Preset,
     private val sliderVol: MutableState<Float>,

@@ -45,6 +45,17 @@ class CallTest : AppAndTwoNodes() {
         assertEquals("IN", rows(b.db)[0].direction)
     }
 
+    @Test fun lostCallSocketEndsTheCallAsDroppedOnBoth() {
+        ring()
+        b.calls.acceptIncomingCall(a)
+        assertEquals("CONNECTED", state())
+        eventually { b.calls.callSocket != null }
+        b.calls.callSocket!!.close()
+        assertEquals(listOf("ENDED", "true", "dropped"), page.await("onCallStateChanged").let { listOf(it.getString(0), "${it.getBoolean(2)}", it.getString(3)) })
+        eventually { b.calls.callState.value == CallState.ENDED }
+        eventually { rows(b.db).singleOrNull()?.wasDropped == true }
+    }
+
     @Test fun rejectedCallEndsOnTheCaller() {
         ring()
         b.calls.rejectCall()
