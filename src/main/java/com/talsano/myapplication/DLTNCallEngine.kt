@@ -364,7 +364,7 @@ class DLTNCallEngine(
 
     fun release(r: RhoCanvasRenderer) = RhoRendererDisposable(this, r).dispose()
 
-    /** The generated Rho avatar, when there is one (written by the Rho helper). */
+    /** The generated Rho avatar; none until RhoAvatarGenerator (lnes16, still out of the build) is joined here. */
     fun rhoAvatarFile(): File? = null
 
     // ── LiveKit: calls and Spaces ────────────────────────────────────────────────────────
