@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * One grid cell per preset. Volume is read from sliderVol on click, not captured when the cell is
  * built.
  */
-private class PresetGridItem(
+internal class PresetGridItem(
     private val items: List<BgSoundPlayer.Preset>,
     private val currentSound: String,
     private val accent: Color,
@@ -55,7 +55,7 @@ private class PresetGridItem(
                     if (isActive) accent.copy(alpha = 0.7f) else MUTED.copy(alpha = 0.18f),
                     RoundedCornerShape(16.dp)
                 )
-                .clickable { onSelect(preset.id, sliderVol.value) }
+                .clickable(onClick = PresetSelectAction(onSelect, preset, sliderVol))
                 .padding(vertical = 14.dp),
             contentAlignment = Alignment.Center,
         ) {
