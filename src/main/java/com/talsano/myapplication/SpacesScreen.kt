@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 
 /** A reaction floating over the Space, removed by [ReactionCollector] after its time. */
 data class FloatingEmoji(val id: Long, val emoji: String)
@@ -126,7 +127,7 @@ fun SpacesScreen(engine: DLTNCallEngine, onShareLink: () -> Unit, onEnd: () -> U
             if (isHost) {
                 items(1, null, whole) { Slider(volume.value, { volume.value = it }) }
                 items(presets.size, null, PresetItemSpan({ GridItemSpan(2) }, presets), PresetItemContentType(PresetItemDefaultKey, presets)) {
-                    with(PresetGridItem(presets, bgSound, ACCENT, { id, vol -> engine.lkSpace?.sendBgSound(id, vol) }, volume, Color.White)) { Item(it) }
+                    with(PresetGridItem(presets, bgSound, ACCENT, { id, vol -> engine.scope.launch { engine.lkSpace?.sendBgSound(id, vol) } }, volume, Color.White)) { Item(it) }
                 }
             }
         }
