@@ -12,20 +12,20 @@ private fun setMuted(state: MutableState<Boolean>, value: Boolean) { state.value
 private fun isSpeakerOn(state: MutableState<Boolean>): Boolean = state.value
 private fun setSpeakerOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun isVideoOn(state: MutableState<Boolean>): Boolean = state.value
-private fun setVideoOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setVideoOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun isRhoActive(state: MutableState<Boolean>): Boolean = state.value
 private fun setRhoActive(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun getSelectedIndex(state: MutableState<Int>): Int = state.value
 private fun setSelectedIndex(state: MutableState<Int>, value: Int) { state.value = value }
-private fun isPickerVisible(state: MutableState<Boolean>): Boolean = state.value
-private fun setPickerVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getReaction(state: MutableState<String>): String = state.value
-private fun setReaction(state: MutableState<String>, value: String) { state.value = value }
+internal fun isPickerVisible(state: MutableState<Boolean>): Boolean = state.value
+internal fun setPickerVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun getReaction(state: MutableState<String>): String = state.value
+internal fun setReaction(state: MutableState<String>, value: String) { state.value = value }
 private fun isSwapped(state: MutableState<Boolean>): Boolean = state.value
 private fun setSwapped(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getPageIndex(state: MutableState<Int>): Int = state.value
-private fun setPageIndex(state: MutableState<Int>, value: Int) { state.value = value }
-private fun bindRenderer(
+internal fun getPageIndex(state: MutableState<Int>): Int = state.value
+internal fun setPageIndex(state: MutableState<Int>, value: Int) { state.value = value }
+internal fun bindRenderer(
     state: MutableState<SurfaceViewRenderer?>,
     renderer: SurfaceViewRenderer,
     engine: DLTNCallEngine,
@@ -36,24 +36,24 @@ private fun bindRenderer(
     // now, which may still be null.
     engine.setRenderers(localState.value, renderer)
 }
-private fun toggleSpeaker(engine: DLTNCallEngine, state: MutableState<Boolean>) {
+internal fun toggleSpeaker(engine: DLTNCallEngine, state: MutableState<Boolean>) {
     // UI state is updated first and the engine is given the value read back from it, so both agree
     // after the click.
     val next = !isSpeakerOn(state)
     setSpeakerOn(state, next)
     engine.setSpeakerphoneOn(isSpeakerOn(state))
 }
-private fun toggleVideo(engine: DLTNCallEngine, state: MutableState<Boolean>) {
+internal fun toggleVideo(engine: DLTNCallEngine, state: MutableState<Boolean>) {
     val next = !isVideoOn(state)
     setVideoOn(state, next)
     engine.setVideoEnabled(isVideoOn(state))
 }
-private fun toggleMute(engine: DLTNCallEngine, state: MutableState<Boolean>) {
+internal fun toggleMute(engine: DLTNCallEngine, state: MutableState<Boolean>) {
     val next = !isMuted(state)
     setMuted(state, next)
     engine.setMuted(isMuted(state))
 }
-private fun swapRenderers(
+internal fun swapRenderers(
     engine: DLTNCallEngine,
     localState: MutableState<TextureViewRenderer?>,
     remoteState: MutableState<TextureViewRenderer?>,
@@ -111,7 +111,7 @@ private fun toggleRhoMode(
         setRhoActive(rhoMode, true)
     }
 }
-private fun sendReactionAndHide(
+internal fun sendReactionAndHide(
     value: String,
     engine: DLTNCallEngine,
     reactionState: MutableState<String>,

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.CallEnd
 import androidx.compose.material.icons.rounded.EmojiEmotions
 import androidx.compose.material.icons.rounded.ExpandMore
 import androidx.compose.material.icons.rounded.Face
@@ -35,10 +34,8 @@ import androidx.compose.material.icons.rounded.VolumeUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -66,7 +63,7 @@ internal fun ControlBar(
     rhoOn: Boolean = false
 ) {
     // Local only — "More" just reveals the advanced row, it isn't real state.
-    var expanded by remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
 
     // Clip comes before background so the PANEL fill is cut to the rounded top corners. Both
     // paddings come after background, so the fill also covers the padded margin around the rows.
@@ -108,17 +105,17 @@ internal fun ControlBar(
                     modifier = Modifier
                         .size(56.dp)
                         .clip(CircleShape)
-                        .background(if (expanded) Color(0xFF2A3942) else PANELBTN(false))
-                        .clickable { expanded = !expanded },
+                        .background(if (readControlBarFlag(expanded)) Color(0xFF2A3942) else PANELBTN(false))
+                        .clickable { writeControlBarFlag(expanded, !readControlBarFlag(expanded)) },
                     contentAlignment = Alignment.Center
                 ) {
                     // While expanded, the icon turns to ExpandMore in ACCENT to show that a tap
                     // collapses the row. The contentDescription stays "More" in both states.
                     Icon(
-                        if (expanded) Icons.Rounded.ExpandMore else Icons.Rounded.MoreHoriz,
+                        if (readControlBarFlag(expanded)) Icons.Rounded.ExpandMore else Icons.Rounded.MoreHoriz,
                         contentDescription = "More",
                         modifier = Modifier.size(26.dp),
-                        tint = if (expanded) ACCENT else Color.White
+                        tint = if (readControlBarFlag(expanded)) ACCENT else Color.White
                     )
                 }
                 // The label has a fixed 62dp width and centred text, so it sits centred under the
@@ -132,12 +129,12 @@ internal fun ControlBar(
                 )
             }
             // End — always red, always last
-            CallBtn(Icons.Rounded.CallEnd, "End", RED) { onEnd() }
+            RoundAction("\u2715", "End", RED) { onEnd() }
         }
 
         // Advanced row — only while "More" is expanded.
         AnimatedVisibility(
-            visible = expanded,
+            visible = readControlBarFlag(expanded),
             enter = expandVertically() + fadeIn(),
             exit = shrinkVertically() + fadeOut()
         ) {

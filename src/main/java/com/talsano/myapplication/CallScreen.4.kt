@@ -61,7 +61,7 @@ internal fun CallBtn(
 // Round call-action button: the cross glyph shows the hang-up icon,
 // any other glyph shows the call icon.
 @Composable
-private fun RoundAction(glyph: String, label: String, bg: Color, onClick: () -> Unit) {
+internal fun RoundAction(glyph: String, label: String, bg: Color, onClick: () -> Unit) {
     // Only the cross glyph gives the hang-up icon. Every other glyph, including the second one
     // compared, gives the call icon.
     CallBtn(icon = if (glyph == "\u2715") Icons.Rounded.CallEnd else if (glyph == "\uD83D\uDCDE") Icons.Rounded.Call else Icons.Rounded.Call, label = label, bg = bg, onClick = onClick)
@@ -81,15 +81,15 @@ internal fun initials(nodeId: String): String {
 }
 
 // --- Reader functions ---
-private fun readControlBarFlag(s: MutableState<Boolean>) = s.value
-private fun writeControlBarFlag(s: MutableState<Boolean>, value: Boolean) { s.value = value }
+internal fun readControlBarFlag(s: MutableState<Boolean>) = s.value
+internal fun writeControlBarFlag(s: MutableState<Boolean>, value: Boolean) { s.value = value }
 
-private fun readCallState(s: State<DLTNCallEngine.CallState>) = s.value
-private fun readBoolean1(s: State<Boolean>) = s.value
-private fun readBoolean2(s: State<Boolean>) = s.value
-private fun readBoolean3(s: State<Boolean>) = s.value
-private fun readNames(s: State<List<String>>) = s.value
-private fun readText(s: State<String>) = s.value
-private fun readBoolean7(s: State<Boolean>) = s.value
+internal fun readCallState(s: State<DLTNCallEngine.CallState>) = s.value
+internal fun readBoolean1(s: State<Boolean>) = s.value
+internal fun readBoolean2(s: State<Boolean>) = s.value
+internal fun readBoolean3(s: State<Boolean>) = s.value
+internal fun readNames(s: State<List<String>>) = s.value
+internal fun readText(s: State<String>) = s.value
+internal fun readBoolean7(s: State<Boolean>) = s.value
 
 private fun setCallScreenText(ms: MutableState<String>, value: String) { ms.value = value }

@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.CallEnd
 import androidx.compose.material.icons.rounded.Call
 import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.Text
@@ -77,11 +76,11 @@ fun CallScreen(
     onAddPerson: (() -> Unit)? = null,
 ) {
     // ── Live state from the engine ──────────────────────────────────────────
-    val state             by callEngine.callState.collectAsState()
-    val videoActive       by callEngine.videoActive.collectAsState()
-    val localVideoOn      by callEngine.localVideoOn.collectAsState()
-    val remoteVideoOn     by callEngine.remoteVideoOn.collectAsState()
-    val groupParticipants by callEngine.groupParticipants.collectAsState()
+    val state             = readCallState(callEngine.callState.collectAsState())
+    val videoActive       = readBoolean1(callEngine.videoActive.collectAsState())
+    val localVideoOn      = readBoolean2(callEngine.localVideoOn.collectAsState())
+    val remoteVideoOn     = readBoolean3(callEngine.remoteVideoOn.collectAsState())
+    val groupParticipants = readNames(callEngine.groupParticipants.collectAsState())
     // activeRoomId is read directly rather than collected, so a change to it shows up only when
     // some collected flow triggers recomposition.
     val isGroup = groupParticipants.isNotEmpty() || callEngine.activeRoomId != null
@@ -89,17 +88,20 @@ fun CallScreen(
     // remotePeer is a plain property, not a flow, so it is re-read only when the call state
     // changes. A change of peer without a state change is not picked up here.
     val remotePeer   = remember(state) { callEngine.remotePeer }
-    val peerDisplayName by callEngine.peerDisplayName.collectAsState()
-    val isVideoCall  by callEngine.isVideoCallFlow.collectAsState()
+    val peerDisplayName = readText(callEngine.peerDisplayName.collectAsState())
+    val isVideoCall  = readBoolean7(callEngine.isVideoCallFlow.collectAsState())
 
-    var speakerOn by remember { mutableStateOf(false) }
-    var micMuted  by remember { mutableStateOf(false) }
+    val speakerOnState = remember { mutableStateOf(false) }
+    val micMutedState  = remember { mutableStateOf(false) }
+    val speakerOn by speakerOnState
+    val micMuted  by micMutedState
 
     // Mirror the engine's local-video flag into the toggle state.
-    var isVideoOn by remember { mutableStateOf(false) }
+    val isVideoOnState = remember { mutableStateOf(false) }
+    val isVideoOn by isVideoOnState
     // The toggle handlers flip isVideoOn straight away. Whenever the engine's localVideoOn flow
     // emits, this effect overwrites that value with the engine's.
-    LaunchedEffect(localVideoOn) { isVideoOn = localVideoOn }
+    LaunchedEffect(localVideoOn) { setVideoOn(isVideoOnState, localVideoOn) }
 
     var showRho by remember { mutableStateOf(false) }
     val rhoRenderer = remember { RhoCanvasRenderer() }
@@ -123,15 +125,14 @@ fun CallScreen(
         }
     }
 
-    var showReactions by remember { mutableStateOf(false) }
+    val showReactions = remember { mutableStateOf(false) }
 
     // Floating peer-reaction emoji, cleared again after a short delay.
     val floatingReactionState = remember { mutableStateOf("") }
-    var floatingReaction by floatingReactionState
     // Keyed on the reaction text, so a different emoji restarts the 2200 ms timer. Setting the
     // same emoji again while it is still shown changes no state, so it is cleared on the first
     // timer.
-    LaunchedEffect(floatingReaction) { if (floatingReaction.isNotEmpty()) { delay(2200); floatingReaction = "" } }
+    LaunchedEffect(getReaction(floatingReactionState)) { if (getReaction(floatingReactionState).isNotEmpty()) { delay(2200); setReaction(floatingReactionState, "") } }
     // Collects for as long as CallScreen stays in composition. Every incoming reaction replaces
     // whatever is currently floating.
     LaunchedEffect(Unit) { callEngine.incomingReaction.collect(FloatingReactionCollector(floatingReactionState)) }
@@ -140,7 +141,7 @@ fun CallScreen(
     val remoteRenderer        = remember { mutableStateOf<SurfaceViewRenderer?>(null) }
     val localTextureRenderer  = remember { mutableStateOf<TextureViewRenderer?>(null) }
     val remoteTextureRenderer = remember { mutableStateOf<TextureViewRenderer?>(null) }
-    var selfInPip by remember { mutableStateOf(true) }
+    val selfInPip = remember { mutableStateOf(true) }
 
     // Decoded once per composition. A missing file, a null decode or an exception all give null,
     // and the avatar then falls back to initials.
@@ -176,7 +177,7 @@ fun CallScreen(
         for (p in allPeers) if (p !in pinOrder) pinOrder.add(p)
     }
 
-    var thumbPage by remember { mutableStateOf(0) }
+    val thumbPage = remember { mutableStateOf(0) }
 
     // Fires on every transition into ENDED or IDLE. If the first state seen is IDLE, onFinished
     // runs on the first composition.
@@ -272,10 +273,7 @@ fun CallScreen(
                                     // Hand the renderer to the engine once its surface exists.
                                     val bind: () -> Unit =
                                         if (mainPeer == remotePeer) {
-                                            {
-                                                remoteRenderer.value = r
-                                                callEngine.setRenderers(localRenderer.value, r)
-                                            }
+                                            { bindRenderer(remoteRenderer, r, callEngine, localRenderer) }
                                         } else {
                                             {
                                                 participantRenderers[mainPeer] = r
@@ -383,7 +381,7 @@ fun CallScreen(
                 // Ceiling division with a minimum of one page. For example, 7 thumbnails give (7 +
                 // 5) / 6 = 2 pages, and 0 thumbnails still give 1 page.
                 val totalPages = ((thumbPeers.size + 5) / 6).coerceAtLeast(1)
-                val start = thumbPage * 6
+                val start = getPageIndex(thumbPage) * 6
                 // Both bounds are capped at the list size, so a thumbPage past the last page
                 // yields an empty list rather than throwing.
                 val pagePeers = thumbPeers.subList(
@@ -400,8 +398,8 @@ fun CallScreen(
                             // A page turns only when one event moves more than 40 px, and a fast
                             // swipe can turn more than one page.
                             detectHorizontalDragGestures { _, dragAmount ->
-                                if (dragAmount < -40f && thumbPage < totalPages - 1) thumbPage += 1
-                                if (dragAmount > 40f && thumbPage > 0) thumbPage -= 1
+                                if (dragAmount < -40f && getPageIndex(thumbPage) < totalPages - 1) setPageIndex(thumbPage, getPageIndex(thumbPage) + 1)
+                                if (dragAmount > 40f && getPageIndex(thumbPage) > 0) setPageIndex(thumbPage, getPageIndex(thumbPage) - 1)
                             }
                         },
                 ) {
@@ -442,7 +440,7 @@ fun CallScreen(
                                                 // so becomes mainPeer. The page resets because every
                                                 // thumbnail shifts.
                                                 pinOrder.add(0, peer)
-                                                thumbPage = 0
+                                                setPageIndex(thumbPage, 0)
                                             },
                                             callEngine.isGroupLiveKit(),
                                             { tv -> callEngine.setLiveKitParticipantRenderer(peer, tv) },
@@ -466,9 +464,9 @@ fun CallScreen(
                         ) {
                             for (i in 0 until totalPages) {
                                 Box(
-                                    Modifier.size(if (i == thumbPage) 8.dp else 5.dp)
+                                    Modifier.size(if (i == getPageIndex(thumbPage)) 8.dp else 5.dp)
                                         .clip(CircleShape)
-                                        .background(if (i == thumbPage) ACCENT else Color(0xFF44555F)),
+                                        .background(if (i == getPageIndex(thumbPage)) ACCENT else Color(0xFF44555F)),
                                 )
                             }
                         }
@@ -481,25 +479,16 @@ fun CallScreen(
                     micMuted,
                     speakerOn,
                     isVideoOn,
-                    {
-                        callEngine.toggleSpeaker()
-                        speakerOn = !speakerOn
-                    },
-                    {
-                        callEngine.toggleCamera()
-                        // This local flip is replaced by the engine's value as soon as
-                        // localVideoOn emits.
-                        isVideoOn = !isVideoOn
-                    },
+                    { toggleSpeaker(callEngine, speakerOnState) },
+                    // This local flip is replaced by the engine's value as soon as localVideoOn
+                    // emits.
+                    { toggleVideo(callEngine, isVideoOnState) },
                     { callEngine.switchCamera() },
-                    {
-                        callEngine.toggleMic()
-                        micMuted = !micMuted
-                    },
+                    { toggleMute(callEngine, micMutedState) },
                     { onAddPerson?.invoke() },
                     { callEngine.manualIceRestart() },
                     { callEngine.endCall() },
-                    { showReactions = !showReactions },
+                    { setPickerVisible(showReactions, !isPickerVisible(showReactions)) },
                     isVideoOn,
                 )
             }
@@ -596,30 +585,9 @@ fun CallScreen(
                         .size(110.dp, 150.dp)
                         .clip(RoundedCornerShape(12.dp))
                         .background(Color.Black)
-                        .clickable {
-                            // selfInPip tracks which feed the PIP shows. Each tap swaps the two
-                            // renderers passed to the engine, and the next tap swaps them back.
-                            if (callEngine.isLiveKitActive()) {
-                                val local = localTextureRenderer.value
-                                val remote = remoteTextureRenderer.value
-                                // The LiveKit swap happens only once both texture renderers exist.
-                                if (local != null && remote != null) {
-                                    if (selfInPip) {
-                                        callEngine.setLiveKitLocalRenderer(remote)
-                                        callEngine.setLiveKitRemoteRenderer(local)
-                                    } else {
-                                        callEngine.setLiveKitLocalRenderer(local)
-                                        callEngine.setLiveKitRemoteRenderer(remote)
-                                    }
-                                }
-                            } else {
-                                // The non-LiveKit swap passes the renderers in reversed order.
-                                // Either value may still be null here.
-                                if (selfInPip) callEngine.setRenderers(remoteRenderer.value, localRenderer.value)
-                                else           callEngine.setRenderers(localRenderer.value, remoteRenderer.value)
-                            }
-                            selfInPip = !selfInPip
-                        },
+                        // selfInPip tracks which feed the PIP shows. Each tap swaps the two
+                        // renderers passed to the engine, and the next tap swaps them back.
+                        .clickable { swapRenderers(callEngine, localTextureRenderer, remoteTextureRenderer, localRenderer, remoteRenderer, selfInPip) },
                 ) {
                     if (callEngine.isLiveKitActive()) {
                         AndroidView(
@@ -668,7 +636,7 @@ fun CallScreen(
                             Modifier.fillMaxWidth().padding(horizontal = 48.dp, vertical = 40.dp),
                             horizontalArrangement = Arrangement.SpaceBetween,
                         ) {
-                            CallBtn(Icons.Rounded.CallEnd, "Decline", RED) { callEngine.rejectCall() }
+                            RoundAction("\u2715", "Decline", RED) { callEngine.rejectCall() }
                             CallBtn(
                                 if (isVideoCall) Icons.Rounded.Videocam else Icons.Rounded.Call,
                                 "Accept",
@@ -681,7 +649,7 @@ fun CallScreen(
                             Modifier.fillMaxWidth().padding(bottom = 40.dp),
                             horizontalArrangement = Arrangement.Center,
                         ) {
-                            CallBtn(Icons.Rounded.CallEnd, "Cancel", RED) { callEngine.endCall() }
+                            RoundAction("\u2715", "Cancel", RED) { callEngine.endCall() }
                         }
                     }
                     DLTNCallEngine.CallState.CONNECTED -> {
@@ -690,23 +658,14 @@ fun CallScreen(
                             micMuted,
                             speakerOn,
                             isVideoOn,
-                            {
-                                callEngine.toggleSpeaker()
-                                speakerOn = !speakerOn
-                            },
-                            {
-                                callEngine.toggleCamera()
-                                isVideoOn = !isVideoOn
-                            },
+                            { toggleSpeaker(callEngine, speakerOnState) },
+                            { toggleVideo(callEngine, isVideoOnState) },
                             { callEngine.switchCamera() },
-                            {
-                                callEngine.toggleMic()
-                                micMuted = !micMuted
-                            },
+                            { toggleMute(callEngine, micMutedState) },
                             { onAddPerson?.invoke() },
                             { callEngine.manualIceRestart() },
                             { callEngine.endCall() },
-                            { showReactions = !showReactions },
+                            { setPickerVisible(showReactions, !isPickerVisible(showReactions)) },
                             isVideoOn,
                             {
                                 // The engine is told first, then the ImageView overlay is shown or
@@ -723,13 +682,13 @@ fun CallScreen(
         }
 
         AnimatedVisibility(
-            visible = floatingReaction.isNotEmpty(),
+            visible = getReaction(floatingReactionState).isNotEmpty(),
             modifier = Modifier.align(Alignment.Center),
             enter = fadeIn() + slideInVertically { it / 2 },
             exit = fadeOut() + slideOutVertically { -it },
         ) {
             Text(
-                floatingReaction,
+                getReaction(floatingReactionState),
                 modifier = Modifier.padding(bottom = 160.dp),
                 fontSize = 64.sp,
             )
@@ -737,7 +696,7 @@ fun CallScreen(
 
         // Reaction picker.
         AnimatedVisibility(
-            visible = showReactions,
+            visible = isPickerVisible(showReactions),
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 180.dp),
             enter = slideInVertically { it } + fadeIn(),
             exit = slideOutVertically { it } + fadeOut(),
@@ -751,15 +710,10 @@ fun CallScreen(
                 for (emoji in listOf("❤️", "😂", "👍", "🔥", "😮", "👏")) {
                     Text(
                         emoji,
-                        modifier = Modifier.clickable {
-                            callEngine.sendReaction(emoji)
-                            // Shows the sender's own reaction locally as well, with the same 2200
-                            // ms clear as an incoming reaction.
-                            floatingReaction = emoji
-                            // The picker closes after one pick, so each opening sends at most one
-                            // reaction.
-                            showReactions = false
-                        },
+                        // Shows the sender's own reaction locally as well, with the same 2200 ms
+                        // clear as an incoming reaction. The picker closes after one pick, so each
+                        // opening sends at most one reaction.
+                        modifier = Modifier.clickable { sendReactionAndHide(emoji, callEngine, floatingReactionState, showReactions) },
                         fontSize = 28.sp,
                     )
                 }

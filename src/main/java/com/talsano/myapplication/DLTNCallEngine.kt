@@ -310,8 +310,6 @@ class DLTNCallEngine(
         if (lkActive) lkSpace?.setMuted(on)
     }
 
-    fun toggleMic() = setMuted(!muted)
-
     fun setVideoEnabled(on: Boolean) {
         _localVideoOn.value = on
         if (lkActive) return lkSpace?.setVideoEnabled(on) ?: Unit
@@ -324,15 +322,10 @@ class DLTNCallEngine(
         sharedVideoTrack?.setEnabled(on)
     }
 
-    fun toggleCamera() = setVideoEnabled(!_localVideoOn.value)
-
     fun switchCamera() { if (lkActive) lkSpace?.switchCamera() else webRtc?.switchCamera() }
 
     @Suppress("DEPRECATION")
     fun setSpeakerphoneOn(on: Boolean) { audio?.isSpeakerphoneOn = on }
-
-    @Suppress("DEPRECATION")
-    fun toggleSpeaker() = setSpeakerphoneOn(audio?.isSpeakerphoneOn != true)
 
     fun manualIceRestart() { webRtc?.restartIce() }
 
