@@ -1,10 +1,15 @@
 package com.talsano.myapplication
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.media.AudioManager
 import android.util.Log
+import com.talsano.myapplication.lnes16.RhoAvatarGenerator
 import com.talsano.myapplication.lnes16.RhoCanvasRenderer
+import com.talsano.myapplication.lnes16.RhoEngine
 import com.talsano.myapplication.lnes16.RhoRenderer
+import com.talsano.myapplication.lnes16.SemanticDelta
+import com.talsano.myapplication.lnes16.toWireBytes
 import com.talsano.myapplication.webrtc.WebRtcClient
 import io.livekit.android.renderer.TextureViewRenderer
 import java.io.ByteArrayOutputStream
@@ -16,6 +21,7 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -352,11 +358,31 @@ class DLTNCallEngine(
         }
     }
 
-    // ── Rho (state and renderer only) ────────────────────────────────────────────────────
+    // ── Rho ──────────────────────────────────────────────────────────────────────────────
+
+    private var rho: RhoEngine? = null
+    /** The peer's last seed-frame delta: the mesh that generateRhoAvatar lays on its seed. */
+    @Volatile private var lastSeedDelta: SemanticDelta? = null
 
     fun setRhoRenderer(r: RhoRenderer?) { rhoRenderer = r }
-    fun startRhoMode() { rhoActive = true }
-    fun stopRhoMode() { rhoActive = false }
+
+    /** Sends my face as Rho: the local camera frames go through RhoEngine, its seed URL and deltas to the call. */
+    fun startRhoMode() {
+        rhoActive = true
+        val lk = lkSpace ?: return
+        rho?.stop()
+        rho = RhoEngine(context).also {
+            it.start(myNodeId, RhoEngine.newSessionId(), onSeedReady = lk::sendRhoSeed, onDelta = { d -> lk.sendRhoDelta(d.toWireBytes()) })
+            lk.tapLocalFrames(it::processFrame)
+        }
+    }
+
+    fun stopRhoMode() {
+        rhoActive = false
+        lkSpace?.stopTap()
+        rho?.stop()
+        rho = null
+    }
 
     fun toggleRho(r: RhoCanvasRenderer) {
         if (rhoActive) { stopRhoMode(); setRhoRenderer(null) } else { setRhoRenderer(r); startRhoMode() }
@@ -364,8 +390,24 @@ class DLTNCallEngine(
 
     fun release(r: RhoCanvasRenderer) = RhoRendererDisposable(this, r).dispose()
 
-    /** The generated Rho avatar; none until RhoAvatarGenerator (lnes16, still out of the build) is joined here. */
-    fun rhoAvatarFile(): File? = null
+    /** The peer's seed ([url], through the outside base) to the renderer, and the avatar made from it. */
+    private fun onRhoSeed(url: String) {
+        scope.launch {
+            val bmp = try { URL(ConfigManager(context).outsideUrl(url)).openStream().use(BitmapFactory::decodeStream) }
+                catch (e: Exception) { emitLog(">>> [RHO] seed download: ${e.message}"); null }
+            if (bmp != null) handleRhoSeedTask(this@DLTNCallEngine, remotePeer, bmp)
+            lastSeedDelta?.let { generateRhoAvatar(url, it) }
+        }
+    }
+
+    private fun onRhoDelta(bytes: ByteArray) {
+        val d = SemanticDelta.fromWireBytes(bytes) ?: return
+        if (d.isSeedFrame) lastSeedDelta = d
+        rhoRenderer?.onDeltaReceived(remotePeer, d)
+    }
+
+    /** The generated Rho avatar, when there is one. */
+    fun rhoAvatarFile(): File? = RhoAvatarGenerator.avatarFile(context).takeIf { RhoAvatarGenerator.exists(context) }
 
     // ── LiveKit: calls and Spaces ────────────────────────────────────────────────────────
 
@@ -410,6 +452,8 @@ class DLTNCallEngine(
         onHostChanged = { id -> spaceHost.value = id },
         onForceMuted = { muted = true },
         onSoftError = { _spaceErrors.tryEmit(it) },
+        onRhoSeed = ::onRhoSeed,
+        onRhoDelta = ::onRhoDelta,
     )
 
     fun isLiveKitActive(): Boolean = lkActive

@@ -15,7 +15,7 @@ import java.net.URL
  */
 internal suspend fun DLTNCallEngine.generateRhoAvatar(imageUrl: String, mesh: SemanticDelta) {
     try {
-        val connection = URL(imageUrl).openConnection() as HttpURLConnection
+        val connection = URL(ConfigManager(context).outsideUrl(imageUrl)).openConnection() as HttpURLConnection
         // These bound the download at 10 s to connect and 15 s per read.
         connection.connectTimeout = 10_000
         connection.readTimeout = 15_000

@@ -9,6 +9,10 @@ import android.os.Looper
 import android.util.Base64
 import android.widget.ImageView
 import com.google.mlkit.vision.common.InputImage
+import io.livekit.android.events.RoomEvent
+import io.livekit.android.room.Room
+import io.livekit.android.room.participant.LocalParticipant
+import io.livekit.android.room.track.LocalVideoTrack
 import com.talsano.myapplication.lnes16.FaceMeshExtractor
 import com.talsano.myapplication.lnes16.LandmarkPoint
 import com.talsano.myapplication.lnes16.RhoAvatarGenerator
@@ -19,10 +23,17 @@ import com.talsano.myapplication.lnes16.SemanticDelta
 import com.talsano.myapplication.lnes16.toWireBytes
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
 import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import livekit.org.webrtc.JavaI420Buffer
+import livekit.org.webrtc.VideoFrame
+import livekit.org.webrtc.VideoSink
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -86,17 +97,34 @@ class RhoTest {
         engine.stop()
     }
 
-    @Test fun seedAndDeltasReceivedDrawTheMovedFaceIntoTheView() {
+    /** An instance without LiveKit's native engine, for the seams that only reach its fields. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> bare(c: Class<T>): T = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
+        .apply { isAccessible = true }.get(null).let { it.javaClass.getMethod("allocateInstance", Class::class.java).invoke(it, c) as T }
+
+    private fun LiveKitCallManager.field(name: String) = LiveKitCallManager::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+    @Test fun seedUrlAndDeltasFromTheCallDrawTheMovedFaceIntoTheViewAndMakeTheAvatar() = Relay().use { relay ->
+        ConfigManager(app).setOutsideBase(relay.url)
         val seed = photo(200, 200)
+        val png = ByteArrayOutputStream().also { seed.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val url = (S3Uploader("https://explorer-api.example", ConfigManager(app)::outsideUrl).upload("peer", "s1", png) as S3Uploader.UploadResult.Success).publicUrl
         val sent = CopyOnWriteArrayList<SemanticDelta>()
         FaceMeshExtractor({ sent += it }).process(InputImage.fromBitmap(seed, 0))
         idle()
-        val renderer = RhoCanvasRenderer()
-        renderer.onSeedReceived("peer", seed)
-        renderer.onDeltaReceived("peer", SemanticDelta.fromWireBytes(sent.single().toWireBytes())!!)
         val moved = sent[0].points.map { it.copy(x = it.x + 20f) }
-        renderer.onDeltaReceived("peer", SemanticDelta.fromWireBytes(SemanticDelta(1L, false, moved, moved.size).toWireBytes())!!)
-        idle(100)
+
+        val engine = DLTNCallEngine(app, "me") { null }
+        val renderer = RhoCanvasRenderer()
+        engine.setRhoRenderer(renderer)
+        val lk = engine.lkSpace!!
+        val room = bare(Room::class.java)
+        val job = CoroutineScope(Dispatchers.IO).launch {
+            listOf("rho.delta" to sent[0].toWireBytes(), "rho.seed" to url.toByteArray(),
+                "rho.delta" to SemanticDelta(1L, false, moved, moved.size).toWireBytes())
+                .forEach { (topic, data) -> RoomEventCollector(lk, room).emit(RoomEvent.DataReceived(room, data, null, topic)) }
+        }
+        eventually { idle(); job.isCompleted && engine.rhoAvatarFile() != null }
         // Attached after the seed arrived, as when the Rho view is shown again.
         val view = ImageView(app)
         renderer.attachToView(view)
@@ -104,7 +132,28 @@ class RhoTest {
         val shown = (view.drawable as BitmapDrawable).bitmap
         assertEquals(Color.RED, shown.getPixel(110, 100))   // in the face, moved right by 20
         assertEquals(Color.BLUE, shown.getPixel(110, 5))    // outside the face, as the seed
-        renderer.release()
+        engine.release(renderer)
+    }
+
+    @Test fun rhoStartTapsTheCameraUploadsTheSeedAndPublishesItsUrl() = Relay().use { relay ->
+        ConfigManager(app).setOutsideBase(relay.url)
+        val engine = DLTNCallEngine(app, "me") { null }
+        val lk = engine.lkSpace!!
+        lk.field("localVideoTrack").set(lk, bare(LocalVideoTrack::class.java))
+        lk.room = bare(Room::class.java).also { Room::class.java.getDeclaredField("localParticipant").apply { isAccessible = true }.set(it, bare(LocalParticipant::class.java)) }
+        engine.toggleRho(RhoCanvasRenderer())
+        val (w, h) = 64 to 48
+        val plane = { size: Int, v: Int -> ByteBuffer.allocateDirect(size).apply { repeat(size) { put(v.toByte()) }; rewind() } }
+        val frame = VideoFrame(JavaI420Buffer.wrap(w, h, plane(w * h, 90), w, plane(w * h / 4, 60), w / 2, plane(w * h / 4, 200), w / 2, null), 0, 0L)
+        (lk.field("rhoFrameSink").get(lk) as VideoSink).onFrame(frame)
+        idle()
+        // The room has no LiveKit engine behind it, so the publish ends in its error path.
+        eventually { ShadowLog.getLogsForTag("DLTNCallEngine").any { ">>> [LIVEKIT] sendRhoSeed" in it.msg } }
+        val ready = ShadowLog.getLogsForTag("RhoEngine").single { "seed ready" in it.msg }.msg.substringAfter("→ ")
+        assertTrue(ready.startsWith(relay.url))
+        URL(ready).readBytes()
+        engine.toggleRho(RhoCanvasRenderer())
+        assertNull(lk.field("rhoFrameSink").get(lk))
     }
 
     @Test fun avatarFileIsWrittenFromAPhoto() {
