@@ -24,6 +24,7 @@ Served now:
     GET  /spaces/live  {"spaces": [{room, title, host, speakers, listeners}]}, the Spaces opened here
     POST /api/space/transcribe (audio/wav)  {"text"}: a stand-in with no speech recognizer; it says so
          and tells the length and level of the audio it got, "" for silence
+    PATCH /developer/me {display_name}, X-API-Key  sets the key's account name: {"display_name"}
   Vanguard navigator and navigation (no language model: the navigator and chat stand-ins say so):
     POST /api/v1/vanguard-nav {query,context}    {"response"}, plus "ACTION:navigate:<place>" / "ACTION:screen:<name>"
     POST /api/vanguard/chat {text,attachment}    Bearer token; the reply streamed, one {"delta"} JSON line a piece
@@ -72,6 +73,7 @@ drops = {}        # drop id -> {"drop": body, "l2_tx_hash", "replies": [...], "f
 spaces = {}       # room id -> {"room", "title", "host", "speakers": set, "listeners": set}
 SECRET = os.urandom(32)  # signs this stub's LiveKit tokens
 rho_seeds = {}    # presigned key -> uploaded bytes (None until the PUT)
+account_names = {}  # API key -> the display name its account was given
 
 
 def connected(node):
@@ -224,6 +226,17 @@ def moderate(action, q):
         space["listeners" if promote else "speakers"].discard(identity)
         space["speakers" if promote else "listeners"].add(identity)
         return 200, {"ok": True, "room": room, "identity": identity, "role": "speaker" if promote else "listener"}
+
+
+def set_account_name(key, body):
+    name = str(body.get("display_name", "")).strip()
+    if not key:
+        return 401, {"error": "X-API-Key is required"}
+    if not name:
+        return 400, {"error": "display_name is required"}
+    with state:
+        account_names[key] = name
+    return 200, {"display_name": name}
 
 
 def live_spaces():
@@ -470,6 +483,11 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, {"published": len(published["apk"])})
         if path.startswith("/rho/upload/"):
             return self.reply(*rho_upload(path[12:], self.rfile.read(int(self.headers.get("Content-Length") or 0))))
+        self.reply(404, {"error": "not found"})
+
+    def do_PATCH(self):
+        if urlparse(self.path).path == "/developer/me":
+            return self.reply(*set_account_name(self.headers.get("X-API-Key", ""), self.body()))
         self.reply(404, {"error": "not found"})
 
     def log_message(self, fmt, *args):

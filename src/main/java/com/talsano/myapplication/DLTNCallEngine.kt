@@ -105,7 +105,8 @@ class DLTNCallEngine(
     private val eglBase by lazy { EglBase.create() }
     private val audio get() = context.getSystemService(AudioManager::class.java)
 
-    fun emitLog(msg: String) { Log.i(TAG, msg) }
+    /** The engine's log, shown in the page's log while the app is open. */
+    fun emitLog(msg: String) { MainActivity.current?.sendToLog(msg) ?: Log.i(TAG, msg) }
 
     fun globalUp(): Boolean = mesh()?.isConnected() == true
 
@@ -387,6 +388,9 @@ class DLTNCallEngine(
     val spaceBgSound = MutableStateFlow("")
     private val _spaceErrors = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val spaceErrors = _spaceErrors.asSharedFlow()
+    /** Space chat for the page: (sender's name, text, time in ms). */
+    private val _spaceChat = MutableSharedFlow<Triple<String, String, String>>(extraBufferCapacity = 16)
+    val spaceChat = _spaceChat.asSharedFlow()
 
     var lkSpace: LiveKitCallManager? = LiveKitCallManager(
         context,
@@ -396,7 +400,8 @@ class DLTNCallEngine(
         onError = { e -> emitLog("[LK] $e"); _spaceErrors.tryEmit(e) },
         onReaction = { _incomingReaction.tryEmit(it) },
         emitLog = ::emitLog,
-        onParticipantLeft = { id -> spaceRaised.value -= id },
+        onParticipantVideo = { id, _ -> if (activeRoomId != null && id !in _groupParticipants.value) _groupParticipants.value += id },
+        onParticipantLeft = { id -> spaceRaised.value -= id; _groupParticipants.value -= id },
         onHandRaised = { id -> spaceRaised.value += id },
         onHandLowered = { id -> spaceRaised.value -= id },
         onLocalRoleChanged = { speaker -> _spaceRole.value = if (isSpaceHost()) SpaceRole.HOST else if (speaker) SpaceRole.SPEAKER else SpaceRole.LISTENER },
@@ -410,6 +415,7 @@ class DLTNCallEngine(
         onHostChanged = { id -> spaceHost.value = id },
         onForceMuted = { muted = true },
         onSoftError = { _spaceErrors.tryEmit(it) },
+        onChatReceived = { from, name, text -> _spaceChat.tryEmit(Triple(name.ifBlank { from.take(8) }, text, System.currentTimeMillis().toString())) },
     )
 
     fun isLiveKitActive(): Boolean = lkActive
@@ -436,7 +442,11 @@ class DLTNCallEngine(
     fun spaceHostId(): String = spaceHost.value ?: ""
     fun isSpaceHost(): Boolean = spaceHost.value == myNodeId
     val isHost get() = isSpaceHost()
-    fun updateSpaceName(id: String, name: String) { spaceNames.value += (id to name) }
+    /** A name shown in the Space; this node's own also goes to its portal account. */
+    fun updateSpaceName(id: String, name: String) {
+        spaceNames.value += (id to name)
+        if (id == myNodeId) scope.launch { SpaceProfileNameUpdate(context, name)(this) }
+    }
     fun promoteInSpace(id: String) { lkSpace?.promote(id) }
     fun demoteInSpace(id: String) { lkSpace?.demote(id) }
     fun stepDownInSpace() { lkSpace?.stepDown() }

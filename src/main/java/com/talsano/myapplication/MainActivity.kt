@@ -116,6 +116,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun handOnIntent(intent: Intent?, delayMs: Long = 500) {
         callJs("setDuressMode", intent?.getBooleanExtra("duress_mode", false) ?: false)
+        if (intent?.action == SPACE_GOLIVE) goLive(intent)
         val chatNodeId = intent?.getStringExtra(NotificationHelper.EXTRA_CHAT_NODE_ID) ?: return
         val isGroup = intent.getBooleanExtra(NotificationHelper.EXTRA_CHAT_IS_GROUP, false)
         lifecycleScope.launch { openNotificationDeepLink(this@MainActivity, delayMs, chatNodeId, isGroup, "", "") }
@@ -436,22 +437,16 @@ class MainActivity : ComponentActivity() {
             val me = svc.messenger.localNodeId()
             val room = "SPACE_" + java.util.UUID.randomUUID().toString().take(8).uppercase()
             val coHosts = JSONArray(coHostsJson).let { j -> (0 until j.length()).map { j.getString(it) } }
+            svc.callEngine.lkSpace?.spaceTitle = title
             enterSpace(svc, room, me, true)
             svc.callEngine.notifySpaceHosts(room, me, title, coHosts, coHosts, "")
         }
 
         @JavascriptInterface fun joinSpace(roomId: String, hostId: String) = withService { enterSpace(it, roomId, hostId, false) }
 
-        private var spaceRoles: kotlinx.coroutines.Job? = null
-
-        /** Joins the Space, registers its room with the relay, opens it and follows this node's role. */
-        private suspend fun enterSpace(svc: DLTNForegroundService, room: String, host: String, asSpeaker: Boolean) {
-            svc.callEngine.joinSpace(room, host, asSpeaker)
-            svc.globalMesh?.let { joinSpaceAndReport(it, room, svc.messenger.localNodeId(), activity) }
-            spaceRoles?.cancel()
-            spaceRoles = lifecycleScope.launch { svc.callEngine.spaceRole.collect(SpaceRoleCollector(kotlin.jvm.internal.Ref.ObjectRef<DLTNForegroundService>().apply { element = svc }, activity)) }
-            CallActivity.launch(activity)
-        }
+        /** Sends [text] to the Space's chat under this node's display name. */
+        @JavascriptInterface fun sendSpaceChat(text: String) =
+            withService { it.callEngine.lkSpace?.sendSpaceChat(configManager.bestDisplayName(), text) }
     }
 
     // ── Vanguard voice navigator: wake listener, recognition session, voices ─────────────────

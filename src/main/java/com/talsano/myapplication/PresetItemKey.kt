@@ -1,6 +1,6 @@
 package com.talsano.myapplication
 
-private class PresetItemKey(
+internal class PresetItemKey(
     private val key: (BgSoundPlayer.Preset) -> Any?,
     private val items: List<BgSoundPlayer.Preset>,
 ) : (Int) -> Any? {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Pushes the chosen display name to the portal account when an API key is stored; failures are ignored.
-private class SpaceProfileNameUpdate(
+internal class SpaceProfileNameUpdate(
     private val ctx: Context,
     private val name: String,
 ) : suspend (CoroutineScope) -> Unit {
@@ -20,7 +20,7 @@ private class SpaceProfileNameUpdate(
                 .getString("api_key", "") ?: ""
             // Without a stored key there is no account to update, so nothing is sent.
             if (key.isBlank()) return
-            val conn = URL("https://api.portal.example/developer/me").openConnection()
+            val conn = URL(ConfigManager(ctx).outsideUrl("https://api.portal.example/developer/me")).openConnection()
                 as HttpURLConnection
             conn.requestMethod = "PATCH"
             conn.setRequestProperty("Content-Type", "application/json")

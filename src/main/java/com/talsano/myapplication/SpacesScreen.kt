@@ -87,7 +87,7 @@ fun SpacesScreen(engine: DLTNCallEngine, onShareLink: () -> Unit, onEnd: () -> U
     val talking = engine.spaceTalking.collectAsState()
     val mutedSet = engine.spaceMuted.collectAsState()
     val raised = engine.spaceRaised.collectAsState()
-    val muted = remember { mutableStateOf(false) }
+    val muted = remember { mutableStateOf(engine.muted) }
     val promoteTarget = remember { mutableStateOf<String?>(null) }
     val reactions = remember { mutableStateOf(listOf<FloatingEmoji>()) }
     val volume = remember { mutableStateOf(0.35f) }
@@ -104,6 +104,9 @@ fun SpacesScreen(engine: DLTNCallEngine, onShareLink: () -> Unit, onEnd: () -> U
     val hands = listeners.filter { it in raised.value }
     val presets = BgSoundPlayer.PRESETS
     val whole = SpanAt({ _, _ -> GridItemSpan(4) }, listOf(""))
+    // A raised hand is also a listener, so the listeners' keys are told apart from the speakers'.
+    val listenerKey = SpacesGridKeyProvider({ "listener:$it" }, listeners)
+    val presetKey = PresetItemKey({ "preset:" + it.id }, presets)
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         LazyVerticalGrid(GridCells.Fixed(4), Modifier.fillMaxSize().padding(12.dp)) {
             item(span = { GridItemSpan(4) }) {
@@ -120,13 +123,13 @@ fun SpacesScreen(engine: DLTNCallEngine, onShareLink: () -> Unit, onEnd: () -> U
             items(hands.size, null, SpanAt({ _, _ -> GridItemSpan(1) }, hands), ContentTypeAt(NoKey, hands)) {
                 SpacesGridRaisedItemContent(hands, self, isHost, ACCENT, Color.White, PANEL, engine, host, raised, names, promoteTarget)(this, it)
             }
-            items(listeners.size, null, SpacesGridSpanProvider({ _, _ -> GridItemSpan(1) }, listeners),
+            items(listeners.size, { listenerKey(it)!! }, SpacesGridSpanProvider({ _, _ -> GridItemSpan(1) }, listeners),
                 SpacesGridContentTypeProvider(SpacesGridNullKey, listeners)) {
                 SpacesGridItemContent(listeners, self, ACCENT, Color.White, PANEL, engine, host, names)(this, it)
             }
             if (isHost) {
                 items(1, null, whole) { Slider(volume.value, { volume.value = it }) }
-                items(presets.size, null, PresetItemSpan({ GridItemSpan(2) }, presets), PresetItemContentType(PresetItemDefaultKey, presets)) {
+                items(presets.size, { presetKey(it)!! }, PresetItemSpan({ GridItemSpan(2) }, presets), PresetItemContentType(PresetItemDefaultKey, presets)) {
                     with(PresetGridItem(presets, bgSound, ACCENT, { id, vol -> engine.scope.launch { engine.lkSpace?.sendBgSound(id, vol) } }, volume, Color.White)) { Item(it) }
                 }
             }
@@ -139,6 +142,14 @@ fun SpacesScreen(engine: DLTNCallEngine, onShareLink: () -> Unit, onEnd: () -> U
                     Text("Cancel", color = MUTED, modifier = Modifier.padding(8.dp).clickable { promoteTarget.value = null })
                 }
             }
+        }
+        // This node's own control: a speaker mutes, a listener raises or lowers a hand.
+        Row(Modifier.align(Alignment.BottomStart).padding(24.dp)) {
+            if (role != DLTNCallEngine.SpaceRole.LISTENER) Text(if (muted.value) "Unmute" else "Mute", color = ACCENT,
+                modifier = Modifier.clickable { muted.value = !muted.value; engine.setMuted(muted.value); engine.lkSpace?.sendMuteState(muted.value) })
+            else if (self in raised.value) Text("Lower hand", color = ACCENT,
+                modifier = Modifier.clickable { engine.spaceRaised.value -= self; engine.lkSpace?.lowerHand() })
+            else Text("Raise hand", color = ACCENT, modifier = Modifier.clickable { engine.spaceRaised.value += self; engine.lkSpace?.raiseHand() })
         }
         Column(Modifier.align(Alignment.BottomEnd).padding(24.dp)) {
             reactions.value.forEach { Text(it.emoji, fontSize = 32.sp) }

@@ -1,5 +1,7 @@
 package com.talsano.myapplication
 
+import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
@@ -11,6 +13,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,40 +22,51 @@ import org.robolectric.Shadows.shadowOf
 class LiveKitSpaceTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val seen = CopyOnWriteArrayList<String>()
-
-    private fun manager() = LiveKitCallManager(app, onConnected = {}, onDisconnected = {}, onRemoteVideoTrack = {},
-        onError = { seen += "error:$it" }, onReaction = { seen += "reaction:$it" }, emitLog = {},
-        onHandRaised = { seen += "hand:$it" }, onHostChanged = { seen += "host:$it" }, onSpaceEnded = { seen += "ended" },
-        onChatReceived = { from, name, text -> seen += "chat:$from/$name/$text" })
 
     private fun idleUntil(check: () -> Boolean) = eventually { shadowOf(Looper.getMainLooper()).idle(); check() }
 
-    @Test fun hostJoinAsksForItsTokenOpensTheSpaceAndFailsAtTheMediaAsLivekitError() = Relay().use { relay ->
-        ConfigManager(app).setOutsideBase(relay.url)
-        val lk = manager().apply { spaceTitle = "Town hall" }
-        lk.joinCall("SPACE_R1", "alice", withVideo = false, publish = true, asHost = true)
-        idleUntil { seen.isNotEmpty() }
-        assertEquals(listOf("error:livekit_error"), seen)
-
-        val page = AppPage()
-        page.bridge.loadLiveSpaces()
-        val live = JSONObject(page.await("window.onLiveSpacesLoaded").getString(0)).getJSONArray("spaces").getJSONObject(0)
-        assertEquals(listOf("SPACE_R1", "alice", "Town hall"), listOf(live.getString("room"), live.getString("host"), live.getString("title")))
-    }
-
-    @Test fun dataEventsReachTheirCallbacksAndAProfileIsNoReaction() {
-        val lk = manager()
-        // A Room without LiveKit's native engine: the collector reads only the events' data.
+    /** Feeds data events to the manager's collector, as LiveKit would, over a Room without LiveKit's native engine. */
+    private fun feed(lk: LiveKitCallManager, vararg events: Pair<String, String>) {
         val room = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
             .let { it.javaClass.getMethod("allocateInstance", Class::class.java).invoke(it, Room::class.java) as Room }
-        val events = listOf(
+        val job = CoroutineScope(Dispatchers.IO).launch {
+            events.forEach { (topic, text) -> RoomEventCollector(lk, room).emit(RoomEvent.DataReceived(room, text.toByteArray(), null, topic)) }
+        }
+        idleUntil { job.isCompleted }
+    }
+
+    @Test fun reminderGoLiveHostsThroughTheEngineTheFailedJoinReachesThePageAndThePageFollowsTheSpace() = Relay().use { relay ->
+        ConfigManager(app).setOutsideBase(relay.url)
+        val service = Robolectric.buildService(DLTNForegroundService::class.java).create().get()
+        val me = service.messenger.localNodeId()
+        SpaceReminderReceiver().onReceive(app, Intent().putExtra("room_id", "SPACE_R1").putExtra("title", "Town hall")
+            .putExtra("host_id", me).putExtra("role", "host"))
+        val reminder = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val page = AppPage(shadowOf(reminder.actions.single().actionIntent).savedIntent).apply { pageLoaded() }
+
+        assertEquals("host", page.await("onSpaceRoleChanged").getString(0))
+        while ("livekit_error" !in page.await("onLog").getString(0)) Unit
+        page.bridge.loadLiveSpaces()
+        val live = JSONObject(page.await("window.onLiveSpacesLoaded").getString(0)).getJSONArray("spaces").getJSONObject(0)
+        assertEquals(listOf("SPACE_R1", me, "Town hall"), listOf(live.getString("room"), live.getString("host"), live.getString("title")))
+
+        feed(service.callEngine.lkSpace!!, "space.chat" to """{"sender":"bob","senderName":"Bob","text":"hi"}""")
+        idleUntil { page.calls.any { "onSpaceChatReceived('Bob','hi'," in it } }
+        service.onDestroy()
+    }
+
+    @Test fun dataEventsReachTheEngineFlowsAndAProfileIsNoReaction() {
+        val engine = DLTNCallEngine(app, "me") { null }
+        engine._spaceActive.value = true
+        val seen = CopyOnWriteArrayList<Any>()
+        CoroutineScope(Dispatchers.Unconfined).launch { engine.incomingReaction.collect { seen += it } }
+        CoroutineScope(Dispatchers.Unconfined).launch { engine.spaceChat.collect { seen += it.first + ":" + it.second } }
+        feed(engine.lkSpace!!,
             "space.hand" to "bob", "space.chat" to """{"sender":"bob","senderName":"Bob","text":"hi"}""",
             "space.profile" to """{"node_id":"bob","avatar":"AAAA"}""", "reaction" to "🔥",
-            "space.host_changed" to "carol", "space.ended" to "end",
-        ).map { (topic, text) -> RoomEvent.DataReceived(room, text.toByteArray(), null, topic) }
-        val job = CoroutineScope(Dispatchers.IO).launch { events.forEach { RoomEventCollector(lk, room).emit(it) } }
-        idleUntil { job.isCompleted }
-        assertEquals(listOf("hand:bob", "chat:bob/Bob/hi", "reaction:🔥", "host:carol", "ended"), seen)
+            "space.name" to """{"node_id":"bob","label":"Bobby"}""", "space.host_changed" to "carol", "space.ended" to "end")
+        assertEquals(listOf("Bob:hi", "🔥"), seen)
+        assertEquals(listOf(setOf("bob"), mapOf("bob" to "Bobby"), "carol", false),
+            listOf(engine.spaceRaised.value, engine.spaceNames.value, engine.spaceHost.value, engine.spaceActive.value))
     }
 }
