@@ -112,7 +112,7 @@ class DLTNCallEngine(
     private val audio get() = context.getSystemService(AudioManager::class.java)
 
     /** The engine's log, shown in the page's log while the app is open. */
-    fun emitLog(msg: String) { MainActivity.current?.sendToLog(msg) ?: Log.i(TAG, msg) }
+    fun emitLog(msg: String) { Log.i(TAG, msg); MainActivity.current?.callJs("onLog", msg) }
 
     fun globalUp(): Boolean = mesh()?.isConnected() == true
 
