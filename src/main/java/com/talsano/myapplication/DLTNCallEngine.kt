@@ -238,8 +238,10 @@ class DLTNCallEngine(
             "space_notify" -> {
                 val notice = JSONObject(payload)
                 val coHosts = notice.optJSONArray("co_hosts")?.let { j -> (0 until j.length()).map { j.getString(it) } }.orEmpty()
-                joinSpace(notice.getString("room_id"), notice.getString("host"), myNodeId in coHosts)
-                CallActivity.launch(context)
+                val page = MainActivity.current
+                val svc = DLTNForegroundService.instance
+                if (page != null && svc != null) page.enterSpace(svc, notice.getString("room_id"), notice.getString("host"), myNodeId in coHosts)
+                else { joinSpace(notice.getString("room_id"), notice.getString("host"), myNodeId in coHosts); CallActivity.launch(context) }
             }
             else -> return false
         }
