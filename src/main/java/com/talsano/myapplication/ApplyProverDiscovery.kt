@@ -11,7 +11,7 @@ fun applyProverDiscovery(activity: MainActivity, prover: ProverDiscovery.ProverA
         // fixed relay host, though the log still shows prover.ip.
         val ip = if (prover.path == ProverDiscovery.DiscoveryPath.LAN_DIRECT) prover.ip else "explorer-api.prover-relay.example"
         val path = prover.path.name
-        activity.configManager.setAggregatorIp(ip)
+        activity.configManager.setAggregatorIp(if (prover.path == ProverDiscovery.DiscoveryPath.LAN_DIRECT) "$ip:${prover.port}" else ip)
         activity.sendToLog("[DISCOVERY] Prover found: ${prover.ip}:${prover.port} via $path [${prover.nodeId}]")
         activity.callJs("onProverDiscovered", ip, prover.port, path, prover.nodeId)
     } else {

@@ -14,7 +14,7 @@ internal suspend fun checkCallBalance(activity: MainActivity) {
         val minerId = activity.configManager.getMinerId()
         if (minerId.isNotEmpty()) {
             val apiUrl = "https://explorer-api.example/api/v1/miners/$minerId/balance"
-            val connection = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
+            val connection = (URL(activity.configManager.outsideUrl(apiUrl)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 8000
                 setRequestProperty("Accept", "application/json")
@@ -30,6 +30,7 @@ internal suspend fun checkCallBalance(activity: MainActivity) {
     } catch (e: Exception) {
         // Any failure leaves the balance at -1.
     }
+    if (balance >= 0) activity.cachedBalanceUsd = balance / 1_000_000.0
     // The result is always reported, even -1, and callJs runs on the main thread.
     withContext(Dispatchers.Main) {
         activity.callJs("onCallBalanceChecked", balance)

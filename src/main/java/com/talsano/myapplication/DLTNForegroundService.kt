@@ -80,4 +80,9 @@ class DLTNForegroundService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    private val spatial by lazy { Assa(this) }
+
+    /** The spatial fingerprint that position sync sends. */
+    fun getAssa(): Assa = spatial
 }

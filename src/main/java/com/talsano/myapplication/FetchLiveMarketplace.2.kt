@@ -11,18 +11,18 @@ internal suspend fun fetchLiveMarketplace(activity: MainActivity) {
         val base = mgr.aggregatorIp.ifEmpty { "explorer-api.marketplace.example" }
         // A bare numeric IP host is reached over plain HTTP, named hosts over HTTPS
         val proto = if (base.substringBefore(":").all { it.isDigit() || it == '.' }) "http" else "https"
-        val url  = URL("$proto://$base/api/v1/jobs/nearby")
+        val url  = URL(mgr.outsideUrl("$proto://$base/api/v1/jobs/nearby"))
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 10_000
         conn.readTimeout    = 10_000
         if (conn.responseCode == 200) {
             val body = conn.inputStream.bufferedReader().use { it.readText() }
-            withContext(Dispatchers.Main) { activity.callJs("onMarketplaceDataReceived", body) }
+            withContext(Dispatchers.Main) { activity.fetchLiveMarketplace(body) }
         } else {
             val empty = "[]"
-            withContext(Dispatchers.Main) { activity.callJs("onMarketplaceDataReceived", empty) }
+            withContext(Dispatchers.Main) { activity.fetchLiveMarketplace(empty) }
         }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { activity.callJs("onMarketplaceDataReceived", "ERROR:${e.message}") }
+        withContext(Dispatchers.Main) { activity.fetchLiveMarketplace("ERROR:${e.message}") }
     }
 }

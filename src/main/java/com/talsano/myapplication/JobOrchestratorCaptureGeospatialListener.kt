@@ -6,6 +6,7 @@ import android.location.LocationManager
 import java.nio.charset.StandardCharsets
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import java.util.Locale
 
 internal class JobOrchestratorCaptureGeospatialListener(
     private val locationManager: LocationManager,
@@ -17,7 +18,7 @@ internal class JobOrchestratorCaptureGeospatialListener(
      */
     override fun onLocationChanged(location: Location) {
         locationManager.removeUpdates(this)
-        val payload = "LAT:${String.format("%.6f", location.latitude)},LON:${String.format("%.6f", location.longitude)},ALT:${String.format("%.2f", location.altitude)},ACC:${String.format("%.2f", location.accuracy)},TIME:${location.time}"
+        val payload = "LAT:${String.format(Locale.US, "%.6f", location.latitude)},LON:${String.format(Locale.US, "%.6f", location.longitude)},ALT:${String.format(Locale.US, "%.2f", location.altitude)},ACC:${String.format(Locale.US, "%.2f", location.accuracy)},TIME:${location.time}"
         if (continuation.isActive) continuation.resume(payload.toByteArray(StandardCharsets.UTF_8))
     }
 

@@ -7,6 +7,7 @@ import android.hardware.SensorManager
 import java.nio.charset.StandardCharsets
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import java.util.Locale
 
 internal class JobOrchestratorCaptureMagnetometerListener(
     private val sensorManager: SensorManager,
@@ -18,7 +19,7 @@ internal class JobOrchestratorCaptureMagnetometerListener(
      */
     override fun onSensorChanged(event: SensorEvent) {
         sensorManager.unregisterListener(this)
-        val magneticFluxPayload = "MAG_X:${String.format("%.2f", event.values[0])},MAG_Y:${String.format("%.2f", event.values[1])},MAG_Z:${String.format("%.2f", event.values[2])}"
+        val magneticFluxPayload = "MAG_X:${String.format(Locale.US, "%.2f", event.values[0])},MAG_Y:${String.format(Locale.US, "%.2f", event.values[1])},MAG_Z:${String.format(Locale.US, "%.2f", event.values[2])}"
         if (continuation.isActive) continuation.resume(magneticFluxPayload.toByteArray(StandardCharsets.UTF_8))
     }
 

@@ -63,7 +63,7 @@ class JobPollWorker(
         val scheme   = if (host.all { it.isDigit() || it == '.' }) "http" else "https"
 
         try {
-            val url  = URL("$scheme://$aggrAddr/api/v1/jobs/nearby")
+            val url  = URL(cfg.outsideUrl("$scheme://$aggrAddr/api/v1/jobs/nearby"))
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 8_000
             conn.readTimeout    = 10_000

@@ -10,15 +10,28 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.activity.ComponentActivity
+import android.graphics.Bitmap
+import android.location.LocationManager
+import android.os.Handler
+import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
 import java.security.SecureRandom
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -26,7 +39,7 @@ import org.json.JSONObject
  * The app behind the calculator: its page (assets/index.html) in a WebView, with the
  * JavaScript bridge [ExergyKinesisBridge] added to it as `Android`.
  */
-class MainActivity : ComponentActivity() {
+class MainActivity : FragmentActivity() {
 
     companion object {
         const val TAG = "MainActivity"
@@ -43,6 +56,32 @@ class MainActivity : ComponentActivity() {
 
     /** Whether the next picked image is for a group (onGroupImageReady) or a message. */
     @Volatile var isGroupImageCapture = false
+
+    /** The page's bridge, `Android`. */
+    val bridge by lazy { ExergyKinesisBridge() }
+
+    /** The last camera capture (JPEG), for an optical strike. */
+    @Volatile var capturedOpticalBytes: ByteArray? = null
+
+    /** A capture's hash that came before the page was ready; handed on when it loads. */
+    @Volatile var pendingImageHash: String? = null
+
+    /** The biometric gate's prompt while it shows. */
+    var activeBiometricPrompt: BiometricPrompt? = null
+
+    /** The balance in USD from the last balance check; -1 before any. */
+    @Volatile var cachedBalanceUsd = -1.0
+
+    /** A camera frame for an optical job: kept as JPEG, its SHA-256 reported to the page. */
+    private val opticalCamera = registerForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
+        try {
+            val jpeg = ByteArrayOutputStream().also { bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+            capturedOpticalBytes = jpeg
+            opticalHashReport(MessageDigest.getInstance("SHA-256").digest(jpeg).joinToString("") { "%02x".format(it) })
+        } catch (e: Exception) {
+            fatalCondensationReport(e)
+        }
+    }
 
     private val imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) io {
@@ -73,11 +112,13 @@ class MainActivity : ComponentActivity() {
         webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
-        webView.addJavascriptInterface(ExergyKinesisBridge(), "Android")
+        webView.addJavascriptInterface(bridge, "Android")
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 webViewReady = true
                 handOnIntent(intent)
+                pendingImageHash?.let { pendingImageHash = null; callJs("onImageCaptured", it) }
+                io { hydrateLiveJobs() }
             }
         }
         setContentView(webView)
@@ -88,6 +129,22 @@ class MainActivity : ComponentActivity() {
         }
         startForegroundService(Intent(this, DLTNForegroundService::class.java))
         lifecycleScope.launch { ensureMeshWhenReady() }
+        // No startup provider is merged into this manifest: WorkManager is initialised here.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(applicationContext, Configuration.Builder().build())
+        JobPollWorker.schedule(this)
+        io { ExergyStrongBox.ensureWitnessKey() } // a strike reads its certificate
+    }
+
+    /** The page's live jobs (every job not yet ended) and the passive store's pending readings. */
+    private suspend fun hydrateLiveJobs() {
+        val db = ExergyDatabase.getDatabase(this)
+        val jobs = db.jobStateDao().getActiveJobs()
+        val json = JSONArray(jobs.map {
+            JSONObject().put("jobIdHex", it.jobIdHex).put("vector", it.jobType).put("status", it.status.name)
+                .put("rewardMicroUsdc", it.rewardMicroUsdc).put("updatedAt", it.updatedAt)
+        })
+        val pending = db.passiveSensorDao().countPending()
+        runOnUiThread { liveJobsHydration(json.toString(), jobs, pending, "0.00") }
     }
 
     override fun onDestroy() {
@@ -240,5 +297,92 @@ class MainActivity : ComponentActivity() {
                     .put("hadVideo", it.hadVideo).put("wasDropped", it.wasDropped)
             }).toString()
         }
+
+        @JavascriptInterface fun loadMarketplace() = io { fetchLiveMarketplace(activity) }
+
+        /** A strike on job [jobIdHex] (hex) of [vector] (a JobType name), sent to [targetIp]; [paramsJson] its parameters. */
+        @JavascriptInterface fun radiateJob(jobIdHex: String, vector: String, rewardMicroUsdc: Long, targetIp: String, paramsJson: String) = io {
+            val idBytes = jobIdHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+            triggerDynamicStrike(idBytes, JobType.valueOf(vector), rewardMicroUsdc, activity, targetIp, this@ExergyKinesisBridge, jobIdHex,
+                JSONObject(paramsJson.ifBlank { "{}" }))
+        }
+
+        /**
+         * A strike's outcome: with [vectorName] (the relay accepted it) the job runs its local
+         * lifecycle; a receipt alone is only logged.
+         */
+        fun handleStrikeResult(receipt: String, jobIdHex: String, rewardMicroUsdc: Long, vectorName: String = "", proofHash: String = "") {
+            sendToLog("[STRIKE] $receipt ($jobIdHex${if (proofHash.isEmpty()) "" else ", proof $proofHash"})")
+            if (vectorName.isNotEmpty()) io { handleStrikeResult(activity, jobIdHex, vectorName, rewardMicroUsdc) }
+        }
+
+        @JavascriptInterface fun abandonActiveJob(jobIdHex: String) = io { activity.abandonActiveJob(jobIdHex) }
+
+        @JavascriptInterface fun captureImage() = runOnUiThread { opticalCamera.launch(null) }
+
+        @JavascriptInterface fun authenticateBiometric() = runOnUiThread {
+            activeBiometricPrompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), PromptAuthenticationCallback(activity)).also {
+                it.authenticate(BiometricPrompt.PromptInfo.Builder().setTitle("Verify identity").setNegativeButtonText("Cancel").build())
+            }
+        }
+
+        /** One live fix, checked against the geofence when [requireProximity]; no fix in 30 s fails with -1 m. */
+        @JavascriptInterface fun verifyLocation(requireProximity: Boolean, lat: Double, lon: Double, geofenceMeters: Int) = runOnUiThread {
+            val locationManager = getSystemService(LocationManager::class.java)
+            val settled = Ref.BooleanRef()
+            val handler = Handler(mainLooper)
+            val listener = LocationVerificationListener(settled, locationManager, handler, requireProximity, activity, lat, lon, geofenceMeters)
+            try {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, listener, mainLooper)
+            } catch (e: SecurityException) {
+                settled.element = true
+                sendToLog(">>> [GPS] No location permission")
+                callJs("onLocationVerified", false, -1)
+                return@runOnUiThread
+            }
+            handler.postDelayed({
+                if (!settled.element) {
+                    settled.element = true
+                    locationManager.removeUpdates(listener)
+                    sendToLog(">>> [GPS] No fix in 30 s")
+                    callJs("onLocationVerified", false, -1)
+                }
+            }, 30_000)
+        }
+
+        @JavascriptInterface fun syncPosition() = io { Sim3AlignmentSync(this@ExergyKinesisBridge, activity).run() }
+
+        /** A position as {lat, lon} (or lng), else the text "lat,lon"; NaN for none. */
+        fun parseCoords(json: JSONObject, raw: String): Pair<Double, Double> {
+            if (json.has("lat")) return json.optDouble("lat") to json.optDouble("lon", json.optDouble("lng"))
+            val parts = raw.trim().split(",")
+            return (parts.getOrNull(0)?.toDoubleOrNull() ?: Double.NaN) to (parts.getOrNull(1)?.toDoubleOrNull() ?: Double.NaN)
+        }
+
+        /** Polls the swarm's fix for [jobIdHex] every 2 s, 15 times at most. */
+        suspend fun pollSwarmPosition(host: String, jobIdHex: String) {
+            val scheme = if (host.substringBefore(":").all { it.isDigit() || it == '.' }) "http" else "https"
+            repeat(15) {
+                try {
+                    val conn = URL(configManager.outsideUrl("$scheme://$host/api/v1/position/swarm?job_id_hex=$jobIdHex")).openConnection() as HttpURLConnection
+                    conn.connectTimeout = 8_000
+                    conn.readTimeout = 8_000
+                    if (conn.responseCode == 200) {
+                        val (lat, lon) = parseCoords(JSONObject(conn.inputStream.bufferedReader().readText()), "")
+                        if (!lat.isNaN() && !lon.isNaN()) return activity.syncSwarmPosition(lat, lon)
+                    }
+                } catch (e: Exception) {
+                    sendToLog("[LNES-11] Swarm poll: ${e.message}")
+                }
+                delay(2_000)
+            }
+            activity.reportSwarmTimeout()
+        }
+
+        @JavascriptInterface fun checkCallBalance() = io { checkCallBalance(activity) }
+
+        @JavascriptInterface fun testAggregatorConnection(ip: String) = io { activity.testAggregatorConnection(ip) }
+
+        @JavascriptInterface fun scanForProver() = io { scanForProver(activity) }
     }
 }

@@ -1,6 +1,7 @@
 package com.talsano.myapplication
 
 import androidx.room.Dao
+import androidx.room.Query
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -16,4 +17,8 @@ data class PassiveSensorEntity(
 )
 
 @Dao
-interface PassiveSensorDao
+interface PassiveSensorDao {
+    /** Readings not yet transmitted. */
+    @Query("SELECT COUNT(*) FROM passive_sensor_sump WHERE transmitted = 0")
+    suspend fun countPending(): Int
+}

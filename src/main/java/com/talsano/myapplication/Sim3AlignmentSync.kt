@@ -23,10 +23,10 @@ internal class Sim3AlignmentSync(
 
             try {
                 withContext(Dispatchers.Main) {
-                    showSyncStarted(activity)
+                    sim3RequestingLog(activity)
                 }
 
-                val httpUrl = URL("https://$aggregatorHost/api/v1/position/sync")
+                val httpUrl = URL(activity.configManager.outsideUrl("https://$aggregatorHost/api/v1/position/sync"))
                 val connection = httpUrl.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")
@@ -52,10 +52,10 @@ internal class Sim3AlignmentSync(
                 if (json.optString("status") == "pending_swarm") {
                     val jobId = json.optString("job_id_hex")
                     if (jobId.isEmpty()) {
-                        withContext(Dispatchers.Main) { showSwarmPending(activity) }
+                        withContext(Dispatchers.Main) { sim3NoJobId(activity) }
                         return
                     }
-                    withContext(Dispatchers.Main) { showJobQueued(activity, jobId) }
+                    withContext(Dispatchers.Main) { sendQueuedToSwarm(activity, jobId) }
                     bridge.pollSwarmPosition(aggregatorHost, jobId)
                     return
                 }
@@ -65,12 +65,12 @@ internal class Sim3AlignmentSync(
                 val lon = coords.second
                 // Either coordinate being NaN counts as no position.
                 if (!lat.isNaN() && !lon.isNaN()) {
-                    withContext(Dispatchers.Main) { applyAlignment(activity, lat, lon) }
+                    withContext(Dispatchers.Main) { reportSim3Fix(activity, lat, lon) }
                     return
                 }
                 throw IOException("no coordinates in cloud response")
             } catch (e: IOException) {
-                withContext(Dispatchers.Main) { showHttpError(activity, e) }
+                withContext(Dispatchers.Main) { reportCloudUnreachable(activity, e) }
             }
 
             // HTTP sync failed: retry over the direct TCP route to the same host
@@ -80,7 +80,7 @@ internal class Sim3AlignmentSync(
             // the same signed payload bytes.
             val tcpBody = EdgeTransmitter.requestTcp(hostOnly, 8003, alignmentPayload, secret)
             if (tcpBody.isNullOrEmpty()) {
-                withContext(Dispatchers.Main) { showNoTcpReply(activity) }
+                withContext(Dispatchers.Main) { reportLocalMeshNoReply(activity) }
                 return
             }
             // An unparseable TCP reply becomes an empty object, so parseCoords can only use the
@@ -94,12 +94,12 @@ internal class Sim3AlignmentSync(
             val slat = swarmCoords.first
             val slon = swarmCoords.second
             if (!slat.isNaN() && !slon.isNaN()) {
-                withContext(Dispatchers.Main) { applyTcpAlignment(activity, slat, slon) }
+                withContext(Dispatchers.Main) { sim3Aligned(activity, slat, slon) }
             } else {
-                withContext(Dispatchers.Main) { showNoTcpCoords(activity) }
+                withContext(Dispatchers.Main) { sim3UnparseableReply(activity) }
             }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) { showSyncFailure(activity, e) }
+            withContext(Dispatchers.Main) { sim3NetworkError(activity, e) }
         }
     }
 

@@ -9,9 +9,9 @@ suspend fun MainActivity.testAggregatorConnection(ip: String) {
     try {
         val host = ip.substringBefore(":")
         val url = if (host.all { it.isDigit() || it == '.' }) {
-            URL("http://$ip/api/v1/jobs/nearby") // raw IP, e.g. a dev node
+            URL(configManager.outsideUrl("http://$ip/api/v1/jobs/nearby")) // raw IP, e.g. a dev node
         } else {
-            URL("https://$ip/api/v1/jobs/nearby") // hostname over HTTPS
+            URL(configManager.outsideUrl("https://$ip/api/v1/jobs/nearby")) // hostname over HTTPS
         }
         // The timing covers connecting plus waiting for the status line, because responseCode
         // blocks until it arrives.

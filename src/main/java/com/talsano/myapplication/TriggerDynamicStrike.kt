@@ -11,12 +11,13 @@ suspend fun triggerDynamicStrike(
     activity: MainActivity,
     targetIp: String,
     bridge: MainActivity.ExergyKinesisBridge,
-    jobIdHex: String
+    jobIdHex: String,
+    jobParams: JSONObject = JSONObject()
 ) {
     // Any failure here, including a missing key alias, is only written to the log; the function
     // then returns normally.
     try {
-        val job = EdgeJob(jobIdBytes, jobType, JSONObject(), rewardMicroUsdc, true)
+        val job = EdgeJob(jobIdBytes, jobType, jobParams, rewardMicroUsdc, true)
 
         // Public key of the hardware identity key, passed on to JobOrchestrator
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
