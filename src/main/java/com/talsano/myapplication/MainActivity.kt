@@ -3,6 +3,7 @@ package com.talsano.myapplication
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
@@ -318,7 +319,11 @@ class MainActivity : FragmentActivity() {
 
         @JavascriptInterface fun abandonActiveJob(jobIdHex: String) = io { activity.abandonActiveJob(jobIdHex) }
 
-        @JavascriptInterface fun captureImage() = runOnUiThread { opticalCamera.launch(null) }
+        /** A camera frame for an optical job (asks for the camera first when it isn't granted). */
+        @JavascriptInterface fun captureImage() = runOnUiThread {
+            if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) opticalCamera.launch(null)
+            else requestPermissions(arrayOf(Manifest.permission.CAMERA), 2)
+        }
 
         @JavascriptInterface fun authenticateBiometric() = runOnUiThread {
             activeBiometricPrompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), PromptAuthenticationCallback(activity)).also {

@@ -7,8 +7,8 @@ import androidx.room.Room
 import java.io.File
 
 /** The relay from stubs/ on a free loopback port, for the tests. */
-class Relay : AutoCloseable {
-    private val process = ProcessBuilder("python3", "stubs/outside.py", "--port", "0")
+class Relay(vararg args: String) : AutoCloseable {
+    private val process = ProcessBuilder("python3", "stubs/outside.py", "--port", "0", *args)
         .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
     val url = "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine().substringAfterLast(' ')
 

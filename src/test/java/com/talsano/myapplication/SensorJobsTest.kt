@@ -55,7 +55,7 @@ class SensorJobsTest {
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
         ConfigManager(app).setOutsideBase(relay.url)
         app.getSharedPreferences("exergy_config", Context.MODE_PRIVATE).edit().putString("miner_id", "miner-1").commit()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
         page = AppPage()
     }
 
@@ -205,6 +205,8 @@ class SensorJobsTest {
     }
 
     @Test fun positionSyncFromTheWifiFingerprint() {
+        val sm = shadowOf(app.getSystemService(SensorManager::class.java))
+        val magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also { sm.addSensor(it) }
         val service = org.robolectric.Robolectric.buildService(DLTNForegroundService::class.java).create().get()
         val wifi = shadowOf(app.getSystemService(android.net.wifi.WifiManager::class.java))
         wifi.setScanResults(listOf("aa:bb:cc:00:00:01" to -50, "aa:bb:cc:00:00:02" to -70).map { (b, l) ->
@@ -219,6 +221,25 @@ class SensorJobsTest {
         ConfigManager(app).setAggregatorIp("127.0.0.1")
         page.bridge.syncPosition()
         assertEquals("local mesh: no reply on :8003", page.await("onPositionSyncFailed").getString(0))
+
+        Relay("--tcp-port", "8003").use { node -> // the mesh node's TCP leg; the cloud is unreachable
+            ConfigManager(app).setOutsideBase("http://127.0.0.1:1")
+            page.bridge.syncPosition()
+            assertEquals("local mesh: unparseable reply", page.await("onPositionSyncFailed").getString(0))
+            wifi.setScanResults(listOf(android.net.wifi.ScanResult().apply { BSSID = "aa:bb:cc:00:00:01"; level = -50 }))
+            page.bridge.syncPosition()
+            val tcpFix = page.await("onPositionSynced")
+            assertTrue(page.calls.any { it.contains("local DLTN mesh") })
+
+            ConfigManager(app).setOutsideBase(node.url) // a magnetic field alone: the swarm works the fix out
+            wifi.setScanResults(emptyList())
+            val assa = service.getAssa()
+            sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnet).setValues(floatArrayOf(20f, 5f, 40f)).build())
+            assertEquals("LOW", assa.spatialConfidence())
+            page.bridge.syncPosition()
+            val swarmFix = page.await("onPositionSynced")
+            assertTrue(page.calls.any { it.contains("Swarm fix") } && swarmFix.toString() != tcpFix.toString())
+        }
         service.onDestroy()
     }
 
