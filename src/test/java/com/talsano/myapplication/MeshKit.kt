@@ -13,9 +13,9 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** The relay from stubs/ on [port] of loopback (0: a free one), for the tests. */
-class Relay(port: Int = 0) : AutoCloseable {
-    private val process = ProcessBuilder("python3", "stubs/outside.py", "--port", "$port")
+/** The relay from stubs/ on a free loopback port (or the `--port` in [args]), for the tests. */
+class Relay(vararg args: String) : AutoCloseable {
+    private val process = ProcessBuilder("python3", "stubs/outside.py", "--port", "0", *args)
         .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
     val url = "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine().substringAfterLast(' ')
 

@@ -83,7 +83,7 @@ class RhoTest {
         engine.processFrame(frame, 64, 48, 0)
         idle()
         eventually { ShadowLog.getLogsForTag("RhoEngine").any { "retry 1" in it.msg } }
-        Relay(port).use {
+        Relay("--port", "$port").use {
             eventually { urls.isNotEmpty() }
             assertTrue(urls[0].startsWith("http://127.0.0.1:$port/"))
             // Robolectric's YuvImage writes no JPEG bytes, so the same upload is checked with a real one.
