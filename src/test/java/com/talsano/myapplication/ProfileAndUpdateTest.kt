@@ -13,6 +13,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -77,6 +78,8 @@ class ProfileAndUpdateTest {
     @Test fun completedOnboardingReachesThePage() {
         page.bridge.completeOnboarding()
         assertTrue(page.await("syncOnboardingStatus").getBoolean(0))
+        // The store outlives the test's application: the later tests start not onboarded.
+        runBlocking { UserPreferencesRepository(app).setOnboardingComplete(false) }
     }
 
     @Test fun voiceNotesAreHandedOnWhenStoppedOrCapped() {
