@@ -3,12 +3,12 @@ package com.talsano.myapplication
 /**
  * Image rendered — route it to the correct JS sink based on `isGroupImageCapture`.
  */
-fun MainActivity.groupImageReady(base64: String) {
+suspend fun MainActivity.groupImageReady(base64: String) {
     if (isGroupImageCapture) {
-        callJs("onGroupImageReady", base64)
+        sendGroupImageReady(this, base64)
         // The flag is cleared after one group image, so later images go to messages.
         isGroupImageCapture = false
     } else {
-        callJs("onMessageImageReady", base64)
+        sendMessageImageReady(this, base64)
     }
 }

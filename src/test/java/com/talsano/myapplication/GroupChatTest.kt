@@ -138,7 +138,7 @@ class GroupChatTest : AppAndTwoNodes() {
         }
         pick(true)
         assertEquals("CQk=", page.await("onGroupImageReady").getString(0))
-        page.activity.groupImageReady("CQk=")
+        runBlocking { page.activity.groupImageReady("CQk=") }
         assertEquals("CQk=", page.await("onMessageImageReady").getString(0))
     }
 
