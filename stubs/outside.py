@@ -30,7 +30,7 @@ Served now:
     POST /api/vanguard/chat {text,attachment}    Bearer token; the reply streamed, one {"delta"} JSON line a piece
     GET  /search?q=PLACE                         geocode from a small place list: [{"lat","lon","display_name"}] or []
     GET  /route/v1/driving/LON,LAT;LON,LAT       a straight-line route between the two points, OSRM's shape
-    GET  /api/account/snapshot?fingerprint=F     the driver's account as the stand-in knows it
+    GET  /api/account/snapshot?fingerprint=F     the account the device was linked to (its name), or {"linked": false}
     POST /api/xlmp/vanguard/ingest {fingerprint,query,response}; GET /api/xlmp/vanguard/recall?fingerprint=F&limit=N
     POST /api/v1/drops {lat,lon,type,category,content,preview}  a nav report: 201 {"id"}, 400 without place or content
     POST /api/voice/generate {text,voice_id}     Bearer token: {"audioUrl"}, a WAV of tones made from the text
@@ -332,7 +332,11 @@ def route(coords):
 def snapshot(fp):
     if not fp:
         return 400, {"error": "fingerprint is required"}
-    return 200, {"linked": True, "display_name": "driver " + fp[:8], "balance_usdc": "0.00",
+    with state:
+        key = links.get(fp)
+    if key is None:  # a device not linked through /api/identity/link
+        return 200, {"linked": False}
+    return 200, {"linked": True, "display_name": account_names.get(key, "driver " + fp[:8]), "balance_usdc": "0.00",
                  "active_jobs": 0, "drops_count": len(nav_reports),
                  "latest_drop": nav_reports[-1]["content"] if nav_reports else ""}
 
