@@ -19,7 +19,9 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.UUID
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URL
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -221,6 +223,15 @@ class SensorJobsTest {
         ConfigManager(app).setAggregatorIp("127.0.0.1")
         page.bridge.syncPosition()
         assertEquals("local mesh: no reply on :8003", page.await("onPositionSyncFailed").getString(0))
+
+        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { // a swarm answer without its job id
+            createContext("/") { ex -> """{"status":"pending_swarm"}""".toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { o -> o.write(it) } } }
+            start()
+        }
+        ConfigManager(app).setOutsideBase("http://127.0.0.1:${bare.address.port}")
+        page.bridge.syncPosition()
+        assertEquals("no job_id_hex", page.await("onPositionSyncFailed").getString(0))
+        bare.stop(0)
 
         Relay("--tcp-port", "8003").use { node -> // the mesh node's TCP leg; the cloud is unreachable
             ConfigManager(app).setOutsideBase("http://127.0.0.1:1")
