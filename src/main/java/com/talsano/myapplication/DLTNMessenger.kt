@@ -228,7 +228,8 @@ class DLTNMessenger(
 
     /**
      * A drop another node sealed while its aggregator was unreachable (SealDeadDrop's relayed
-     * body): kept in ghost_drops under the sender's local id, PENDING like the sender's own row.
+     * body): kept in ghost_drops under the sender's local id, PENDING like the sender's own row, and
+     * sent on by this node's drop sync.
      */
     private suspend fun keepDrop(json: String) = try {
         val d = JSONObject(json)
@@ -239,6 +240,7 @@ class DLTNMessenger(
             d.optString("category"), d.optString("sub_category"), d.getLong("timestamp"), d.getString("nonce"),
             d.getString("signature"), d.optString("miner_id"), d.optString("account_id"), att, "{}", "PENDING",
             nextRetryAtMs = System.currentTimeMillis()))
+        DropSyncWorker.enqueue(context) // this node sends it on once it has a network
     } catch (e: Exception) {
         Log.w(TAG, "unreadable drop: ${e.message}")
     }
