@@ -214,7 +214,7 @@ class DLTNCallEngine(
     /** Call and group signals from the messenger; false for any other type. */
     suspend fun onSignal(from: String, type: String, payload: String): Boolean {
         when (type) {
-            "call_invite" -> {
+            "call_invite" -> if (busy()) sendSignal(from, "call_reject", "") else {
                 pendingInvites[from] = JSONObject(payload)
                 begin(from, pendingInvites[from]!!.optBoolean("video"), "IN")
                 setCallState(CallState.RINGING, from)

@@ -80,6 +80,15 @@ class CallTest : AppAndTwoNodes() {
         assertEquals(null, engine.callSocket)
     }
 
+    @Test fun inviteDuringACallIsRefusedAndTheCallGoesOn() {
+        ring()
+        b.calls.acceptIncomingCall(a)
+        assertEquals("CONNECTED", state())
+        c.calls.startCall(a, false)
+        eventually { c.calls.callState.value == CallState.ENDED }
+        assertEquals(listOf(CallState.CONNECTED, b.id), listOf(engine.callState.value, engine.remotePeer))
+    }
+
     @Test fun upgradeRegistersAndInvitesTheMembers() {
         ring()
         b.calls.acceptIncomingCall(a)
