@@ -202,6 +202,7 @@ class DLTNCallEngine(
         runCatching { listener?.close() }
         runCatching { callSocket?.close() }
         webRtc?.close()
+        if (activeRoomId != null) lkSpace?.leaveCall()
         listener = null; callSocket = null; webRtc = null; sharedVideoTrack = null
         _videoActive.value = false; _remoteVideoOn.value = false; _groupParticipants.value = emptyList(); activeRoomId = null
         val now = System.currentTimeMillis()
@@ -234,6 +235,7 @@ class DLTNCallEngine(
                 activeRoomId = room
                 _groupParticipants.value = members - myNodeId
                 mesh()?.let { notifyGroupInvite(it, room, myNodeId, this) }
+                if (callState.value == CallState.CONNECTED) lkSpace?.joinCall(room, myNodeId, _isVideoCall.value)
             }
             "space_notify" -> {
                 val notice = JSONObject(payload)
@@ -351,6 +353,7 @@ class DLTNCallEngine(
         scope.launch {
             registerGroupMembers(mesh, room, myId, newPeerId, remotePeer)
             sendGroupInvites(room, myId, members, members - myId, this@DLTNCallEngine)
+            lkSpace?.joinCall(room, myId, _isVideoCall.value) // the group call's media: its LiveKit room
         }
     }
 

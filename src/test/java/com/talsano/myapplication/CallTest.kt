@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** A calls from the page; B and C answer with their own engines over the relay. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +61,7 @@ class CallTest : AppAndTwoNodes() {
         ring()
         b.calls.rejectCall()
         assertEquals("ENDED", state())
-        assertEquals(0L, rows(ExergyDatabase.getDatabase(app)).single().durationMs)
+        eventually { rows(ExergyDatabase.getDatabase(app)).singleOrNull()?.durationMs == 0L }
     }
 
     @Test fun callerCancelsWhileCalling() {
@@ -98,5 +99,7 @@ class CallTest : AppAndTwoNodes() {
         eventually { b.calls.activeRoomId == room && c.calls.activeRoomId == room }
         assertEquals(setOf(a, b.id), c.calls.groupParticipants.value.toSet())
         assertTrue(b.id in engine.groupParticipants.value && c.id in engine.groupParticipants.value)
+        // A and B, in the call, go to its LiveKit room (whose media cannot load here); C, idle, does not.
+        eventually { ShadowLog.getLogsForTag(engine.TAG).count { it.msg.startsWith("[LIVEKIT] Fetching token room=$room ") } == 2 }
     }
 }
