@@ -20,20 +20,33 @@ public class ConfigManager {
 
     private String str(String key) { return prefs.getString(key, ""); }
 
+    /** Saves [value] under [key]; a blank value clears the setting. */
+    private void put(String key, String value) { prefs.edit().putString(key, value.trim()).apply(); }
+
     /** PIN that opens the app normally from the calculator; blank when unset. */
     public String getSosRealPin() { return str("sos_real_pin"); }
 
     /** PIN that opens the app in duress mode; blank when unset. */
     public String getSosDuressPin() { return str("sos_duress_pin"); }
 
+    public void setSosRealPin(String pin) { put("sos_real_pin", pin); }
+
+    public void setSosDuressPin(String pin) { put("sos_duress_pin", pin); }
+
     /** Aggregator host (IP or name, optionally with :port); blank means each caller's default. */
     public String getAggregatorIp() { return str("aggregator_ip"); }
 
-    public void setAggregatorIp(String ip) { prefs.edit().putString("aggregator_ip", ip).apply(); }
+    public void setAggregatorIp(String ip) { put("aggregator_ip", ip); }
 
     public String getMinerId() { return str("miner_id"); }
 
+    public void setMinerId(String id) { put("miner_id", id); }
+
     public String getTcpSecret() { return str("tcp_secret"); }
+
+    public void setTcpSecret(String secret) { put("tcp_secret", secret); }
+
+    public void setDisplayName(String name) { put("display_name", name); }
 
     /** Whether onboarding is complete: the flag UserPreferencesRepository keeps. */
     public boolean isOnboarded() { return UserPreferencesRepositoryKt.isOnboardingComplete(context); }

@@ -266,6 +266,17 @@ class MainActivity : FragmentActivity() {
 
         @JavascriptInterface fun setOutsideBase(base: String) = configManager.setOutsideBase(base)
 
+        /** The node's settings from the page's form; a blank value clears that setting (a blank PIN: no gate). */
+        @JavascriptInterface fun saveSettings(realPin: String, duressPin: String, minerId: String, tcpSecret: String, displayName: String, aggregatorIp: String) =
+            configManager.run {
+                sosRealPin = realPin
+                sosDuressPin = duressPin
+                this.minerId = minerId
+                this.tcpSecret = tcpSecret
+                setDisplayName(displayName)
+                this.aggregatorIp = aggregatorIp
+            }
+
         /** [memberIdsJson]: `[ids]` or `{name, members}`. */
         @JavascriptInterface fun createGroupChat(memberIdsJson: String) =
             withService { createGroupChat(memberIdsJson, it, it.mesh(), this, activity) }

@@ -76,6 +76,23 @@ class CalculatorActivityTest {
         assertTrue(calc.isFinishing)
     }
 
+    @Test fun pinsAndMinerIdSavedFromThePage() = Relay().use { relay ->
+        setPins("", "")
+        ConfigManager(app).setOutsideBase(relay.url)
+        val page = AppPage()
+        page.bridge.saveSettings("1234", " 9999 ", "miner-1", "", "", "")
+        page.bridge.checkCallBalance()
+        assertEquals(0L, page.await("onCallBalanceChecked").getLong(0)) // the stub's balance, not -1
+        shadowOf(app).clearNextStartedActivities() // the page's permission request
+        val calc = launch()
+        assertNull(calc.opened()) // the gate is on
+        ComposeUi(calc).press("1", "2", "3", "4", "=")
+        assertFalse(calc.opened()!!.getBooleanExtra("duress_mode", true))
+        val again = launch()
+        ComposeUi(again).press("9", "9", "9", "9", "=")
+        assertTrue(again.opened()!!.getBooleanExtra("duress_mode", false))
+    }
+
     @Test fun arithmetic() {
         setPins("1234", "")
         val ui = ComposeUi(launch())

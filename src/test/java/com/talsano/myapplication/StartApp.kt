@@ -1,7 +1,6 @@
 package com.talsano.myapplication
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Handler
@@ -30,8 +29,7 @@ class StartApp {
 
     @Test fun start() {
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences(ConfigManager.PREFS, Context.MODE_PRIVATE).edit()
-            .putString("sos_real_pin", System.getProperty("start.pin", "1234")).commit()
+        ConfigManager(app).sosRealPin = System.getProperty("start.pin", "1234")
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity = Robolectric.buildActivity(
             Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup().get()
