@@ -188,6 +188,10 @@ class DLTNCallEngine(
     fun endCall() {
         if (!busy()) return
         sendSignal(remotePeer, "call_end", "")
+        // Also on the call socket, ahead of its close, so the peer does not take the close for a drop
+        // (nor this side the peer's close that follows).
+        intentionalTeardown.set(true)
+        callSocket?.let { s -> runCatching { s.getOutputStream().let { o -> synchronized(o) { o.write("{\"t\":\"end\"}\n".toByteArray()); o.flush() } } } }
         finish(false, "ended")
     }
 
@@ -226,7 +230,7 @@ class DLTNCallEngine(
                 ExergyCallTone.stop()
                 if (payload == "GLOBAL") { setCallState(CallState.CONNECTED, from); bindGlobalMedia(from, true) }
             }
-            "call_reject", "call_end" -> if (from == remotePeer) finish(false, type.removePrefix("call_"))
+            "call_reject", "call_end" -> if (from == remotePeer) finish(false, if (type == "call_end") "ended" else "rejected")
             "call_media" -> onMediaSignal(JSONObject(payload))
             "group_invite" -> {
                 val invite = JSONObject(payload)
@@ -292,6 +296,7 @@ class DLTNCallEngine(
     }
 
     private fun onMediaSignal(j: JSONObject) {
+        if (j.getString("t") == "end") return finish(false, "ended")
         val rtc = webRtc ?: return
         when (j.getString("t")) {
             "offer" -> rtc.onRemoteOffer(j.getString("sdp"))

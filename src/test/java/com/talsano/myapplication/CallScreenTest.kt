@@ -1,6 +1,5 @@
 package com.talsano.myapplication
 
-import android.app.KeyguardManager
 import android.media.AudioManager
 import com.talsano.myapplication.DLTNCallEngine.CallState
 import java.net.ServerSocket
@@ -12,23 +11,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The call screen as CallActivity shows it, over the service's engine; signals are recorded. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["org.webrtc"])
 class CallScreenTest {
 
     private val service = Robolectric.buildService(DLTNForegroundService::class.java).create().get()
     private val engine = service.callEngine
     private val sent = CopyOnWriteArrayList<String>().also { s -> engine.sendSignal = { _, type, _ -> s += type } }
 
-    private fun open(): ComposeUi {
-        // A locked screen, as when a call comes in (Robolectric answers an unlocked one on the null callback).
-        shadowOf(service.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        return ComposeUi(Robolectric.buildActivity(CallActivity::class.java).setup().get())
-    }
+    private fun open() = ComposeUi(Robolectric.buildActivity(CallActivity::class.java).setup().get())
 
     private fun screenIn(state: CallState): ComposeUi {
         engine.setCallState(state, "peer0001")

@@ -8,13 +8,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /** A calls from the page; B and C answer with their own engines over the relay. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["org.webrtc"],
-    shadows = [ShadowPeerConnectionFactory::class, ShadowPeerConnectionFactoryBuilder::class, ShadowPeerConnection::class])
 class CallTest : AppAndTwoNodes() {
 
     private val engine get() = service.callEngine
@@ -44,6 +41,20 @@ class CallTest : AppAndTwoNodes() {
         eventually { rows(ExergyDatabase.getDatabase(app)).size == 1 && rows(b.db).size == 1 }
         assertEquals(listOf("OUT", b.id, "false"), rows(ExergyDatabase.getDatabase(app))[0].let { listOf(it.direction, it.peerNodeId, "${it.wasDropped}") })
         assertEquals("IN", rows(b.db)[0].direction)
+    }
+
+    @Test fun hangUpByTheOtherSideEndsBothAsEndedAndABeaconGoesOutDuringTheCall() {
+        b.calls.startCall(a, true)
+        assertEquals("RINGING", state())
+        page.bridge.acceptCall(b.id)
+        assertEquals("CONNECTED", state())
+        eventually { ShadowPeerConnection.connected.size == 2 }
+        page.bridge.sendPositionBeacon("""{"lat":1.5,"lon":2.5}""")
+        eventually { ShadowLog.getLogs().any { it.msg == "[BEACON] sent=true" } }
+        b.calls.endCall()
+        assertEquals(listOf("ENDED", "false", "ended"), page.await("onCallStateChanged").let { listOf(it.getString(0), "${it.getBoolean(2)}", it.getString(3)) })
+        eventually { rows(ExergyDatabase.getDatabase(app)).size == 1 && rows(b.db).size == 1 }
+        assertEquals(listOf(false, false), listOf(rows(ExergyDatabase.getDatabase(app))[0].wasDropped, rows(b.db)[0].wasDropped))
     }
 
     @Test fun lostCallSocketEndsTheCallAsDroppedOnBoth() {

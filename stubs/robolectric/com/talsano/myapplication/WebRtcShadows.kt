@@ -1,9 +1,12 @@
 package com.talsano.myapplication
 
+import android.app.Activity
+import android.app.KeyguardManager
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowKeyguardManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.webrtc.AudioSource
@@ -20,8 +23,10 @@ import org.webrtc.SessionDescription
 
 /*
  * Stand-in for WebRTC's native media engine (it cannot load here): Robolectric shadows of the few
- * org.webrtc calls WebRtcClient makes. A peer connection makes a plain SDP, takes the other side's,
- * and reports ICE connected once it holds both descriptions; there is no audio, video or data.
+ * org.webrtc calls WebRtcClient makes, registered for every Robolectric run (robolectric.properties).
+ * A peer connection makes a plain SDP, takes the other side's, and reports ICE connected once it
+ * holds both descriptions; its data channel takes a send while it is connected. No audio, video or
+ * data flows.
  */
 
 private fun <T> native(c: Class<T>): T = ReflectionHelpers.callConstructor(c, ClassParameter.from(Long::class.javaPrimitiveType, 1L))
@@ -46,7 +51,10 @@ class ShadowPeerConnectionFactoryBuilder {
 
 @Implements(PeerConnection::class, isInAndroidSdk = false)
 class ShadowPeerConnection {
-    companion object { val connected = java.util.concurrent.CopyOnWriteArrayList<PeerConnection>() }
+    companion object {
+        val connected = java.util.concurrent.CopyOnWriteArrayList<PeerConnection>()
+        val channels = ConcurrentHashMap<DataChannel, PeerConnection>()
+    }
     @RealObject lateinit var real: PeerConnection
     private var local: SessionDescription? = null
     private var remote: SessionDescription? = null
@@ -66,8 +74,24 @@ class ShadowPeerConnection {
     }
 
     @Implementation fun addTrack(t: MediaStreamTrack?, ids: List<String>): RtpSender? = null
-    @Implementation fun createDataChannel(label: String, init: DataChannel.Init): DataChannel? = null
+    @Implementation fun createDataChannel(label: String, init: DataChannel.Init): DataChannel =
+        native(DataChannel::class.java).also { channels[it] = real }
     @Implementation fun getSenders(): List<RtpSender> = emptyList()
     @Implementation fun addIceCandidate(c: IceCandidate): Boolean = true
-    @Implementation fun close() {}
+    @Implementation fun close() { connected -= real }
+}
+
+@Implements(DataChannel::class, isInAndroidSdk = false)
+class ShadowDataChannel {
+    @RealObject lateinit var real: DataChannel
+    /** As an open native channel: a send is taken while the connection is connected (the bytes go nowhere). */
+    @Implementation fun send(buffer: DataChannel.Buffer): Boolean = ShadowPeerConnection.channels[real] in ShadowPeerConnection.connected
+}
+
+/** Android takes a null dismiss callback (nothing is told); Robolectric's shadow calls it. */
+@Implements(KeyguardManager::class)
+class ShadowNullCallbackKeyguardManager : ShadowKeyguardManager() {
+    @Implementation override fun requestDismissKeyguard(activity: Activity, callback: KeyguardManager.KeyguardDismissCallback?) {
+        if (callback != null) super.requestDismissKeyguard(activity, callback)
+    }
 }
