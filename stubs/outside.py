@@ -43,6 +43,7 @@ Served now:
                                           job: 200 {receipt}; 404 unknown job, 400 wrong proof hash,
                                           401 unsigned, 409 already accepted
     GET  /api/v1/jobs/accepted            the submissions it accepted
+    GET  /api/v1/jobs/ID/status           the verdict: {status: SETTLED} for a job it accepted, 404 unknown
     GET  /api/v1/miners/ID/balance        {balance_micro_usdc}: the rewards of ID's accepted jobs
     POST /api/v1/position/sync {fingerprint}  {lat,lon} from the BSSIDs; with only a magnetic vector
                                           {status:"pending_swarm", job_id_hex}; 422 when empty
@@ -535,6 +536,11 @@ class Handler(BaseHTTPRequestHandler):
         if url.path == "/api/v1/jobs/accepted":
             with state:
                 return self.reply(200, list(accepted.values()))
+        if url.path.startswith("/api/v1/jobs/") and url.path.endswith("/status"):
+            with state:
+                if url.path.split("/")[4] in accepted:
+                    return self.reply(200, {"status": "SETTLED"})
+            return self.reply(404, {"error": "unknown job"})
         if url.path.startswith("/api/v1/miners/") and url.path.endswith("/balance"):
             return self.reply(200, balance(url.path.split("/")[4]))
         if url.path == "/api/v1/position/swarm" and q.get("job_id_hex") in swarm:

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 
 /**
  * Moves a job through its local lifecycle:
- *   QUEUED_LOCAL → TRANSMITTING → AGGREGATING
+ *   QUEUED_LOCAL → TRANSMITTING → AGGREGATING → PROVING → SETTLED (once the aggregator says so)
  */
 suspend fun handleStrikeResult(
     activity: MainActivity,
@@ -28,4 +28,10 @@ suspend fun handleStrikeResult(
     // 3. AGGREGATING
     delay(3000)
     db.jobStateDao().updateJobStatus(jobIdHex, JobStatus.AGGREGATING)
+
+    // 4. PROVING while the aggregator's verdict is awaited; SETTLED when it says the job is settled
+    db.jobStateDao().updateJobStatus(jobIdHex, JobStatus.PROVING)
+    val verdict = JobOrchestrator.fetchVerdict(activity, jobIdHex)
+    activity.sendToLog("[STRIKE] Verdict on $jobIdHex: $verdict")
+    if (verdict == JobStatus.SETTLED.name) db.jobStateDao().updateJobStatus(jobIdHex, JobStatus.SETTLED)
 }

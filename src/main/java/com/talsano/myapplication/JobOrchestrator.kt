@@ -36,6 +36,31 @@ object JobOrchestrator {
 
     private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 
+    private fun host(activity: MainActivity) = target.ifEmpty { activity.configManager.aggregatorIp.ifEmpty { "explorer-api.aggregator.example" } }
+
+    /** The job endpoint [path] (under /api/v1/jobs/) on the strike's target; http for a raw IP. */
+    private fun jobUrl(activity: MainActivity, path: String): URL {
+        val host = host(activity)
+        val scheme = if (host.substringBefore(":").all { it.isDigit() || it == '.' }) "http" else "https"
+        return URL(activity.configManager.outsideUrl("$scheme://$host/api/v1/jobs/$path"))
+    }
+
+    /**
+     * The aggregator's verdict on a job it was sent (`/api/v1/jobs/<id>/status`): the job status
+     * it answers ("SETTLED" once settled), else why there is none ("HTTP 404" for an unknown job).
+     */
+    suspend fun fetchVerdict(activity: MainActivity, jobIdHex: String): String = withContext(Dispatchers.IO) {
+        try {
+            val conn = jobUrl(activity, "$jobIdHex/status").openConnection() as HttpURLConnection
+            conn.connectTimeout = 10_000
+            conn.readTimeout = 10_000
+            if (conn.responseCode != 200) "HTTP ${conn.responseCode}"
+            else JSONObject(conn.inputStream.bufferedReader().readText()).optString("status")
+        } catch (e: Exception) {
+            e.toString()
+        }
+    }
+
     suspend fun captureGeospatial(context: Context, params: JSONObject): ByteArray = withContext(Dispatchers.Main) {
         val locationManager = context.getSystemService(LocationManager::class.java)
         suspendCancellableCoroutine { cont ->
@@ -156,10 +181,8 @@ object JobOrchestrator {
                 .put("miner_id", activity.configManager.minerId).put("payload_b64", Base64.encodeToString(data, Base64.NO_WRAP))
                 .put("proof_hash", proofHash).put("public_key_b64", keyB64)
                 .put("signature", Base64.encodeToString(ExergyStrongBox.signThermodynamicPayload(signed, ByteArray(0)), Base64.NO_WRAP))
-            val host = target.ifEmpty { activity.configManager.aggregatorIp.ifEmpty { "explorer-api.aggregator.example" } }
-            val scheme = if (host.substringBefore(":").all { it.isDigit() || it == '.' }) "http" else "https"
-            log("[ORCHESTRATOR] Sealed $proofHash — radiating to $host")
-            val conn = URL(activity.configManager.outsideUrl("$scheme://$host/api/v1/jobs/submit")).openConnection() as HttpURLConnection
+            log("[ORCHESTRATOR] Sealed $proofHash — radiating to ${host(activity)}")
+            val conn = jobUrl(activity, "submit").openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
             conn.doOutput = true

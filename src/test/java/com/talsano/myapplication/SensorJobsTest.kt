@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowSensor
 import android.nfc.NfcAdapter
@@ -116,17 +117,27 @@ class SensorJobsTest {
             initVerify(cert.publicKey); update(signed.toByteArray()); verify(Base64.decode(sub.getString("signature"), Base64.NO_WRAP))
         })
 
+        val unknown = "0badc0de0badc0de" // a job the aggregator never accepted
+        page.bridge.handleStrikeResult("JOB_QUEUED via relay", unknown, 5_000, "AMBIENT")
         val seen = mutableListOf<JobStatus>()
         until {
             runBlocking { db.jobStateDao().getJob(id) }?.status?.let { if (seen.lastOrNull() != it) seen += it }
-            seen.lastOrNull() == JobStatus.AGGREGATING
+            seen.lastOrNull() == JobStatus.SETTLED && ShadowLog.getLogs().any { it.msg == "[STRIKE] Verdict on $unknown: HTTP 404" }
         }
-        assertEquals(listOf(JobStatus.QUEUED_LOCAL, JobStatus.TRANSMITTING, JobStatus.AGGREGATING), seen)
+        // AGGREGATING and PROVING last only as long as the verdict's request: seen in order, if seen at all
+        val lifecycle = listOf(JobStatus.QUEUED_LOCAL, JobStatus.TRANSMITTING, JobStatus.AGGREGATING, JobStatus.PROVING, JobStatus.SETTLED)
+        assertEquals(lifecycle.take(2), seen.take(2))
+        assertEquals(lifecycle.filter { it in seen }, seen)
+        assertEquals(JobStatus.PROVING, runBlocking { db.jobStateDao().getJob(unknown) }!!.status)
 
+        page.bridge.loadJobHistory()
+        val history = JSONArray(page.await("onJobHistoryLoaded").getString(0))
+        assertEquals(listOf(id, "GEOSPATIAL", "200000"), history.getJSONObject(0).let { listOf(it.getString("jobIdHex"), it.getString("vector"), it.getString("rewardMicroUsdc")) })
+        assertEquals(1, history.length())
         page.bridge.checkCallBalance()
         assertEquals(200_000L, page.await("onCallBalanceChecked").getLong(0)) // the GEOSPATIAL job's reward
-        page.bridge.abandonActiveJob(id)
-        until { runBlocking { db.jobStateDao().getJob(id) }?.status == JobStatus.INTERRUPTED }
+        page.bridge.abandonActiveJob(unknown)
+        until { runBlocking { db.jobStateDao().getJob(unknown) }?.status == JobStatus.INTERRUPTED }
     }
 
     @Test fun eachCaptureReachesTheAggregator() {
