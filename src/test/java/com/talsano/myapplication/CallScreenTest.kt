@@ -1,16 +1,20 @@
 package com.talsano.myapplication
 
 import android.media.AudioManager
+import android.os.Looper
 import com.talsano.myapplication.DLTNCallEngine.CallState
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The call screen as CallActivity shows it, over the service's engine; signals are recorded. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +24,17 @@ class CallScreenTest {
     private val engine = service.callEngine
     private val sent = CopyOnWriteArrayList<String>().also { s -> engine.sendSignal = { _, type, _ -> s += type } }
 
-    private fun open() = ComposeUi(Robolectric.buildActivity(CallActivity::class.java).setup().get())
+    private val opened = mutableListOf<ActivityController<CallActivity>>()
+    private fun open() = ComposeUi(Robolectric.buildActivity(CallActivity::class.java).also { opened += it }.setup().get())
+
+    /**
+     * Ends the screens' compositions and runs what that posts: all test classes share one sandbox,
+     * and a Compose dispatch left on the main looper at a test's end is dropped, stalling recomposition.
+     */
+    @After fun close() {
+        opened.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun screenIn(state: CallState): ComposeUi {
         engine.setCallState(state, "peer0001")
