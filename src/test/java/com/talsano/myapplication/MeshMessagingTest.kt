@@ -13,7 +13,6 @@ import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -154,7 +153,7 @@ class MeshMessagingTest {
                     assertFalse(got.read)
                     assertTrue(runBlocking { a.db.dltnMessageDao().getById(sent.id) }!!.delivered)
                     val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-                    assertNotNull(nm.getNotification((a.id.hashCode() and 0xffff) + 1000))
+                    eventually { nm.getNotification((a.id.hashCode() and 0xffff) + 1000) != null } // posted after the row is stored
                     runBlocking {
                         assertEquals(1, b.messenger.getUnreadCount())
                         b.messenger.markConversationRead(a.id)
