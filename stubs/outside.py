@@ -319,8 +319,7 @@ def route(coords):
         return 400, {"code": "InvalidUrl", "message": "expected LON,LAT;LON,LAT"}
     if max(abs(olat), abs(dlat)) > 90 or max(abs(olon), abs(dlon)) > 180:
         return 400, {"code": "InvalidValue", "message": "coordinates out of range"}
-    p1, p2, dp, dl = math.radians(olat), math.radians(dlat), math.radians(dlat - olat), math.radians(dlon - olon)
-    dist = 2 * 6371000 * math.asin(math.sqrt(math.sin(dp / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(dl / 2) ** 2))
+    dist = metres(olat, olon, dlat, dlon)
     dur = dist / 13.9  # 50 km/h
     line = {"type": "LineString", "coordinates": [[olon, olat], [dlon, dlat]]}
     steps = [{"maneuver": {"type": "depart", "location": [olon, olat]}, "distance": dist, "duration": dur, "name": ""},
@@ -490,9 +489,11 @@ class Handler(BaseHTTPRequestHandler):
     def bearer(self):
         return (self.headers.get("Authorization") or "").removeprefix("Bearer").strip()
 
+    def raw(self):
+        return self.rfile.read(int(self.headers.get("Content-Length") or 0))
+
     def body(self):
-        n = int(self.headers.get("Content-Length") or 0)
-        return json.loads(self.rfile.read(n) or b"{}")
+        return json.loads(self.raw() or b"{}")
 
     def do_GET(self):
         url = urlparse(self.path)
@@ -560,7 +561,7 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/api/identity/link":
             return self.reply(*link_identity(self.headers.get("X-API-Key", ""), self.body()))
         if path == "/api/space/transcribe":
-            return self.reply(*transcribe(self.rfile.read(int(self.headers.get("Content-Length") or 0))))
+            return self.reply(*transcribe(self.raw()))
         if path == "/api/v1/vanguard-nav":
             return self.reply(*navigator(self.body()))
         if path == "/api/xlmp/vanguard/ingest":
@@ -594,10 +595,10 @@ class Handler(BaseHTTPRequestHandler):
     def do_PUT(self):
         path = urlparse(self.path).path
         if path == "/latest.apk":
-            published["apk"] = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+            published["apk"] = self.raw()
             return self.reply(200, {"published": len(published["apk"])})
         if path.startswith("/rho/upload/"):
-            return self.reply(*rho_upload(path[12:], self.rfile.read(int(self.headers.get("Content-Length") or 0))))
+            return self.reply(*rho_upload(path[12:], self.raw()))
         self.reply(404, {"error": "not found"})
 
     def do_PATCH(self):

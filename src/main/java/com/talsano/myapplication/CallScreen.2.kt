@@ -64,7 +64,7 @@ internal fun swapRenderers(
     // The flag is flipped first, so the branches below read the new value. Each branch binds both
     // views to the roles opposite to the other branch.
     setSwapped(swapState, !isSwapped(swapState))
-    if (engine.isLiveKitActive) {
+    if (engine.isLiveKitActive()) {
         if (isSwapped(swapState)) {
             // A view that is still null is skipped and keeps whatever the engine last bound to it.
             localState.value?.let { engine.setLiveKitLocalRenderer(it) }

@@ -83,6 +83,12 @@ public class ConfigManager {
         return base.replaceAll("/+$", "") + rest;
     }
 
+    /** [path] on [host] (host[:port]) through the outside base: http for a bare numeric IP, https for a named host. */
+    public String hostUrl(String host, String path) {
+        String scheme = host.split(":", -1)[0].matches("[0-9.]*") ? "http" : "https";
+        return outsideUrl(scheme + "://" + host + path);
+    }
+
     public void setProfileGallerySize(int size) { prefs.edit().putInt("profile_gallery_size", size).apply(); }
 
     public int getProfileGallerySize() { return prefs.getInt("profile_gallery_size", 0); }

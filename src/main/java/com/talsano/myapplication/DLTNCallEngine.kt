@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
+import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -131,9 +132,7 @@ class DLTNCallEngine(
         direction = dir; startedAt = System.currentTimeMillis(); connectedAt = 0L
         _isVideoCall.value = video; _localVideoOn.value = video; _remoteVideoOn.value = false
         _peerDisplayName.value = peer.take(8)
-        scope.launch {
-            db.nodeBookDao().getAll().firstOrNull { it.nodeId == peer }?.alias?.takeIf { it.isNotBlank() }?.let { _peerDisplayName.value = it }
-        }
+        scope.launch { db.nodeBookDao().aliasOf(peer)?.let { _peerDisplayName.value = it } }
     }
 
     // ── Placing and answering ────────────────────────────────────────────────────────────
@@ -191,7 +190,7 @@ class DLTNCallEngine(
         // Also on the call socket, ahead of its close, so the peer does not take the close for a drop
         // (nor this side the peer's close that follows).
         intentionalTeardown.set(true)
-        callSocket?.let { s -> runCatching { s.getOutputStream().let { o -> synchronized(o) { o.write("{\"t\":\"end\"}\n".toByteArray()); o.flush() } } } }
+        callSocket?.let { s -> runCatching { s.sendLine(JSONObject().put("t", "end")) } }
         finish(false, "ended")
     }
 
@@ -258,8 +257,7 @@ class DLTNCallEngine(
 
     /** Media over the call socket: the SDP and candidates go as JSON lines. */
     fun bindMedia(sock: Socket, isCaller: Boolean) {
-        val out = sock.getOutputStream()
-        startMedia(isCaller) { j -> synchronized(out) { out.write((j.toString() + "\n").toByteArray()); out.flush() } }
+        startMedia(isCaller, sock::sendLine)
         scope.launch {
             val input = sock.getInputStream()
             while (true) {
@@ -394,13 +392,18 @@ class DLTNCallEngine(
 
     fun release(r: RhoCanvasRenderer) = RhoRendererDisposable(this, r).dispose()
 
-    /** The peer's seed ([url], through the outside base) to the renderer, and the avatar made from it. */
+    /**
+     * The peer's seed ([url], through the outside base; 10 s to connect, 15 s per read) to the
+     * renderer, and the avatar made from it. Data that can't be decoded makes neither.
+     */
     private fun onRhoSeed(url: String) {
         scope.launch {
-            val bmp = try { URL(ConfigManager(context).outsideUrl(url)).openStream().use(BitmapFactory::decodeStream) }
-                catch (e: Exception) { emitLog(">>> [RHO] seed download: ${e.message}"); null }
-            if (bmp != null) handleRhoSeedTask(this@DLTNCallEngine, remotePeer, bmp)
-            lastSeedDelta?.let { generateRhoAvatar(url, it) }
+            val bmp = try {
+                (URL(ConfigManager(context).outsideUrl(url)).openConnection() as HttpURLConnection)
+                    .apply { connectTimeout = 10_000; readTimeout = 15_000 }.inputStream.use(BitmapFactory::decodeStream)
+            } catch (e: Exception) { emitLog(">>> [RHO] seed download: ${e.message}"); null } ?: return@launch
+            handleRhoSeedTask(this@DLTNCallEngine, remotePeer, bmp)
+            lastSeedDelta?.let { generateRhoAvatar(bmp, it) }
         }
     }
 
@@ -466,7 +469,6 @@ class DLTNCallEngine(
     )
 
     fun isLiveKitActive(): Boolean = lkActive
-    @get:JvmName("liveKitActive") val isLiveKitActive get() = lkActive
     fun isGroupLiveKit(): Boolean = lkActive && _groupParticipants.value.isNotEmpty()
 
     fun setLiveKitRemoteRenderer(tv: TextureViewRenderer?) { lkSpace?.setRemoteRenderer(tv) }
@@ -488,7 +490,6 @@ class DLTNCallEngine(
     fun spaceRoomId(): String = if (isSpaceActive) spaceRoom else ""
     fun spaceHostId(): String = spaceHost.value ?: ""
     fun isSpaceHost(): Boolean = spaceHost.value == myNodeId
-    val isHost get() = isSpaceHost()
     /** A name shown in the Space; this node's own also goes to its portal account. */
     fun updateSpaceName(id: String, name: String) {
         spaceNames.value += (id to name)
@@ -505,6 +506,12 @@ class DLTNCallEngine(
     private fun localAddress(): String = NetworkInterface.getNetworkInterfaces().toList()
         .filter { it.isUp && !it.isLoopback }.flatMap { it.inetAddresses.toList() }
         .firstOrNull { it is Inet4Address }?.hostAddress ?: InetAddress.getLoopbackAddress().hostAddress!!
+}
+
+/** [j] as one line of the call socket; the lines of several threads do not interleave. */
+private fun Socket.sendLine(j: JSONObject) {
+    val out = getOutputStream()
+    synchronized(out) { out.write((j.toString() + "\n").toByteArray()); out.flush() }
 }
 
 /** One line of the call socket, read byte by byte so nothing after it is taken; null at its end. */

@@ -285,9 +285,11 @@ class DLTNMessenger(
         var relayed = false
         for (row in sump.getPendingRelays()) {
             val sent = row.forwardedTo.split(',').filter { it.isNotEmpty() }
+            val targets = near - row.originId - sent.toSet()
+            if (targets.isEmpty()) continue
             val packet = row.toPacket().apply { hopCount++ }
             val bytes = JSONObject(packet.payload).put("hops", packet.hopCount).toString().toByteArray()
-            val reached = (near - row.originId - sent.toSet()).filter { handOn(packet.messageId, it, bytes) }
+            val reached = targets.filter { handOn(packet.messageId, it, bytes) }
             if (reached.isEmpty()) continue
             sump.update(row.copy(forwardedTo = (sent + reached).joinToString(",")))
             relayed = true

@@ -10,8 +10,7 @@ internal suspend fun fetchLiveMarketplace(activity: MainActivity) {
         val mgr  = activity.configManager
         val base = mgr.aggregatorIp.ifEmpty { "explorer-api.marketplace.example" }
         // A bare numeric IP host is reached over plain HTTP, named hosts over HTTPS
-        val proto = if (base.substringBefore(":").all { it.isDigit() || it == '.' }) "http" else "https"
-        val url  = URL(mgr.outsideUrl("$proto://$base/api/v1/jobs/nearby"))
+        val url  = URL(mgr.hostUrl(base, "/api/v1/jobs/nearby"))
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 10_000
         conn.readTimeout    = 10_000

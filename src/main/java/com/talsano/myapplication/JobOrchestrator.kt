@@ -39,11 +39,7 @@ object JobOrchestrator {
     private fun host(activity: MainActivity) = target.ifEmpty { activity.configManager.aggregatorIp.ifEmpty { "explorer-api.aggregator.example" } }
 
     /** The job endpoint [path] (under /api/v1/jobs/) on the strike's target; http for a raw IP. */
-    private fun jobUrl(activity: MainActivity, path: String): URL {
-        val host = host(activity)
-        val scheme = if (host.substringBefore(":").all { it.isDigit() || it == '.' }) "http" else "https"
-        return URL(activity.configManager.outsideUrl("$scheme://$host/api/v1/jobs/$path"))
-    }
+    private fun jobUrl(activity: MainActivity, path: String) = URL(activity.configManager.hostUrl(host(activity), "/api/v1/jobs/$path"))
 
     /**
      * The aggregator's verdict on a job it was sent (`/api/v1/jobs/<id>/status`): the job status

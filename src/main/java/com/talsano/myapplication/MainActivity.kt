@@ -142,17 +142,13 @@ class MainActivity : FragmentActivity() {
         // The manifest's startup provider initialises WorkManager; where it has not run, it is done here.
         if (!WorkManager.isInitialized()) WorkManager.initialize(applicationContext, Configuration.Builder().build())
         JobPollWorker.schedule(this)
-        io { ExergyStrongBox.ensureWitnessKey() } // a strike reads its certificate
     }
 
     /** The page's live jobs (every job not yet ended) and the passive store's pending readings. */
     private suspend fun hydrateLiveJobs() {
         val db = ExergyDatabase.getDatabase(this)
         val jobs = db.jobStateDao().getActiveJobs()
-        val json = JSONArray(jobs.map {
-            JSONObject().put("jobIdHex", it.jobIdHex).put("vector", it.jobType).put("status", it.status.name)
-                .put("rewardMicroUsdc", it.rewardMicroUsdc).put("updatedAt", it.updatedAt)
-        })
+        val json = JSONArray(jobs.map { it.toPageJson() })
         val pending = db.passiveSensorDao().countPending()
         runOnUiThread { liveJobsHydration(json.toString(), jobs, pending, "0.00") }
     }
@@ -321,11 +317,9 @@ class MainActivity : FragmentActivity() {
         }
 
         /** Listens for data over sound; without the microphone allowed, asks for it first. */
-        @JavascriptInterface fun startAcousticListening() {
-            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                runOnUiThread { requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2) }
-                sendToLog(">>> [ACOUSTIC] allow the microphone, then listen again")
-            } else withService { it.startAcoustic(); sendToLog(">>> [ACOUSTIC] listening") }
+        @JavascriptInterface fun startAcousticListening() = runOnUiThread {
+            if (!askFor(Manifest.permission.RECORD_AUDIO)) sendToLog(">>> [ACOUSTIC] allow the microphone, then listen again")
+            else withService { it.startAcoustic(); sendToLog(">>> [ACOUSTIC] listening") }
         }
 
         @JavascriptInterface fun stopAcousticListening() =
@@ -391,7 +385,7 @@ class MainActivity : FragmentActivity() {
 
         /** Listens for [wakeWord]; hearing it calls the page's _vanguardActivate(). */
         @JavascriptInterface fun startWakeListening(wakeWord: String) = runOnUiThread {
-            askForMic()
+            askFor(Manifest.permission.RECORD_AUDIO)
             vanguardWakeWord = wakeWord.trim().lowercase()
             wakeListenerActive = true
             restartWakeListener(vanguardWakeWord, ++wakeGeneration)
@@ -399,7 +393,7 @@ class MainActivity : FragmentActivity() {
 
         /** The mic control, and the page's answer to _vanguardActivate(): one spoken query. */
         @JavascriptInterface fun startVanguardQuery() = runOnUiThread {
-            askForMic()
+            askFor(Manifest.permission.RECORD_AUDIO)
             stopWakeListener()
             vanguardChainDepth = 0
             beginVanguardRecognitionSession()
@@ -539,8 +533,7 @@ class MainActivity : FragmentActivity() {
 
         /** A camera frame for an optical job (asks for the camera first when it isn't granted). */
         @JavascriptInterface fun captureImage() = runOnUiThread {
-            if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) opticalCamera.launch(null)
-            else requestPermissions(arrayOf(Manifest.permission.CAMERA), 2)
+            if (askFor(Manifest.permission.CAMERA)) opticalCamera.launch(null)
         }
 
         @JavascriptInterface fun authenticateBiometric() = runOnUiThread {
@@ -584,10 +577,9 @@ class MainActivity : FragmentActivity() {
 
         /** Polls the swarm's fix for [jobIdHex] every 2 s, 15 times at most. */
         suspend fun pollSwarmPosition(host: String, jobIdHex: String) {
-            val scheme = if (host.substringBefore(":").all { it.isDigit() || it == '.' }) "http" else "https"
             repeat(15) {
                 try {
-                    val conn = URL(configManager.outsideUrl("$scheme://$host/api/v1/position/swarm?job_id_hex=$jobIdHex")).openConnection() as HttpURLConnection
+                    val conn = URL(configManager.hostUrl(host, "/api/v1/position/swarm?job_id_hex=$jobIdHex")).openConnection() as HttpURLConnection
                     conn.connectTimeout = 8_000
                     conn.readTimeout = 8_000
                     if (conn.responseCode == 200) {
@@ -680,12 +672,9 @@ class MainActivity : FragmentActivity() {
         restartWakeListener(vanguardWakeWord, ++wakeGeneration)
     }
 
-    /** Speech recognition needs the microphone, which the start does not ask for. */
-    private fun askForMic() {
-        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2)
-        }
-    }
+    /** Whether [permission] is granted; asks for it when it is not (the start asks for neither mic nor camera). */
+    private fun askFor(permission: String): Boolean =
+        (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED).also { if (!it) requestPermissions(arrayOf(permission), 2) }
 
     private fun speechIntent() = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
@@ -708,5 +697,5 @@ class MainActivity : FragmentActivity() {
 
     // Profile, identity and voice notes
     /** Tells the page that a voice note is being recorded. */
-    suspend fun onVoiceRecordingStarted() = ExergyKinesisBridge().exergyKinesisBridgeStartVoiceNoteRecording11(this)
+    suspend fun onVoiceRecordingStarted() = bridge.exergyKinesisBridgeStartVoiceNoteRecording11(this)
 }

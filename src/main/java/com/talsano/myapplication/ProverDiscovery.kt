@@ -21,6 +21,9 @@ object ProverDiscovery {
 
     fun findProver(): ProverAddress? = probeLan() ?: askRelay()
 
+    /** [url] through the running app's outside base, when there is one. */
+    private fun outside(url: String) = MainActivity.current?.configManager?.outsideUrl(url) ?: url
+
     /** Broadcasts "DLTN_PROVER?"; a prover answers {port, node_id} from its own address. */
     private fun probeLan(): ProverAddress? = try {
         DatagramSocket().use { socket ->
@@ -28,7 +31,7 @@ object ProverDiscovery {
             socket.soTimeout = 1_500
             val probe = "DLTN_PROVER?".toByteArray()
             // The LAN's broadcast address, or the outside base's host where that setting points elsewhere.
-            val to = URL(MainActivity.current?.configManager?.outsideUrl("http://255.255.255.255/") ?: "http://255.255.255.255/").host
+            val to = URL(outside("http://255.255.255.255/")).host
             socket.send(DatagramPacket(probe, probe.size, InetAddress.getByName(to), PROBE_PORT))
             val reply = DatagramPacket(ByteArray(512), 512)
             socket.receive(reply)
@@ -41,9 +44,7 @@ object ProverDiscovery {
 
     /** Asks the prover relay for a prover it can reach: {ip, port, node_id}. */
     private fun askRelay(): ProverAddress? = try {
-        val url = MainActivity.current?.configManager?.outsideUrl("https://$RELAY_HOST/api/v1/prover")
-            ?: "https://$RELAY_HOST/api/v1/prover"
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(outside("https://$RELAY_HOST/api/v1/prover")).openConnection() as HttpURLConnection
         conn.connectTimeout = 5_000
         conn.readTimeout = 5_000
         if (conn.responseCode != 200) null else {

@@ -11,7 +11,7 @@ suspend fun reportCallState(
     // id. A database error uses the same fallback.
     val peerName = try {
         val db = ExergyDatabase.getDatabase(activity.applicationContext)
-        db.nodeBookDao().getAll().firstOrNull { it.nodeId == capturedPeer }?.alias?.takeIf { it.isNotBlank() }
+        db.nodeBookDao().aliasOf(capturedPeer)
             ?: capturedPeer.take(8)
     } catch (_: Exception) { capturedPeer.take(8) }
     activity.callJs("onCallStateChanged", capturedState, peerName, capturedDropped, capturedReason)

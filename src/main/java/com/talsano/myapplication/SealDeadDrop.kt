@@ -68,7 +68,7 @@ internal suspend fun sealDeadDrop(
     // ── 1.5. Persist before the network attempt ───
     val db = ExergyDatabase.getDatabase(activity.applicationContext)
     val dao = db.ghostDropDao()
-    dao.insert(
+    val drop =
         GhostDropEntity(
             dropId = dropId,
             message = message,
@@ -90,73 +90,13 @@ internal suspend fun sealDeadDrop(
             state = "PENDING",
             nextRetryAtMs = timestampMs,
         )
-    )
+    dao.insert(drop)
 
     // ── 2. Publish to the aggregator ──
-    val aggregatorIp = activity.configManager.aggregatorIp
-    val host = if (aggregatorIp.isEmpty()) "explorer-api.drops.example" else aggregatorIp
-
-    val body = JSONObject().apply {
-        put("message", message)
-        put("type", type)
-        put("lat", lat)
-        put("lon", lon)
-        put("radius_m", radiusM)
-        put("ttl_secs", ttlSecs)
-        put("timestamp", timestampMs)
-        put("nonce", nonceHex)
-        put("signature", signatureB64)
-        put("miner_id", minerId)
-        if (founderAccountId.isNotBlank()) put("account_id", founderAccountId)
-        put("category", category.ifBlank { "INTEL" })
-        if (subCategory.isNotBlank()) put("sub_category", subCategory)
-        if (groups.isNotBlank()) put("groups", groups)
-        try {
-            // A blank or unparsable attachment, or one with no `dataB64`, is left out without
-            // error.
-            val att = JSONObject(attachmentJson.ifBlank { "{}" })
-            val dataB64 = att.optString("dataB64")
-            if (dataB64.isNotEmpty()) {
-                put("attachment_b64", dataB64)
-                put("attachment_mime", att.optString("mime", "image/jpeg"))
-                put("attachment_name", att.optString("name", "attachment"))
-            }
-        } catch (e: Exception) {
-        }
-        // Extra fields are merged flat into the body.
-        try {
-            val form = JSONObject(extraJson.ifBlank { "{}" })
-            // `put` replaces a key of the same name, so a form key can override any field set
-            // above.
-            form.keys().forEach { k -> put(k, form.get(k)) }
-        } catch (e: Exception) {
-        }
-    }
+    val body = drop.createBody()
 
     try {
-        val connection = URL(activity.configManager.outsideUrl("https://$host/api/v1/drops/create")).openConnection() as HttpURLConnection
-        connection.apply {
-            requestMethod = "POST"
-            setRequestProperty("Content-Type", "application/json")
-            doOutput = true
-            connectTimeout = 10_000
-            readTimeout = 15_000
-            outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        }
-        // For an error status, `inputStream` throws, so the drop takes the mesh-relay path below,
-        // the same as when there is no connection.
-        val responseText = connection.inputStream.bufferedReader(Charsets.UTF_8).readText()
-        val json = runCatching { JSONObject(responseText) }.getOrDefault(JSONObject())
-        // If `drop_id` is missing, or the reply is not JSON, the id is built from the timestamp.
-        // For example, 1234 gives "DROP-1234".
-        val serverDropId = json.optString("drop_id", "DROP-$timestampMs")
-
-        // Record the server-assigned id for the local drop.
-        dao.markSynced(dropId, serverDropId)
-
-        val l2Hash = json.optString("l2_tx_hash", "")
-        if (l2Hash.isNotBlank()) dao.setL2TxHash(dropId, l2Hash)
-
+        val (serverDropId, l2Hash) = publishDrop(activity.configManager, dao, drop, body)
         withContext(Dispatchers.Main) {
             val suffix = if (l2Hash.isNotBlank()) " ($l2Hash)" else ""
             Toast.makeText(activity, "Drop sealed: $serverDropId$suffix", Toast.LENGTH_SHORT).show()
@@ -198,4 +138,74 @@ internal suspend fun sealDeadDrop(
         }
         notifyDropSealed(activity, dropId)
     }
+}
+
+/** The drops/create body of this drop; DropSyncWorker sends the same for a drop still pending. */
+internal fun GhostDropEntity.createBody() = JSONObject().apply {
+    put("message", message)
+    put("type", type)
+    put("lat", lat)
+    put("lon", lon)
+    put("radius_m", radiusM)
+    put("ttl_secs", ttlSecs)
+    put("timestamp", timestampMs)
+    put("nonce", nonceHex)
+    put("signature", signatureB64)
+    put("miner_id", minerId)
+    if (accountId.isNotBlank()) put("account_id", accountId)
+    put("category", category) // stored as category.ifBlank { "INTEL" }
+    if (subCategory.isNotBlank()) put("sub_category", subCategory)
+    if (audienceGroups.isNotBlank()) put("groups", audienceGroups)
+    try {
+        // A blank or unparsable attachment, or one with no `dataB64`, is left out without
+        // error.
+        val att = JSONObject(attachmentJson.ifBlank { "{}" })
+        val dataB64 = att.optString("dataB64")
+        if (dataB64.isNotEmpty()) {
+            put("attachment_b64", dataB64)
+            put("attachment_mime", att.optString("mime", "image/jpeg"))
+            put("attachment_name", att.optString("name", "attachment"))
+        }
+    } catch (e: Exception) {
+    }
+    // Extra fields are merged flat into the body.
+    try {
+        val form = JSONObject(formDataJson.ifBlank { "{}" })
+        // `put` replaces a key of the same name, so a form key can override any field set
+        // above.
+        form.keys().forEach { k -> put(k, form.get(k)) }
+    } catch (e: Exception) {
+    }
+}
+
+/**
+ * POSTs [body] of [drop] to the aggregator's drops/create, marks the drop synced under the
+ * server's id (and its anchor, when one comes back) and returns both.
+ */
+internal suspend fun publishDrop(config: ConfigManager, dao: GhostDropDao, drop: GhostDropEntity, body: JSONObject): Pair<String, String> {
+    val aggregatorIp = config.aggregatorIp
+    val host = if (aggregatorIp.isEmpty()) "explorer-api.drops.example" else aggregatorIp
+    val connection = URL(config.outsideUrl("https://$host/api/v1/drops/create")).openConnection() as HttpURLConnection
+    connection.apply {
+        requestMethod = "POST"
+        setRequestProperty("Content-Type", "application/json")
+        doOutput = true
+        connectTimeout = 10_000
+        readTimeout = 15_000
+        outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+    }
+    // For an error status, `inputStream` throws, the same as when there is no connection: the
+    // drop stays PENDING (SealDeadDrop then takes the mesh-relay path).
+    val responseText = connection.inputStream.bufferedReader(Charsets.UTF_8).readText()
+    val json = runCatching { JSONObject(responseText) }.getOrDefault(JSONObject())
+    // If `drop_id` is missing, or the reply is not JSON, the id is built from the timestamp.
+    // For example, 1234 gives "DROP-1234".
+    val serverDropId = json.optString("drop_id", "DROP-${drop.timestampMs}")
+
+    // Record the server-assigned id for the local drop.
+    dao.markSynced(drop.dropId, serverDropId)
+
+    val l2Hash = json.optString("l2_tx_hash", "")
+    if (l2Hash.isNotBlank()) dao.setL2TxHash(drop.dropId, l2Hash)
+    return serverDropId to l2Hash
 }

@@ -29,7 +29,7 @@ class SpacesGridRaisedItemContent(
         PersonAvatar(pid, selfName, hostDelegate.value, false, false, false, (raisedDelegate.value.contains(pid) && !isHost), false, accent, textCol, surface, namesDelegate.value, {
             // Host status is read from the engine at click time, not the isHost captured at
             // construction; a non-host click does nothing.
-            if (callEngine.isHost) {
+            if (callEngine.isSpaceHost()) {
                 // Writing this MutableState stores the tapped participant as the promote target.
                 promoteTargetDelegate.value = pid
             }

@@ -146,7 +146,7 @@ fun SpacesScreen(engine: DLTNCallEngine, onShareLink: () -> Unit, onEnd: () -> U
         // This node's own control: a speaker mutes, a listener raises or lowers a hand.
         Row(Modifier.align(Alignment.BottomStart).padding(24.dp)) {
             if (role != DLTNCallEngine.SpaceRole.LISTENER) Text(if (muted.value) "Unmute" else "Mute", color = ACCENT,
-                modifier = Modifier.clickable { muted.value = !muted.value; engine.setMuted(muted.value); engine.lkSpace?.sendMuteState(muted.value) })
+                modifier = Modifier.clickable { toggleMute(engine, muted); engine.lkSpace?.sendMuteState(muted.value) })
             else if (self in raised.value) Text("Lower hand", color = ACCENT,
                 modifier = Modifier.clickable { engine.spaceRaised.value -= self; engine.lkSpace?.lowerHand() })
             else Text("Raise hand", color = ACCENT, modifier = Modifier.clickable { engine.spaceRaised.value += self; engine.lkSpace?.raiseHand() })

@@ -17,6 +17,9 @@ interface NodeBookDao {
     suspend fun delete(nodeId: String)
 }
 
+/** The node book's alias of [nodeId], when it has a non-blank one. */
+suspend fun NodeBookDao.aliasOf(nodeId: String): String? = getAll().firstOrNull { it.nodeId == nodeId }?.alias?.takeIf { it.isNotBlank() }
+
 @Dao
 interface DLTNContactDao {
     @Query("SELECT * FROM dltn_contacts ORDER BY lastSeenMs DESC")

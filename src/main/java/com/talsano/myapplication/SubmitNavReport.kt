@@ -11,8 +11,7 @@ suspend fun MainActivity.submitNavReport(type: String, label: String, lat: Doubl
     try {
         val aggIp = configManager.getAggregatorIp()
         val base  = aggIp.ifEmpty { "explorer-api.example" }
-        val scheme = if (base.substringBefore(":").all { it.isDigit() || it == '.' }) "http" else "https"
-        val url   = URL(configManager.outsideUrl("$scheme://$base/api/v1/drops"))
+        val url   = URL(configManager.hostUrl(base, "/api/v1/drops"))
         val conn  = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; setRequestProperty("Content-Type", "application/json")
             connectTimeout = 8000; readTimeout = 10000; doOutput = true

@@ -20,6 +20,7 @@ suspend fun triggerDynamicStrike(
         val job = EdgeJob(jobIdBytes, jobType, jobParams, rewardMicroUsdc, true)
 
         // Public key of the hardware identity key, passed on to JobOrchestrator
+        ExergyStrongBox.ensureWitnessKey() // made on first use
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         // getCertificate returns null when the alias is absent; the dereference below then throws
         // and is handled by the catch.

@@ -145,12 +145,10 @@ class WebRtcClient(
         return params.all { (sender, p) -> p.encodings.forEach { it.maxBitrateBps = bps }; sender.setParameters(p) }
     }
 
-    fun videoSenderCount(): Int = pc.senders.count { it.track()?.kind() == MediaStreamTrack.VIDEO_TRACK_KIND }
-
     fun setOnDeadReceive(cb: () -> Unit) { onDeadReceive = cb }
 
-    /** Every 2 s reads the inbound byte count; a count that stops growing is a dead receive. */
-    fun startStatsPoller(scope: CoroutineScope) { poller = scope.launch {
+    /** Every 2 s reads the inbound byte count; a count that stops growing is a dead receive. A new start (each ICE connect) replaces the running poller. */
+    fun startStatsPoller(scope: CoroutineScope) { poller?.cancel(); poller = scope.launch {
         var last = -1L
         while (isActive) {
             delay(2000)
