@@ -32,6 +32,11 @@ class AppPage(intent: Intent? = null) {
     /** The page has loaded, as the WebView would report it. */
     fun pageLoaded() = shadowOf(pageView).webViewClient.onPageFinished(pageView, MainActivity.PAGE_URL)
 
+    /** Waits for the next page log line that [match]es and returns it. */
+    fun awaitLog(match: (String) -> Boolean): String {
+        while (true) await("onLog").getString(0).let { if (match(it)) return it }
+    }
+
     /** Waits for the next call of the page function [fn] and returns its arguments. */
     fun await(fn: String, timeoutMs: Long = 10_000): JSONArray {
         val end = System.currentTimeMillis() + timeoutMs

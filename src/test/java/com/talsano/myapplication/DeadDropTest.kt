@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -62,9 +61,7 @@ class DeadDropTest {
     }
 
     /** The next page log line that starts with [prefix]. */
-    private fun log(prefix: String): String {
-        while (true) page.await("onLog").getString(0).let { if (it.startsWith(prefix)) return it }
-    }
+    private fun log(prefix: String) = page.awaitLog { it.startsWith(prefix) }
 
     /** A location fix, as the fused location updates hand it to the app. */
     private fun fix(lat: Double, lon: Double) = NavTelemetryLocationCallback(page.activity)
@@ -158,7 +155,7 @@ class DeadDropTest {
 
             ConfigManager(app).setOutsideBase(relay.url)
             networkBack()
-            eventually { shadowOf(Looper.getMainLooper()).idle(); stored(localId)!!.l2TxHash != null }
+            idleUntil { stored(localId)!!.l2TxHash != null }
             val row = stored(localId)!!
             assertEquals("SYNCED", row.state)
             val anchor = JSONObject(URL("${relay.url}/api/v1/drops/anchor?drop_id=${row.serverDropId}").readText())

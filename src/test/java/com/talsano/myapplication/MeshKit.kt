@@ -3,8 +3,11 @@ package com.talsano.myapplication
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import android.os.Looper
+import io.livekit.android.events.RoomEvent
 import androidx.room.Room
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -12,6 +15,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The relay from stubs/ on a free loopback port (or the `--port` in [args]), for the tests. */
 class Relay(vararg args: String) : AutoCloseable {
@@ -71,6 +75,23 @@ fun eventually(check: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in 10 s")
         Thread.sleep(20)
     }
+}
+
+/** Runs the main looper until [check] holds (10 s at most). */
+fun idleUntil(check: () -> Boolean) = eventually { shadowOf(Looper.getMainLooper()).idle(); check() }
+
+/** An instance made without its constructor, e.g. a LiveKit Room without LiveKit's native engine. */
+@Suppress("UNCHECKED_CAST")
+fun <T> bare(c: Class<T>): T = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
+    .apply { isAccessible = true }.get(null).let { it.javaClass.getMethod("allocateInstance", Class::class.java).invoke(it, c) as T }
+
+/** Feeds data events (topic to bytes) to [lk]'s collector, as LiveKit would, over a bare Room. */
+fun feed(lk: LiveKitCallManager, vararg events: Pair<String, ByteArray>) {
+    val room = bare(io.livekit.android.room.Room::class.java)
+    val job = CoroutineScope(Dispatchers.IO).launch {
+        events.forEach { (topic, data) -> RoomEventCollector(lk, room).emit(RoomEvent.DataReceived(room, data, null, topic)) }
+    }
+    idleUntil { job.isCompleted }
 }
 
 /** Node A is the app (service, page and bridge); B and C are other nodes on the same relay. */

@@ -43,7 +43,11 @@ class ProfileAndUpdateTest {
         page = AppPage()
     }
 
-    @After fun stop() = relay.close()
+    @After fun stop() {
+        // The onboarding store outlives the test's application: the later tests start not onboarded.
+        runBlocking { UserPreferencesRepository(app).setOnboardingComplete(false) }
+        relay.close()
+    }
 
     private fun b64(vararg bytes: Byte) = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
@@ -78,8 +82,6 @@ class ProfileAndUpdateTest {
     @Test fun completedOnboardingReachesThePage() {
         page.bridge.completeOnboarding()
         assertTrue(page.await("syncOnboardingStatus").getBoolean(0))
-        // The store outlives the test's application: the later tests start not onboarded.
-        runBlocking { UserPreferencesRepository(app).setOnboardingComplete(false) }
     }
 
     @Test fun voiceNotesAreHandedOnWhenStoppedOrCapped() {

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.util.Base64
 import android.widget.ImageView
 import com.google.mlkit.vision.common.InputImage
-import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.track.LocalVideoTrack
@@ -28,9 +27,6 @@ import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import livekit.org.webrtc.JavaI420Buffer
 import livekit.org.webrtc.VideoFrame
 import livekit.org.webrtc.VideoSink
@@ -97,11 +93,6 @@ class RhoTest {
         engine.stop()
     }
 
-    /** An instance without LiveKit's native engine, for the seams that only reach its fields. */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> bare(c: Class<T>): T = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
-        .apply { isAccessible = true }.get(null).let { it.javaClass.getMethod("allocateInstance", Class::class.java).invoke(it, c) as T }
-
     private fun LiveKitCallManager.field(name: String) = LiveKitCallManager::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     @Test fun seedUrlAndDeltasFromTheCallDrawTheMovedFaceIntoTheViewAndMakeTheAvatar() = Relay().use { relay ->
@@ -117,14 +108,9 @@ class RhoTest {
         val engine = DLTNCallEngine(app, "me") { null }
         val renderer = RhoCanvasRenderer()
         engine.setRhoRenderer(renderer)
-        val lk = engine.lkSpace!!
-        val room = bare(Room::class.java)
-        val job = CoroutineScope(Dispatchers.IO).launch {
-            listOf("rho.delta" to sent[0].toWireBytes(), "rho.seed" to url.toByteArray(),
-                "rho.delta" to SemanticDelta(1L, false, moved, moved.size).toWireBytes())
-                .forEach { (topic, data) -> RoomEventCollector(lk, room).emit(RoomEvent.DataReceived(room, data, null, topic)) }
-        }
-        eventually { idle(); job.isCompleted && engine.rhoAvatarFile() != null }
+        feed(engine.lkSpace!!, "rho.delta" to sent[0].toWireBytes(), "rho.seed" to url.toByteArray(),
+            "rho.delta" to SemanticDelta(1L, false, moved, moved.size).toWireBytes())
+        eventually { idle(); engine.rhoAvatarFile() != null }
         // Attached after the seed arrived, as when the Rho view is shown again.
         val view = ImageView(app)
         renderer.attachToView(view)

@@ -5,41 +5,21 @@ import android.app.NotificationManager
 import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The app (A: service, page, bridge) schedules Spaces; B is a co-host's node on the same relay. */
 @RunWith(RobolectricTestRunner::class)
-class ScheduledSpacesTest {
+class ScheduledSpacesTest : AppAndTwoNodes() {
 
-    private val app = RuntimeEnvironment.getApplication()
-    private val relay = Relay()
-    private lateinit var service: DLTNForegroundService
-    private lateinit var page: AppPage
-    private lateinit var b: MeshNode
     private val hour = 3_600_000L
 
-    @Before fun start() {
-        ConfigManager(app).setOutsideBase(relay.url)
-        service = Robolectric.buildService(DLTNForegroundService::class.java).create().get()
-        service.ensureMeshStarted()
-        page = AppPage()
-        b = MeshNode(app, "b", relay).start()
-        // B's node keeps the Space signals as the service does.
-        b.messenger.onSignal = { _, type, payload, _ -> receiveSpaceSchedule(b.context, b.id, type, payload) }
-        eventually { b.id in service.globalMesh!!.connectedPeerIds() }
-    }
-
-    @After fun stop() {
-        b.close(); service.onDestroy(); relay.close()
-    }
+    // B's node keeps the Space signals as the service does.
+    @Before fun keepSpaceSignals() { b.messenger.onSignal = { _, type, payload, _ -> receiveSpaceSchedule(b.context, b.id, type, payload) } }
 
     private fun schedule(title: String, startMs: Long, vararg coHosts: String) = page.bridge.scheduleSpace(
         JSONObject().put("title", title).put("startMs", startMs).put("coHosts", JSONArray(coHosts.toList())).toString())
@@ -68,7 +48,7 @@ class ScheduledSpacesTest {
         val eventId = schedule("Crew talk", System.currentTimeMillis() + hour, b.id)
         eventually { ScheduledSpaceStore.all(b.context).isNotEmpty() }
         val kept = ScheduledSpaceStore.all(b.context).single()
-        assertEquals(listOf(eventId, "cohost", service.messenger.localNodeId()), listOf(kept.eventId, kept.role, kept.hostId))
+        assertEquals(listOf(eventId, "cohost", a), listOf(kept.eventId, kept.role, kept.hostId))
 
         page.bridge.cancelScheduledSpace(eventId)
         eventually { ScheduledSpaceStore.all(b.context).isEmpty() }

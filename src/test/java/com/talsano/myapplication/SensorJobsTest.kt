@@ -57,7 +57,7 @@ class SensorJobsTest {
     @Before fun setUp() {
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
         ConfigManager(app).setOutsideBase(relay.url)
-        app.getSharedPreferences("exergy_config", Context.MODE_PRIVATE).edit().putString("miner_id", "miner-1").commit()
+        ConfigManager(app).minerId = "miner-1"
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
         page = AppPage()
     }

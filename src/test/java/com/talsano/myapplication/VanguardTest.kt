@@ -131,11 +131,7 @@ class VanguardTest {
         }
         ConfigManager(app).setOutsideBase("http://127.0.0.1:1")
         page.bridge.vanguardSpeak("Turn left ahead")
-        val end = System.currentTimeMillis() + 10_000
-        while (spoken() != "Turn left ahead" && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { spoken() == "Turn left ahead" }
         assertEquals("Turn left ahead", spoken())
         assertTrue(!page.activity.cloudPiperEngine.speaking)
     }
