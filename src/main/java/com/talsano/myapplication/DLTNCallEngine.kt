@@ -190,7 +190,7 @@ class DLTNCallEngine(
         // Also on the call socket, ahead of its close, so the peer does not take the close for a drop
         // (nor this side the peer's close that follows).
         intentionalTeardown.set(true)
-        callSocket?.let { s -> runCatching { s.sendLine(JSONObject().put("t", "end")) } }
+        callSocket?.sendLine(JSONObject().put("t", "end"))
         finish(false, "ended")
     }
 
@@ -259,11 +259,10 @@ class DLTNCallEngine(
     fun bindMedia(sock: Socket, isCaller: Boolean) {
         startMedia(isCaller, sock::sendLine)
         scope.launch {
-            val input = sock.getInputStream()
-            while (true) {
-                val line = try { input.line() } catch (e: IOException) { null } ?: break
-                onMediaSignal(JSONObject(line))
-            }
+            try {
+                val input = sock.getInputStream()
+                while (true) onMediaSignal(JSONObject(input.line() ?: break))
+            } catch (e: IOException) {}
             if (!intentionalTeardown.get() && callSocket === sock) handleDrop()
         }
     }
@@ -288,7 +287,9 @@ class DLTNCallEngine(
             return emitLog("[RTC] media unavailable: $e")
         }
         rtcRef.element = rtc
-        webRtc = rtc
+        // A call ended before its media started (finish holds the same lock) closes the media at once.
+        val live = synchronized(this) { (_callState.value == CallState.CONNECTED).also { if (it) webRtc = rtc } }
+        if (!live) return rtc.close()
         if (_isVideoCall.value) setVideoEnabled(true)
         if (isCaller) rtc.createOffer()
     }
@@ -508,10 +509,15 @@ class DLTNCallEngine(
         .firstOrNull { it is Inet4Address }?.hostAddress ?: InetAddress.getLoopbackAddress().hostAddress!!
 }
 
-/** [j] as one line of the call socket; the lines of several threads do not interleave. */
+/**
+ * [j] as one line of the call socket; the lines of several threads do not interleave. A closed
+ * or broken socket takes nothing: its read loop ends the call.
+ */
 private fun Socket.sendLine(j: JSONObject) {
-    val out = getOutputStream()
-    synchronized(out) { out.write((j.toString() + "\n").toByteArray()); out.flush() }
+    try {
+        val out = getOutputStream()
+        synchronized(out) { out.write((j.toString() + "\n").toByteArray()); out.flush() }
+    } catch (e: IOException) {}
 }
 
 /** One line of the call socket, read byte by byte so nothing after it is taken; null at its end. */

@@ -1,6 +1,7 @@
 package com.talsano.myapplication
 
 import com.talsano.myapplication.DLTNCallEngine.CallState
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,6 +56,28 @@ class CallTest : AppAndTwoNodes() {
         assertEquals(listOf("ENDED", "false", "ended"), page.await("onCallStateChanged").let { listOf(it.getString(0), "${it.getBoolean(2)}", it.getString(3)) })
         eventually { rows(ExergyDatabase.getDatabase(app)).size == 1 && rows(b.db).size == 1 }
         assertEquals(listOf(false, false), listOf(rows(ExergyDatabase.getDatabase(app))[0].wasDropped, rows(b.db)[0].wasDropped))
+    }
+
+    @Test fun hangingUpAsTheCallConnectsStartsNoMediaAndThrowsNothing() {
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught += e } }
+        val report = engine.onCallState
+        engine.onCallState = { p, s, d, r -> report?.invoke(p, s, d, r); if (s == "CONNECTED") engine.endCall() }
+        try {
+            page.bridge.startCall(b.id, true)
+            eventually { b.calls.callState.value == CallState.RINGING }
+            b.calls.acceptIncomingCall(a)
+            eventually { engine.callState.value == CallState.ENDED && b.calls.callState.value == CallState.ENDED }
+            eventually { rows(ExergyDatabase.getDatabase(app)).size == 1 && rows(b.db).size == 1 }
+            idleUntil { engine.scope.coroutineContext.job.children.none() }
+            assertEquals(listOf(false, false), listOf(rows(ExergyDatabase.getDatabase(app))[0].wasDropped, rows(b.db)[0].wasDropped))
+            assertEquals(emptyList<Throwable>(), synchronized(uncaught) { uncaught.toList() })
+            assertEquals(null, engine.webRtc)
+        } finally {
+            engine.onCallState = report
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test fun lostCallSocketEndsTheCallAsDroppedOnBoth() {
