@@ -121,9 +121,9 @@ object BgSoundPlayer {
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
             .build())
-        // There is no try here, so a failing URI throws to the caller after the earlier sound has
-        // already been stopped.
-        mp.setDataSource(context, uri)
+        // A failing URI throws to the caller after the earlier sound has already been stopped; the
+        // new player is released first and nothing shows as playing.
+        try { mp.setDataSource(context, uri) } catch (e: Exception) { mp.release(); currentId = null; customLabel = ""; throw e }
         mp.isLooping = true
         mp.setVolume(volume, volume)
         mp.setOnPreparedListener { it.start() }
@@ -133,9 +133,8 @@ object BgSoundPlayer {
 
     fun setVolume(vol: Float) {
         volume = vol.coerceIn(0.05f, 1f)
-        // Synthesized presets also scale each sample by volume in pcm(), so their gain is applied
-        // twice. For example, 0.5 gives an overall level of about 0.25.
-        audioTrack?.setVolume(volume)
+        // Synthesized presets scale each sample by volume in pcm(), which re-reads it live; their
+        // track keeps unit gain, so the level is applied once.
         mediaPlayer?.setVolume(volume, volume)
     }
 
@@ -177,7 +176,6 @@ object BgSoundPlayer {
             .build()
         // Published from the generator thread so setVolume() and stop() can reach the live track.
         audioTrack = track
-        track.setVolume(volume)
         track.play()
 
         val buf = ShortArray(CHUNK)

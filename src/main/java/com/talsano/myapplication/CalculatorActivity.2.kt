@@ -70,7 +70,8 @@ fun CalcScreen(onEquals: (String) -> Unit) {
     }
 
     fun onOp(op: String) {
-        applyOp()
+        // An operator right after another only replaces it; no number was typed to apply it to.
+        if (!freshInput) applyOp()
         // Reads the just-computed display back, so 2 + 3 + leaves 5 in the accumulator for the
         // next operator.
         accumulator = display.toDoubleOrElse(0.0)
@@ -193,9 +194,9 @@ fun CalcScreen(onEquals: (String) -> Unit) {
                     val weight = if (isZero) 2f else 1f
 
                     if (isEmpty) {
-                        // The empty label keeps a column slot so "." and "=" stay aligned with the
-                        // rows above.
-                        Spacer(Modifier.weight(1f))
+                        // The empty label keeps only the gap of the column that the double-width "0"
+                        // covers, so "." and "=" stay aligned with the rows above.
+                        Spacer(Modifier)
                     } else {
                         val shape = if (isZero) RoundedCornerShape(50) else CircleShape
 
@@ -223,8 +224,8 @@ fun CalcScreen(onEquals: (String) -> Unit) {
                             contentAlignment = if (isZero) Alignment.CenterStart else Alignment.Center
                         ) {
                             // Text color logic:
-                            // Ops = White, Functions = Black, Numbers = White
-                            val txtColor = if (isFn) Color.Black else TEXT_OPS
+                            // Ops, Functions and Numbers = White, readable on every button colour
+                            val txtColor = if (isFn) TEXT else TEXT_OPS
 
                             Text(
                                 text = btnLabel,

@@ -47,6 +47,7 @@ suspend fun MainActivity.downloadLatestApk(urlOverride: String) {
             val response = client.newCall(request).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 throw Exception("Server returned HTTP ${response.code}")
             }
 

@@ -15,8 +15,9 @@ suspend fun MainActivity.ExergyKinesisBridge.exergyKinesisBridgeSetPortalAccount
         }
         // The body is written before responseCode is read, because reading the code sends the
         // request.
-        conn.outputStream.write(JSONObject().put("fingerprint", fp).toString().toByteArray(Charsets.UTF_8))
+        conn.outputStream.use { it.write(JSONObject().put("fingerprint", fp).toString().toByteArray(Charsets.UTF_8)) }
         val code = conn.responseCode
+        conn.disconnect()
         // Only HTTP 200 counts as linked. Any other status, including other 2xx codes, is logged
         // as a failure.
         if (code == 200) {

@@ -13,14 +13,14 @@ class PromptAuthenticationCallback(private val activity: MainActivity) : Biometr
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         super.onAuthenticationError(errorCode, errString)
         activity.activeBiometricPrompt = null
-        // Missing biometric/credential capability is reported as success; a cancellation is reported as failure.
+        // Missing biometric/credential capability verifies no one, so it fails like a cancellation.
         val noCredential = errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS ||
                            errorCode == BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL ||
                            errorCode == BiometricPrompt.ERROR_HW_NOT_PRESENT ||
                            errorCode == BiometricPrompt.ERROR_HW_UNAVAILABLE
         if (noCredential) {
-            activity.sendToLog("[SECURITY] No biometric/credential capability — auto-succeeding auth")
-            activity.webView.evaluateJavascript("onBiometricResult(true);", null)
+            activity.sendToLog("[SECURITY] No biometric/credential capability — identity not verified")
+            activity.callJs("onBiometricResult", false, errString.toString())
         } else {
             activity.sendToLog(">>> [SECURITY] Auth Error: $errString")
             activity.callJs("onBiometricResult", false, errString.toString())

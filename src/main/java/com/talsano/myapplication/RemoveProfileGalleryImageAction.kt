@@ -22,9 +22,9 @@ internal suspend fun MainActivity.removeProfileGalleryImageAction(activity: Main
         activity.configManager.setProfileGallerySize(newSize)
 
         val activeIndex = activity.configManager.getProfileActiveIndex()
-        // Only an index past the new end is clamped: active 3 with newSize 3 becomes 2, and
-        // newSize 0 gives 0.
-        val newActiveIndex = if (activeIndex >= newSize) maxOf(0, newSize - 1) else activeIndex
+        // An active slot after the removed one moves down with its file; otherwise only an index
+        // past the new end is clamped: active 3 with newSize 3 becomes 2, and newSize 0 gives 0.
+        val newActiveIndex = if (activeIndex > index) activeIndex - 1 else if (activeIndex >= newSize) maxOf(0, newSize - 1) else activeIndex
         activity.configManager.setProfileActiveIndex(newActiveIndex)
 
         if (newSize > 0) {

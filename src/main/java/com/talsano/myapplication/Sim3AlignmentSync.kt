@@ -9,6 +9,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class Sim3AlignmentSync(
@@ -46,7 +47,7 @@ internal class Sim3AlignmentSync(
                         it.readText()
                     }
 
-                val json = JSONObject(body)
+                val json = try { JSONObject(body) } catch (e: JSONException) { throw IOException("cloud reply is not JSON") }
                 // A pending swarm job ends the sync here. Polling takes over, and TCP is not
                 // tried.
                 if (json.optString("status") == "pending_swarm") {

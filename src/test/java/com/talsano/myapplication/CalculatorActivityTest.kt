@@ -105,5 +105,9 @@ class CalculatorActivityTest {
         assertEquals("0.5", result("5", "0", "%"))
         assertEquals("-5", result("5", "+/−"))
         assertEquals("10", result("2", "+", "3", "+", "5", "="))
+        assertEquals("-1", result("2", "+", "−", "3", "=")) // a second operator replaces the first
+        // The last row lines up with the rows above, and every label is readable on its button.
+        assertEquals(listOf(ui.left("9"), ui.left("+")), listOf(ui.left("."), ui.left("=")))
+        assertEquals(androidx.compose.ui.graphics.Color.White, ui.textColor("AC"))
     }
 }

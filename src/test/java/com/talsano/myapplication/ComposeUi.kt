@@ -4,12 +4,14 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -37,6 +39,18 @@ class ComposeUi(private val activity: Activity) {
 
     /** Clicks the clickable node whose texts include [part], such as a cell with a name under initials. */
     fun clickHaving(part: String) = clickWhere { it.text()?.contains(part) == true }
+
+    private fun node(label: String) = nodes().first { it.text() == label }
+
+    /** The left edge of the node whose text is [label], as laid out. */
+    fun left(label: String) = node(label).boundsInRoot.left
+
+    /** The colour of the text [label]. */
+    fun textColor(label: String): Color {
+        val layouts = mutableListOf<TextLayoutResult>()
+        node(label).config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+        return layouts.single().layoutInput.style.color
+    }
 
     private fun clickWhere(match: (SemanticsNode) -> Boolean) {
         val node = nodes().first { it.config.contains(SemanticsActions.OnClick) && match(it) }

@@ -68,6 +68,14 @@ class ProfileAndUpdateTest {
         assertEquals("0", gallery.getString(1))
         assertArrayEquals(byteArrayOf(1), File(app.filesDir, "profile_picture.jpg").readBytes())
         assertFalse(File(app.filesDir, "profile_pic_2.jpg").exists())
+        // Removing a slot before the chosen one keeps the chosen picture, one slot lower.
+        page.bridge.addProfileImage(b64(4))
+        page.await("onProfileGalleryUpdated")
+        page.bridge.setActiveProfileImage(1)
+        page.await("onProfileGalleryUpdated")
+        page.bridge.removeProfileGalleryImage(0)
+        assertEquals(b64(3), page.await("onProfilePictureUpdated").getString(0))
+        assertEquals("0", page.await("onProfileGalleryUpdated").getString(1))
     }
 
     @Test fun identityReachesThePageAndThePortalKeyLinksTheDevice() {

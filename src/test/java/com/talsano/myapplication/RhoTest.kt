@@ -32,6 +32,7 @@ import livekit.org.webrtc.VideoFrame
 import livekit.org.webrtc.VideoSink
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -119,6 +120,11 @@ class RhoTest {
         assertEquals(Color.RED, shown.getPixel(110, 100))   // in the face, moved right by 20
         assertEquals(Color.BLUE, shown.getPixel(110, 5))    // outside the face, as the seed
         engine.release(renderer)
+        // A seed still queued as the view goes starts no frame loop.
+        renderer.onSeedReceived("peer", seed)
+        engine.release(renderer)
+        idle(100)
+        assertFalse(RhoCanvasRenderer::class.java.getDeclaredField("looping").apply { isAccessible = true }.getBoolean(renderer))
     }
 
     @Test fun rhoStartTapsTheCameraUploadsTheSeedAndPublishesItsUrl() = Relay().use { relay ->

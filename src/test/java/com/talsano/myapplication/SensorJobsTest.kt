@@ -270,7 +270,7 @@ class SensorJobsTest {
         val prompt = page.activity.activeBiometricPrompt!!
         val gate = PromptAuthenticationCallback(page.activity) // the prompt's results, as the device gives them
         gate.onAuthenticationError(BiometricPrompt.ERROR_HW_NOT_PRESENT, "no hardware")
-        assertEquals("[true]", page.await("onBiometricResult").toString()) // no biometric hardware: passes
+        assertEquals("[false,\"no hardware\"]", page.await("onBiometricResult").toString()) // no hardware verifies no one
         assertEquals(null, page.activity.activeBiometricPrompt)
         page.activity.activeBiometricPrompt = prompt
         gate.onAuthenticationError(BiometricPrompt.ERROR_USER_CANCELED, "Cancelled")

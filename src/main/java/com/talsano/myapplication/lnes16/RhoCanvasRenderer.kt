@@ -275,7 +275,8 @@ class RhoCanvasRenderer : RhoRenderer {
 
     override fun release() {
         looping = false
-        mainHandler.removeCallbacks(frameRunnable)
+        // A seed or delta still queued would start the loop again, so it goes too.
+        mainHandler.removeCallbacksAndMessages(null)
         seed      = null
         output    = null
         outCanvas = null

@@ -7,6 +7,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -40,7 +41,8 @@ class S3Uploader(private val apexBaseUrl: String, private val outside: (String) 
      *
      * @return [UploadResult.Success] with the public URL on success,
      *         [UploadResult.NotReady] when the presign endpoint is not
-     *         found, or [UploadResult.Failure] on I/O errors.
+     *         found, or [UploadResult.Failure] on I/O errors and on a presign answer
+     *         without its URLs.
      */
     fun upload(
         nodeId:    String,
@@ -61,6 +63,9 @@ class S3Uploader(private val apexBaseUrl: String, private val outside: (String) 
     } catch (e: IOException) {
         Log.w(TAG, "[RHO] upload failed: ${e.message}")
         UploadResult.Failure(e.message ?: "io error")
+    } catch (e: JSONException) {
+        Log.w(TAG, "[RHO] upload failed: ${e.message}")
+        UploadResult.Failure(e.message ?: "bad presign answer")
     }
 
     // ── private ───────────────────────────────────────────────────────────
