@@ -1,6 +1,7 @@
 package com.talsano.myapplication
 
 import android.graphics.BitmapFactory
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -33,6 +34,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -249,7 +251,8 @@ fun CallScreen(
                         .clip(RoundedCornerShape(bottomStart = 16.dp, bottomEnd = 16.dp))
                         .background(Color.Black),
                 ) {
-                    if (videoActive && callEngine.isGroupLiveKit()) {
+                    // Keyed on the main peer, so pinning another peer builds the tile's view again.
+                    if (videoActive && callEngine.isGroupLiveKit()) key(mainPeer) {
                         AndroidView(
                             factory = { ctx ->
                                 val tv = TextureViewRenderer(ctx)
@@ -258,13 +261,14 @@ fun CallScreen(
                             },
                             modifier = Modifier.fillMaxSize(),
                         )
-                    } else if (videoActive) {
+                    } else if (videoActive) key(mainPeer) {
                         // Reuses the renderer already created for this peer, if there is one,
-                        // instead of creating and initialising a new SurfaceViewRenderer.
+                        // instead of creating and initialising a new SurfaceViewRenderer. It
+                        // leaves the view that held it (the 1:1 screen or a thumbnail) first.
                         val existing = if (mainPeer == remotePeer) remoteRenderer.value else participantRenderers[mainPeer]
                         AndroidView(
                             factory = { ctx ->
-                                existing ?: run {
+                                existing?.also { (it.parent as? ViewGroup)?.removeView(it) } ?: run {
                                     val r = SurfaceViewRenderer(ctx)
                                     r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
                                     // init with the engine's shared EGL context must happen before
@@ -418,7 +422,8 @@ fun CallScreen(
                                 val rowPeers = rows.getOrNull(row) ?: emptyList()
                                 for (col in 0 until 3) {
                                     val peer = rowPeers.getOrNull(col)
-                                    if (peer != null) {
+                                    // Keyed on the peer, so a tile whose slot gets another peer builds its view again.
+                                    if (peer != null) key(peer) {
                                         // The number passed is the peer's 1-based position in
                                         // pinOrder. The main peer holds position 1, so thumbnails
                                         // normally start at 2.

@@ -24,6 +24,7 @@ import java.util.LinkedHashSet
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -469,6 +470,8 @@ class LiveKitCallManager(
     }
 
     fun setMuted(muted: Boolean) {
+        // Muted speech is not transcribed either; unmuting a speaker transcribes again.
+        if (muted) stopTranscription() else if (canPublishNow) startTranscription()
         scope.launch {
             try { room?.localParticipant?.setMicrophoneEnabled(!muted) }
             catch (_: Exception) {}
@@ -491,7 +494,8 @@ class LiveKitCallManager(
 
     fun leaveCall() {
         stopTranscription()
-        scope.launch {
+        // Not cancellable, so destroy() cancelling the scope right after still resets the state.
+        scope.launch(NonCancellable) {
             try { room?.disconnect() } catch (_: Exception) {}
             room = null
             spaceRoom = null

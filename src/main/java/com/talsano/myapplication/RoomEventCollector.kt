@@ -31,6 +31,8 @@ class RoomEventCollector(
                     mgr.rosterIds.add(id)
                     if (mgr.roleOf(p) != "listener") mgr.speakerIds.add(id)
                 }
+                // This node is in its own Space too, as a speaker when it may publish.
+                mgr.spaceIdentity?.let { me -> mgr.rosterIds.add(me); if (mgr.canPublishNow) mgr.speakerIds.add(me) }
                 mgr.emitRoster()
                 withContext(Dispatchers.Main) { mgr.callbacks.onLiveKitConnected() }
             }
@@ -91,6 +93,8 @@ class RoomEventCollector(
 
             is RoomEvent.DataReceived -> {
                 val topic = event.topic
+                // Speaker rights, mutes, the hand-off and the end come from the host alone.
+                val fromHost = event.participant?.let { mgr.roleOf(it) } == "host"
 
                 when (topic) {
 
@@ -134,7 +138,7 @@ class RoomEventCollector(
                         try {
                             val json     = JSONObject(String(event.data, Charsets.UTF_8))
                             val identity = json.optString("identity", "")
-                            if (identity.isNotEmpty()) {
+                            if (identity.isNotEmpty() && fromHost) {
                                 mgr.speakerIds.add(identity)
                                 if (identity == mgr.spaceIdentity) {
                                     mgr.canPublishNow = true
@@ -151,7 +155,7 @@ class RoomEventCollector(
                         val mutedId = try {
                             String(event.data, Charsets.UTF_8)
                         } catch (_: Exception) { "" }
-                        if (mutedId.isNotEmpty() && mutedId == mgr.spaceIdentity) {
+                        if (fromHost && mutedId.isNotEmpty() && mutedId == mgr.spaceIdentity) {
                             mgr.emitLog("[SPACE] force-muted by host")
                             withContext(Dispatchers.Main) {
                                 mgr.callbacks.onSpaceForceMuted()
@@ -176,7 +180,7 @@ class RoomEventCollector(
                         val raw = try {
                             String(event.data, Charsets.UTF_8)
                         } catch (_: Exception) { "" }
-                        if (raw.isNotEmpty()) {
+                        if (raw.isNotEmpty() && fromHost) {
                             mgr.emitLog("[SPACE] host handed off → ${raw.take(8)}")
                             withContext(Dispatchers.Main) {
                                 mgr.callbacks.onSpaceHostChanged(raw)
@@ -188,7 +192,9 @@ class RoomEventCollector(
                         val targetIdentity = try {
                             String(event.data, Charsets.UTF_8)
                         } catch (_: Exception) { "" }
-                        if (targetIdentity.isNotEmpty()) {
+                        // A speaker may also step down by itself.
+                        val ownStepDown = event.topic == "space.demote" && targetIdentity == event.participant?.identity?.value
+                        if (targetIdentity.isNotEmpty() && (fromHost || ownStepDown)) {
                             val promoted = event.topic == "space.promote"
                             if (promoted) {
                                 mgr.speakerIds.add(targetIdentity)
@@ -209,7 +215,7 @@ class RoomEventCollector(
                         }
                     }
 
-                    "space.ended" -> {
+                    "space.ended" -> if (fromHost) {
                         mgr.emitLog("[SPACE] host ended the Space")
                         withContext(Dispatchers.Main) {
                             mgr.callbacks.onSpaceEnded()

@@ -2,9 +2,11 @@ package com.talsano.myapplication
 
 import android.media.AudioManager
 import android.os.Looper
+import android.view.View
 import com.talsano.myapplication.DLTNCallEngine.CallState
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,6 +74,19 @@ class CallScreenTest {
         ui.clickHaving("Lee")
         ui.click("Promote")
         eventually { "listener1" in engine.spaceSpeakers.value }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> field(name: String) = DLTNCallEngine::class.java.getDeclaredField(name).apply { isAccessible = true }.get(engine) as T
+
+    @Test fun aCallBecomingAGroupAndAPinnedPeerShowTheirVideoOnTheMainTile() {
+        field<MutableStateFlow<Boolean>>("_isVideoCall").value = true
+        val ui = screenIn(CallState.CONNECTED)
+        field<MutableStateFlow<List<String>>>("_groupParticipants").value = listOf("peer0001", "bobby02")
+        ui.clickHaving("bobby02")
+        // The pinned peer's video moves to the main tile; the peer it replaced gets a thumbnail of its own.
+        val renderers = field<Map<String, View>>("participantRenderers")
+        assertTrue(renderers["bobby02"]!!.isAttachedToWindow && renderers["peer0001"]!!.isAttachedToWindow)
     }
 
     @Test fun connectedBarMutesSwitchesTheSpeakerAndEnds() {

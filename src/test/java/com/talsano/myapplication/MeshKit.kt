@@ -5,6 +5,7 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.os.Looper
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.room.participant.RemoteParticipant
 import androidx.room.Room
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -86,10 +87,10 @@ fun <T> bare(c: Class<T>): T = Class.forName("sun.misc.Unsafe").getDeclaredField
     .apply { isAccessible = true }.get(null).let { it.javaClass.getMethod("allocateInstance", Class::class.java).invoke(it, c) as T }
 
 /** Feeds data events (topic to bytes) to [lk]'s collector, as LiveKit would, over a bare Room. */
-fun feed(lk: LiveKitCallManager, vararg events: Pair<String, ByteArray>) {
+fun feed(lk: LiveKitCallManager, vararg events: Pair<String, ByteArray>, from: RemoteParticipant? = null) {
     val room = bare(io.livekit.android.room.Room::class.java)
     val job = CoroutineScope(Dispatchers.IO).launch {
-        events.forEach { (topic, data) -> RoomEventCollector(lk, room).emit(RoomEvent.DataReceived(room, data, null, topic)) }
+        events.forEach { (topic, data) -> RoomEventCollector(lk, room).emit(RoomEvent.DataReceived(room, data, from, topic)) }
     }
     idleUntil { job.isCompleted }
 }
