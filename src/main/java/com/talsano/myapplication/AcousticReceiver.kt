@@ -70,8 +70,11 @@ class AcousticReceiver(
 
         Thread({
             val buffer = ShortArray(samplesPerBit)
-            while (isListening) {
-                val read = audioRecord?.read(buffer, 0, samplesPerBit) ?: 0
+            // Each session's thread reads its own recorder, so it ends at its stop() even when a new
+            // session has started since.
+            val rec = audioRecord
+            while (isListening && audioRecord === rec) {
+                val read = rec?.read(buffer, 0, samplesPerBit) ?: 0
                 // A short read is dropped, so only full 960-sample windows reach the decoder.
                 if (read == samplesPerBit) {
                     processWindow(buffer)

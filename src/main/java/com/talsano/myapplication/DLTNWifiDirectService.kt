@@ -207,8 +207,9 @@ class DLTNWifiDirectService(
                         if (st != WifiP2pManager.WIFI_P2P_STATE_ENABLED) onStatus("DISABLED", "Wi-Fi must be ON")
                     }
                     WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION -> {
-                        // Skip while a join is in progress or a link is already up.
-                        if (connecting.get() || linkUp.get()) return
+                        // Skip while a join is in progress or a link is already up; a host whose group
+                        // has formed still checks for a second host.
+                        if ((connecting.get() && !isHosting.get()) || linkUp.get()) return
                         mgr.requestPeers(ch) { pl ->
                             // Only join an available peer that is already an established group owner.
                             val host = pl.deviceList.firstOrNull {

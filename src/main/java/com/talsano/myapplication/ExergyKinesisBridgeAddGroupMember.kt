@@ -16,7 +16,7 @@ suspend fun exergyKinesisBridgeAddGroupMember(bridge: MainActivity.ExergyKinesis
     globalMesh.joinGroup(rid, nid)
     val meNodeId = svc.messenger.localNodeId()
     val inviteNotif = JSONObject().put("room_id", rid).put("members", array).put("inviter", meNodeId).put("name", meta.optString("name")).toString()
-    try { svc.messenger.sendGroupChatInvite(nid, rid, inviteNotif) } catch (_: Exception) {}
+    try { svc.messenger.sendGroupChatInvite(nid, rid, inviteNotif) } catch (e: Exception) { activity.sendToLog(">>> [GROUP] Invite to ${nid.take(8)} failed: ${e.message}") }
     val sysMsg = JSONObject().put("type", "sys").put("action", "member_added").put("nodeId", nid).toString()
     val nodesToNotify = bridge.metaMembers(bridge.readGroupMeta(rid)).filter { it != meNodeId }
     try { svc.messenger.sendGroupMessage(rid, sysMsg, nodesToNotify) } catch (_: Exception) {}

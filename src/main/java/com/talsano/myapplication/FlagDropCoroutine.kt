@@ -15,10 +15,11 @@ class FlagDropCoroutine(private val activity: MainActivity, private val bridge: 
             // An empty configured address falls back to the default host.
             val aggHost = activity.configManager.getAggregatorIp().ifEmpty { "explorer-api.node.example" }
             
-            val timestampSecs = System.currentTimeMillis()
+            // Milliseconds, as the sealed drop and its replies send theirs.
+            val timestampMs = System.currentTimeMillis()
             val nonce = bridge.newNonceHex()
             // Signed payload: dropId|reason|timestamp|nonce
-            val payloadStr = "$dropId|$reason|$timestampSecs|$nonce"
+            val payloadStr = "$dropId|$reason|$timestampMs|$nonce"
             val sigBytes = ExergyStrongBox.signThermodynamicPayload(payloadStr.toByteArray(Charsets.UTF_8), ByteArray(0))
             val sigBase64 = Base64.encodeToString(sigBytes, Base64.NO_WRAP)
             
@@ -28,7 +29,7 @@ class FlagDropCoroutine(private val activity: MainActivity, private val bridge: 
                 put("nonce", nonce)
                 put("reporter_node_id", activity.configManager.getMinerId())
                 put("signature", sigBase64)
-                put("timestamp", timestampSecs)
+                put("timestamp", timestampMs)
             }
             
             val conn = URL(activity.configManager.outsideUrl("https://$aggHost/api/v1/drops/flag")).openConnection() as HttpURLConnection

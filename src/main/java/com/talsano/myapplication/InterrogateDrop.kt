@@ -18,8 +18,8 @@ suspend fun interrogateDrop(activity: MainActivity, dropId: String) {
         val code = conn.responseCode
         // A non-200 reply may have no error stream; "{}" then stands in, so parsing still yields
         // the fallback text.
-        val body = if (code == 200) conn.inputStream.bufferedReader().readText()
-                   else (conn.errorStream?.bufferedReader()?.readText() ?: "{}")
+        val body = if (code == 200) conn.inputStream.bufferedReader().use { it.readText() }
+                   else (conn.errorStream?.bufferedReader()?.use { it.readText() } ?: "{}")
         val contents = if (code == 200) {
             try { org.json.JSONObject(body).optString("message", "No content") } catch (_: Exception) { "No content" }
         } else {

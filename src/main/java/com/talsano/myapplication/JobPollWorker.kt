@@ -70,9 +70,9 @@ class JobPollWorker(
 
             // Non-200 replies and unparsable bodies end as success, so only thrown exceptions such
             // as timeouts trigger a retry.
-            if (conn.responseCode != 200) return@withContext Result.success()
+            if (conn.responseCode != 200) { conn.disconnect(); return@withContext Result.success() }
 
-            val body = conn.inputStream.bufferedReader().readText()
+            val body = conn.inputStream.bufferedReader().use { it.readText() }
             val arr  = runCatching { JSONArray(body) }.getOrNull() ?: return@withContext Result.success()
 
             val prefs = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -18,7 +18,7 @@ suspend fun MainActivity.loadDropReplies(dropId: String) {
         conn.connectTimeout = 8000
         conn.readTimeout    = 8000
         // Error statuses throw here, which ends in the empty-list fallback.
-        val body = conn.inputStream.bufferedReader().readText()
+        val body = conn.inputStream.bufferedReader().use { it.readText() }
         withContext(Dispatchers.Main) { notifyDropRepliesLoaded(this@loadDropReplies, dropId, body) }
     } catch (e: Exception) {
         // Any failure is reported to the page as an empty reply list

@@ -14,8 +14,8 @@ internal suspend fun MainActivity.pollDropAnchor(dropId: String, localId: String
         conn.connectTimeout = 8000
         conn.readTimeout = 10000
         // Any non-200 status ends this poll silently, with no retry here.
-        if (conn.responseCode != 200) return
-        val body = conn.inputStream.bufferedReader().readText()
+        if (conn.responseCode != 200) { conn.disconnect(); return }
+        val body = conn.inputStream.bufferedReader().use { it.readText() }
         // Malformed JSON or a missing field gives an empty string, handled like not anchored.
         val l2Tx = runCatching { org.json.JSONObject(body).optString("l2_tx_hash", "") }.getOrElse { "" }
         if (l2Tx.isBlank()) return // not anchored yet

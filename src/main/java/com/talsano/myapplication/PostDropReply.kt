@@ -32,6 +32,7 @@ internal suspend fun MainActivity.postDropReply(dropId: String, message: String)
         conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
         // Reading responseCode sends the request. The status is only logged, never checked.
         val responseCode = conn.responseCode
+        conn.disconnect()
         sendToLog("[DROP] Reply posted to $dropId. HTTP $responseCode")
     } catch (e: Exception) {
         // Failures are logged, not rethrown.

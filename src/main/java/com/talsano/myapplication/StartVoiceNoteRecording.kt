@@ -41,8 +41,8 @@ internal suspend fun MainActivity.ExergyKinesisBridge.runStartVoiceNoteRecording
                     stopVoiceNoteRecording()
                 }
             }
-            r.prepare()
-            r.start()
+            // A recorder that can't start is released at once.
+            try { r.prepare(); r.start() } catch (e: Exception) { r.release(); throw e }
             // Stored only after start() succeeds, so a failed start leaves no recorder for stop to
             // use.
             voiceRecorder = r

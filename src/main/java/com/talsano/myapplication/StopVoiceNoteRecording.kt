@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 /** Detener y entregar el audio al JS como base64 (evento onVoiceNoteReady). */
 internal suspend fun MainActivity.ExergyKinesisBridge.runStopVoiceNoteRecording(activity: MainActivity) {
         try {
-            // If stop() throws, for example when no valid audio was captured, the catch logs it
-            // and no note is sent.
-            voiceRecorder?.run { stop(); release() }
+            // If stop() throws, for example when no valid audio was captured, the recorder is still
+            // released and cleared, the catch logs it and no note is sent.
+            voiceRecorder?.run { try { stop() } finally { release(); voiceRecorder = null } }
             voiceRecorder = null
             val f = voiceRecordFile
             // A missing or empty file sends nothing to JS.

@@ -19,9 +19,10 @@ suspend fun MainActivity.submitNavReport(type: String, label: String, lat: Doubl
         // type and label are escaped with JSONObject.quote so quotes in them cannot break the
         // JSON; lat and lon go in as numbers.
         val body = """{"lat":$lat,"lon":$lon,"type":"NAV_HAZARD","category":${JSONObject.quote(type)},"content":${JSONObject.quote(label)},"preview":${JSONObject.quote(label)}}"""
-        conn.outputStream.write(body.toByteArray())
+        conn.outputStream.use { it.write(body.toByteArray()) }
         // Reading responseCode sends the request and blocks until the reply's status arrives.
         val code = conn.responseCode
+        conn.disconnect()
         withContext(Dispatchers.Main) { reportNavResult(code) }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) { reportNavError() }

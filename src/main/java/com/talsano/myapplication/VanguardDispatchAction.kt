@@ -42,6 +42,7 @@ suspend fun MainActivity.vanguardDispatchAction(action: String, param: String) {
                         sendToLog("[VANGUARD_ACTION] geocode no results for: $param")
                     }
                 }
+                connection.disconnect()
             } catch (e: Exception) {
                 // Network, timeout and JSON parse failures all land here and are logged, not
                 // rethrown.

@@ -152,7 +152,7 @@ suspend fun MainActivity.vanguardNavQuery(
         val qJson = org.json.JSONObject.quote(query)
         val cJson = org.json.JSONObject.quote(fullContext)
         val body  = "{\"query\":$qJson,\"context\":$cJson}"
-        conn.outputStream.write(body.toByteArray(Charsets.UTF_8))
+        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
 
         // On a non-200 response, finalResponse stays "". The UI still receives it, and nothing is
         // dispatched or ingested.
@@ -176,6 +176,7 @@ suspend fun MainActivity.vanguardNavQuery(
                 finalTarget = if (parts.size >= 3) parts.drop(2).joinToString(":").trim() else ""
             }
         }
+        conn.disconnect()
         // The UI update runs on Main before any action is dispatched.
         withContext(Dispatchers.Main) {
             vanguardNavQuery(finalResponse)
@@ -217,7 +218,7 @@ suspend fun MainActivity.vanguardNavQuery(
         val qJson = org.json.JSONObject.quote(query)
         val cJson = org.json.JSONObject.quote(fullContext)
         val body  = "{\"query\":$qJson,\"context\":$cJson}"
-        conn.outputStream.write(body.toByteArray(Charsets.UTF_8))
+        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
 
         if (conn.responseCode == 200) {
             val json        = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
@@ -234,6 +235,7 @@ suspend fun MainActivity.vanguardNavQuery(
                 target = if (parts.size >= 3) parts.drop(2).joinToString(":").trim() else ""
             }
         }
+        conn.disconnect()
         withContext(Dispatchers.Main) {
             vanguardNavQuery(spokenResp)
         }
