@@ -51,7 +51,7 @@ object JobOrchestrator {
             conn.connectTimeout = 10_000
             conn.readTimeout = 10_000
             if (conn.responseCode != 200) "HTTP ${conn.responseCode}"
-            else JSONObject(conn.inputStream.bufferedReader().readText()).optString("status")
+            else JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).optString("status")
         } catch (e: Exception) {
             e.toString()
         }

@@ -93,8 +93,9 @@ class RoomEventCollector(
 
             is RoomEvent.DataReceived -> {
                 val topic = event.topic
-                // Speaker rights, mutes, the hand-off and the end come from the host alone.
-                val fromHost = event.participant?.let { mgr.roleOf(it) } == "host"
+                // Speaker rights, mutes, the hand-off and the end come from the host alone (read only
+                // for those topics, not for every Rho delta).
+                fun fromHost() = event.participant?.let { mgr.roleOf(it) } == "host"
 
                 when (topic) {
 
@@ -138,7 +139,7 @@ class RoomEventCollector(
                         try {
                             val json     = JSONObject(String(event.data, Charsets.UTF_8))
                             val identity = json.optString("identity", "")
-                            if (identity.isNotEmpty() && fromHost) {
+                            if (identity.isNotEmpty() && fromHost()) {
                                 mgr.speakerIds.add(identity)
                                 if (identity == mgr.spaceIdentity) {
                                     mgr.canPublishNow = true
@@ -155,7 +156,7 @@ class RoomEventCollector(
                         val mutedId = try {
                             String(event.data, Charsets.UTF_8)
                         } catch (_: Exception) { "" }
-                        if (fromHost && mutedId.isNotEmpty() && mutedId == mgr.spaceIdentity) {
+                        if (fromHost() && mutedId.isNotEmpty() && mutedId == mgr.spaceIdentity) {
                             mgr.emitLog("[SPACE] force-muted by host")
                             withContext(Dispatchers.Main) {
                                 mgr.callbacks.onSpaceForceMuted()
@@ -180,7 +181,7 @@ class RoomEventCollector(
                         val raw = try {
                             String(event.data, Charsets.UTF_8)
                         } catch (_: Exception) { "" }
-                        if (raw.isNotEmpty() && fromHost) {
+                        if (raw.isNotEmpty() && fromHost()) {
                             mgr.emitLog("[SPACE] host handed off → ${raw.take(8)}")
                             withContext(Dispatchers.Main) {
                                 mgr.callbacks.onSpaceHostChanged(raw)
@@ -194,7 +195,7 @@ class RoomEventCollector(
                         } catch (_: Exception) { "" }
                         // A speaker may also step down by itself.
                         val ownStepDown = event.topic == "space.demote" && targetIdentity == event.participant?.identity?.value
-                        if (targetIdentity.isNotEmpty() && (fromHost || ownStepDown)) {
+                        if (targetIdentity.isNotEmpty() && (fromHost() || ownStepDown)) {
                             val promoted = event.topic == "space.promote"
                             if (promoted) {
                                 mgr.speakerIds.add(targetIdentity)
@@ -215,7 +216,7 @@ class RoomEventCollector(
                         }
                     }
 
-                    "space.ended" -> if (fromHost) {
+                    "space.ended" -> if (fromHost()) {
                         mgr.emitLog("[SPACE] host ended the Space")
                         withContext(Dispatchers.Main) {
                             mgr.callbacks.onSpaceEnded()

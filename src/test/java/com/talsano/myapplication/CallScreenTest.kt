@@ -77,15 +77,15 @@ class CallScreenTest {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> field(name: String) = DLTNCallEngine::class.java.getDeclaredField(name).apply { isAccessible = true }.get(engine) as T
+    private fun <T> engineField(name: String) = engine.field(name).get(engine) as T
 
     @Test fun aCallBecomingAGroupAndAPinnedPeerShowTheirVideoOnTheMainTile() {
-        field<MutableStateFlow<Boolean>>("_isVideoCall").value = true
+        engineField<MutableStateFlow<Boolean>>("_isVideoCall").value = true
         val ui = screenIn(CallState.CONNECTED)
-        field<MutableStateFlow<List<String>>>("_groupParticipants").value = listOf("peer0001", "bobby02")
+        engineField<MutableStateFlow<List<String>>>("_groupParticipants").value = listOf("peer0001", "bobby02")
         ui.clickHaving("bobby02")
         // The pinned peer's video moves to the main tile; the peer it replaced gets a thumbnail of its own.
-        val renderers = field<Map<String, View>>("participantRenderers")
+        val renderers = engineField<Map<String, View>>("participantRenderers")
         assertTrue(renderers["bobby02"]!!.isAttachedToWindow && renderers["peer0001"]!!.isAttachedToWindow)
     }
 

@@ -81,7 +81,7 @@ class LiveKitSpaceTest {
 
     @Test fun aMutedSpeakerIsNotTranscribedUntilUnmuted() {
         val lk = DLTNCallEngine(app, "me") { null }.lkSpace!!
-        val transcribing = LiveKitCallManager::class.java.getDeclaredField("transcriptActive").apply { isAccessible = true }
+        val transcribing = lk.field("transcriptActive")
         lk.canPublishNow = true
         lk.startTranscription()
         lk.setMuted(true)

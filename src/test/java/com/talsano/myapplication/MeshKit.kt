@@ -86,6 +86,9 @@ fun idleUntil(check: () -> Boolean) = eventually { shadowOf(Looper.getMainLooper
 fun <T> bare(c: Class<T>): T = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
     .apply { isAccessible = true }.get(null).let { it.javaClass.getMethod("allocateInstance", Class::class.java).invoke(it, c) as T }
 
+/** The private field [name] that this object's own class declares, opened for the test. */
+fun Any.field(name: String): java.lang.reflect.Field = javaClass.getDeclaredField(name).apply { isAccessible = true }
+
 /** Feeds data events (topic to bytes) to [lk]'s collector, as LiveKit would, over a bare Room. */
 fun feed(lk: LiveKitCallManager, vararg events: Pair<String, ByteArray>, from: RemoteParticipant? = null) {
     val room = bare(io.livekit.android.room.Room::class.java)

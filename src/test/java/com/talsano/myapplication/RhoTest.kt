@@ -94,7 +94,6 @@ class RhoTest {
         engine.stop()
     }
 
-    private fun LiveKitCallManager.field(name: String) = LiveKitCallManager::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     @Test fun seedUrlAndDeltasFromTheCallDrawTheMovedFaceIntoTheViewAndMakeTheAvatar() = Relay().use { relay ->
         ConfigManager(app).setOutsideBase(relay.url)
@@ -124,7 +123,7 @@ class RhoTest {
         renderer.onSeedReceived("peer", seed)
         engine.release(renderer)
         idle(100)
-        assertFalse(RhoCanvasRenderer::class.java.getDeclaredField("looping").apply { isAccessible = true }.getBoolean(renderer))
+        assertFalse(renderer.field("looping").getBoolean(renderer))
     }
 
     @Test fun rhoStartTapsTheCameraUploadsTheSeedAndPublishesItsUrl() = Relay().use { relay ->
@@ -132,7 +131,7 @@ class RhoTest {
         val engine = DLTNCallEngine(app, "me") { null }
         val lk = engine.lkSpace!!
         lk.field("localVideoTrack").set(lk, bare(LocalVideoTrack::class.java))
-        lk.room = bare(Room::class.java).also { Room::class.java.getDeclaredField("localParticipant").apply { isAccessible = true }.set(it, bare(LocalParticipant::class.java)) }
+        lk.room = bare(Room::class.java).also { it.field("localParticipant").set(it, bare(LocalParticipant::class.java)) }
         engine.toggleRho(RhoCanvasRenderer())
         val (w, h) = 64 to 48
         val plane = { size: Int, v: Int -> ByteBuffer.allocateDirect(size).apply { repeat(size) { put(v.toByte()) }; rewind() } }
