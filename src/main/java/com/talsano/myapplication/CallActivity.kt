@@ -153,7 +153,7 @@ class CallActivity : ComponentActivity() {
                 }
                 return@launch
             }
-            val names = finalCandidates.map { it.label as CharSequence }.toTypedArray()
+            val names = finalCandidates.map { it.label }.toTypedArray()
             withContext(Dispatchers.Main) {
                 AlertDialog.Builder(this@CallActivity)
                     .setTitle("Add to Group Call")

@@ -79,10 +79,10 @@ fun CallScreen(
 ) {
     // ── Live state from the engine ──────────────────────────────────────────
     val state             = readCallState(callEngine.callState.collectAsState())
-    val videoActive       = readBoolean1(callEngine.videoActive.collectAsState())
-    val localVideoOn      = readBoolean2(callEngine.localVideoOn.collectAsState())
-    val remoteVideoOn     = readBoolean3(callEngine.remoteVideoOn.collectAsState())
-    val groupParticipants = readNames(callEngine.groupParticipants.collectAsState())
+    val videoActive       = readVideoActive(callEngine.videoActive.collectAsState())
+    val localVideoOn      = readLocalVideoOn(callEngine.localVideoOn.collectAsState())
+    val remoteVideoOn     = readRemoteVideoOn(callEngine.remoteVideoOn.collectAsState())
+    val groupParticipants = readParticipants(callEngine.groupParticipants.collectAsState())
     // activeRoomId is read directly rather than collected, so a change to it shows up only when
     // some collected flow triggers recomposition.
     val isGroup = groupParticipants.isNotEmpty() || callEngine.activeRoomId != null
@@ -91,7 +91,7 @@ fun CallScreen(
     // changes. A change of peer without a state change is not picked up here.
     val remotePeer   = remember(state) { callEngine.remotePeer }
     val peerDisplayName = readText(callEngine.peerDisplayName.collectAsState())
-    val isVideoCall  = readBoolean7(callEngine.isVideoCallFlow.collectAsState())
+    val isVideoCall  = readIsVideoCall(callEngine.isVideoCallFlow.collectAsState())
 
     val speakerOnState = remember { mutableStateOf(false) }
     val micMutedState  = remember { mutableStateOf(false) }
@@ -360,7 +360,7 @@ fun CallScreen(
                                         r.setZOrderMediaOverlay(true)
                                         r.init(callEngine.eglBaseContext(), null)
                                         localRenderer.value = r
-                                        r.holder.addCallback(RemoteSurfaceCallback(callEngine, r, remoteRenderer))
+                                        r.holder.addCallback(LocalViewSurfaceCallback(callEngine, r, remoteRenderer))
                                         val surface = r.holder.surface
                                         if (surface != null && surface.isValid) {
                                             callEngine.setRenderers(r, remoteRenderer.value)
@@ -518,7 +518,7 @@ fun CallScreen(
                         r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
                         r.init(callEngine.eglBaseContext(), null)
                         remoteRenderer.value = r
-                        r.holder.addCallback(LocalSurfaceCallback(callEngine, localRenderer, r))
+                        r.holder.addCallback(RemoteViewSurfaceCallback(callEngine, localRenderer, r))
                         val surface = r.holder.surface
                         if (surface != null && surface.isValid) {
                             callEngine.setRenderers(localRenderer.value, r)
@@ -613,7 +613,7 @@ fun CallScreen(
                                 r.setZOrderMediaOverlay(true)
                                 r.init(callEngine.eglBaseContext(), null)
                                 localRenderer.value = r
-                                r.holder.addCallback(RemoteSurfaceCallback(callEngine, r, remoteRenderer))
+                                r.holder.addCallback(LocalViewSurfaceCallback(callEngine, r, remoteRenderer))
                                 val surface = r.holder.surface
                                 if (surface != null && surface.isValid) {
                                     callEngine.setRenderers(r, remoteRenderer.value)

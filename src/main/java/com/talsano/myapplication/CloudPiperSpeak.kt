@@ -57,7 +57,7 @@ suspend fun cloudPiperSpeak(engine: MainActivity.CloudPiperEngine, activity: Mai
                     mp.setOnErrorListener { p, _, _ ->
                         engine.speaking = false
                         p.release(); engine.player = null
-                        android.util.Log.w("MainActivity", "[VOICE_WARN] Piper playback error — falling back to native offline substrate")
+                        android.util.Log.w(MainActivity.TAG, "[VOICE_WARN] Piper playback error — falling back to native offline substrate")
                         // Returning true marks the error handled, so the completion listener does
                         // not also fire.
                         activity.localTtsEngine.speak(text, onComplete); true
@@ -68,13 +68,13 @@ suspend fun cloudPiperSpeak(engine: MainActivity.CloudPiperEngine, activity: Mai
                     engine.player = mp
                 } catch (e: Exception) {
                     engine.speaking = false
-                    android.util.Log.w("MainActivity", "[VOICE_WARN] Piper playback setup failed (${e.message}) — falling back to native offline substrate")
+                    android.util.Log.w(MainActivity.TAG, "[VOICE_WARN] Piper playback setup failed (${e.message}) — falling back to native offline substrate")
                     activity.localTtsEngine.speak(text, onComplete)
                 }
             }
         } catch (e: Exception) {
             engine.speaking = false
-            android.util.Log.w("MainActivity", "[VOICE_WARN] Piper unreachable (${e.message}) — falling back to native offline substrate")
+            android.util.Log.w(MainActivity.TAG, "[VOICE_WARN] Piper unreachable (${e.message}) — falling back to native offline substrate")
             kotlinx.coroutines.withContext(Dispatchers.Main) {
                 activity.localTtsEngine.speak(text, onComplete)
             }

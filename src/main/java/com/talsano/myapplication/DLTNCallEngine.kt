@@ -237,7 +237,7 @@ class DLTNCallEngine(
                 val members = invite.getJSONArray("members").let { a -> (0 until a.length()).map { a.getString(it) } }
                 activeRoomId = room
                 _groupParticipants.value = members - myNodeId
-                mesh()?.let { notifyGroupInvite(it, room, myNodeId, this) }
+                mesh()?.let { joinInvitedGroup(it, room, myNodeId, this) }
                 if (callState.value == CallState.CONNECTED) lkSpace?.joinCall(room, myNodeId, _isVideoCall.value)
             }
             "space_notify" -> {
@@ -423,7 +423,7 @@ class DLTNCallEngine(
     val _spaceActive = MutableStateFlow(false)
     val spaceActive = _spaceActive.asStateFlow()
     val isSpaceActive get() = _spaceActive.value
-    var _isCoHost = false
+    var isCoHost = false
     private val _spaceRole = MutableStateFlow(SpaceRole.LISTENER)
     val spaceRole = _spaceRole.asStateFlow()
     private var spaceRoom = ""
@@ -459,7 +459,7 @@ class DLTNCallEngine(
         onMuteChanged = { id, m -> spaceMuted.value = if (m) spaceMuted.value + id else spaceMuted.value - id },
         onBgSound = { id, vol -> spaceBgSound.value = id; BgSoundPlayer.play(id, vol, context) },
         onNameReceived = { id, name -> updateSpaceName(id, name) },
-        onCoHostGranted = { id -> if (id == myNodeId) _isCoHost = true },
+        onCoHostGranted = { id -> if (id == myNodeId) isCoHost = true },
         onSpaceEnded = { _spaceActive.value = false },
         onHostChanged = { id -> spaceHost.value = id },
         onForceMuted = { muted = true },

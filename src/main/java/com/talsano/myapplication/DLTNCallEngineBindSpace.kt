@@ -31,7 +31,7 @@ internal suspend fun bindSpaceProfile(engine: DLTNCallEngine, myNodeId: String, 
             val blob = JSONObject()
                 .put("identity", myNodeId)
                 .put("displayName", myName)
-                .put("role", if (asHost) "host" else if (engine._isCoHost) "co-host" else "speaker")
+                .put("role", if (asHost) "host" else if (engine.isCoHost) "co-host" else "speaker")
             if (avatar != null) blob.put("profileImage", "data:image/jpeg;base64,$avatar")
             blob.toString()
         } catch (_: Exception) { null }

@@ -80,7 +80,7 @@ class DLTNForegroundService : Service() {
     /** A call signal carrying a room registers this node in it; the engine takes the signal. */
     private suspend fun callSignal(from: String, type: String, payload: String): Boolean {
         val room = if (type.startsWith("call_")) runCatching { JSONObject(payload).optString("room_id") }.getOrNull() else null
-        globalMesh?.let { gm -> room?.takeIf { it.isNotEmpty() }?.let { handleCallSignal(gm, it, messenger.localNodeId()) } }
+        globalMesh?.let { gm -> room?.takeIf { it.isNotEmpty() }?.let { joinCallGroup(gm, it, messenger.localNodeId()) } }
         return callEngine.onSignal(from, type, payload)
     }
 

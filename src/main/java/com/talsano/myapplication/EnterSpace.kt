@@ -2,7 +2,6 @@ package com.talsano.myapplication
 
 import android.content.Intent
 import androidx.lifecycle.lifecycleScope
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -21,7 +20,7 @@ internal suspend fun MainActivity.enterSpace(svc: DLTNForegroundService, room: S
     svc.globalMesh?.let { joinSpaceAndReport(it, room, svc.messenger.localNodeId(), this) }
     spaceFollow?.cancel()
     spaceFollow = lifecycleScope.launch {
-        launch { svc.callEngine.spaceRole.collect(SpaceRoleCollector(Ref.ObjectRef<DLTNForegroundService>().apply { element = svc }, this@enterSpace)) }
+        launch { svc.callEngine.spaceRole.collect(SpaceRoleCollector(svc, this@enterSpace)) }
         svc.callEngine.spaceChat.collect(SpaceChatCollector(this@enterSpace))
     }
     CallActivity.launch(this)

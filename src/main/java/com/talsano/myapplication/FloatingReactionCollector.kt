@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted string overwrites the state, so only the latest value is kept.
  */
-internal class FloatingReactionCollector(private val floatingReactionDelegate: MutableState<String>) : FlowCollector<String> {
+internal class FloatingReactionCollector(private val floatingReaction: MutableState<String>) : FlowCollector<String> {
         override suspend fun emit(value: String) {
-            floatingReactionDelegate.value = value
+            floatingReaction.value = value
         }
     }

@@ -107,7 +107,7 @@ class LiveKitCallManager(
     @Volatile internal var spaceIdentity: String? = null
     @Volatile var canPublishNow = false
         internal set
-    @Volatile internal var _micEnabledByPermissions = false
+    @Volatile internal var micEnabledByPermissions = false
     var myDisplayName: String = ""
     var spaceTitle: String = ""
     internal val speakingIds: MutableSet<String> = Collections.synchronizedSet(HashSet())
@@ -501,7 +501,7 @@ class LiveKitCallManager(
             spaceRoom = null
             spaceIdentity = null
             canPublishNow = false
-            _micEnabledByPermissions = false
+            micEnabledByPermissions = false
             localVideoTrack = null
             remoteVideoTrack = null
             remoteRenderer = null

@@ -4,6 +4,5 @@ package com.talsano.myapplication
  * Needs only the service's messenger, not MainActivity.
  */
 suspend fun rejectCall(svc: DLTNForegroundService, peer: String) {
-    val messenger = svc.messenger
-    messenger.sendCallReject(peer)
+    svc.messenger.sendCallReject(peer)
 }

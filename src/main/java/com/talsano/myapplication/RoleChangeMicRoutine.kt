@@ -9,7 +9,7 @@ internal class RoleChangeMicRoutine(
     suspend fun run() {
         // Skips the mic call when promoting and permissions already enabled the mic; the flag
         // below is cleared on every path.
-        if (!(promoted && manager._micEnabledByPermissions)) {
+        if (!(promoted && manager.micEnabledByPermissions)) {
             try {
                 manager.room?.localParticipant?.setMicrophoneEnabled(promoted)
             } catch (e: Exception) {
@@ -22,7 +22,7 @@ internal class RoleChangeMicRoutine(
                 }
             }
         }
-        manager._micEnabledByPermissions = false
+        manager.micEnabledByPermissions = false
         manager.onLocalRoleChanged?.invoke(promoted)
     }
 }

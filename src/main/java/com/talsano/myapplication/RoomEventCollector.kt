@@ -323,7 +323,7 @@ class RoomEventCollector(
 
                     if (canPublish && !mgr.canPublishNow) {
                         mgr.canPublishNow           = true
-                        mgr._micEnabledByPermissions = true
+                        mgr.micEnabledByPermissions = true
                         mgr.speakerIds.add(mgr.spaceIdentity!!)
                         withContext(Dispatchers.Main) {
                             mgr.callbacks.onPermissionsGranted()

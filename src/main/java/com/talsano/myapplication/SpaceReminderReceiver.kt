@@ -39,7 +39,7 @@ class SpaceReminderReceiver : BroadcastReceiver() {
 
         // Tap/Action leva pra MainActivity com a ação de abrir a sala (SPACE_GOLIVE)
         val openIntent = Intent(context, MainActivity::class.java).apply {
-            action = "com.talsano.SPACE_GOLIVE"
+            action = SPACE_GOLIVE
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("event_id", eventId)
             putExtra("room_id", roomId)

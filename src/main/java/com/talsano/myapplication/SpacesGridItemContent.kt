@@ -12,8 +12,8 @@ class SpacesGridItemContent(
     private val textCol: Color,
     private val surface: Color,
     private val callEngine: DLTNCallEngine,
-    private val hostDelegate: State<String?>,
-    private val namesDelegate: State<Map<String, String>>
+    private val host: State<String?>,
+    private val names: State<Map<String, String>>
 ) {
     @Composable
     operator fun invoke(
@@ -24,7 +24,7 @@ class SpacesGridItemContent(
         val pid = items[index]
         // Reading both State values here recomposes this item when the host or names change; a
         // click focuses this peer.
-        PersonAvatar(pid, selfName, hostDelegate.value, false, false, false, true, false, accent, textCol, surface, namesDelegate.value, {
+        PersonAvatar(pid, selfName, host.value, false, false, false, true, false, accent, textCol, surface, names.value, {
             callEngine.focusPeer(pid)
         })
     }

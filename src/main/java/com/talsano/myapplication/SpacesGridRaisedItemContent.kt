@@ -14,10 +14,10 @@ class SpacesGridRaisedItemContent(
     private val textCol: Color,
     private val surface: Color,
     private val callEngine: DLTNCallEngine,
-    private val hostDelegate: State<String?>,
-    private val raisedDelegate: State<Set<String>>,
-    private val namesDelegate: State<Map<String, String>>,
-    private val promoteTargetDelegate: MutableState<String?>
+    private val host: State<String?>,
+    private val raised: State<Set<String>>,
+    private val names: State<Map<String, String>>,
+    private val promoteTarget: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(
@@ -26,12 +26,12 @@ class SpacesGridRaisedItemContent(
     ) {
         val pid = items[index]
         // The raised-hand marker is only shown to non-host viewers.
-        PersonAvatar(pid, selfName, hostDelegate.value, false, false, false, (raisedDelegate.value.contains(pid) && !isHost), false, accent, textCol, surface, namesDelegate.value, {
+        PersonAvatar(pid, selfName, host.value, false, false, false, (raised.value.contains(pid) && !isHost), false, accent, textCol, surface, names.value, {
             // Host status is read from the engine at click time, not the isHost captured at
             // construction; a non-host click does nothing.
             if (callEngine.isSpaceHost()) {
                 // Writing this MutableState stores the tapped participant as the promote target.
-                promoteTargetDelegate.value = pid
+                promoteTarget.value = pid
             }
         })
     }

@@ -1,12 +1,11 @@
 package com.talsano.myapplication.webrtc
 
-import org.webrtc.MediaStreamTrack
 import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
 import org.webrtc.VideoTrack
 
 internal class FirstTrackFrameSink(
-    private val track: MediaStreamTrack,
+    private val track: VideoTrack,
     private val client: WebRtcClient,
 ) : VideoSink {
     /**
@@ -14,7 +13,7 @@ internal class FirstTrackFrameSink(
      * entry, matched by identity.
      */
     override fun onFrame(frame: VideoFrame) {
-        (track as VideoTrack).removeSink(this)
+        track.removeSink(this)
         client.firstFrameSinks.removeAll { it.second === this }
         client.diagLog("[VIDEO-RX] first frame arrived → onRemoteVideo()")
         client.onRemoteVideo()

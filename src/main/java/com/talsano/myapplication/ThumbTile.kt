@@ -62,14 +62,13 @@ internal fun ThumbTile(
         } else if (isVideoActive) {
             AndroidView(
                 factory = { ctx ->
-                    val r = renderer ?: SurfaceViewRenderer(ctx).apply {
+                    renderer ?: SurfaceViewRenderer(ctx).apply {
                         setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
                         // Initialization happens before onRendererReady, so the caller always
                         // receives a renderer that is ready to draw.
                         init(eglContext, null)
                         onRendererReady(this)
                     }
-                    r
                 },
                 modifier = Modifier.fillMaxSize()
             )

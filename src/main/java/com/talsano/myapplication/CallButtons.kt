@@ -85,11 +85,11 @@ internal fun readControlBarFlag(s: MutableState<Boolean>) = s.value
 internal fun writeControlBarFlag(s: MutableState<Boolean>, value: Boolean) { s.value = value }
 
 internal fun readCallState(s: State<DLTNCallEngine.CallState>) = s.value
-internal fun readBoolean1(s: State<Boolean>) = s.value
-internal fun readBoolean2(s: State<Boolean>) = s.value
-internal fun readBoolean3(s: State<Boolean>) = s.value
-internal fun readNames(s: State<List<String>>) = s.value
+internal fun readVideoActive(s: State<Boolean>) = s.value
+internal fun readLocalVideoOn(s: State<Boolean>) = s.value
+internal fun readRemoteVideoOn(s: State<Boolean>) = s.value
+internal fun readParticipants(s: State<List<String>>) = s.value
 internal fun readText(s: State<String>) = s.value
-internal fun readBoolean7(s: State<Boolean>) = s.value
+internal fun readIsVideoCall(s: State<Boolean>) = s.value
 
 private fun setCallScreenText(ms: MutableState<String>, value: String) { ms.value = value }

@@ -3,16 +3,16 @@ package com.talsano.myapplication
 import androidx.compose.runtime.MutableState
 import org.webrtc.SurfaceViewRenderer
 
-class RemoteSurfaceCallback(
+class RemoteViewSurfaceCallback(
     private val callEngine: DLTNCallEngine,
-    val r: org.webrtc.SurfaceViewRenderer,
-    private val remoteRenderer: MutableState<SurfaceViewRenderer?>
+    private val localRenderer: MutableState<SurfaceViewRenderer?>,
+    val r: org.webrtc.SurfaceViewRenderer
 ) : android.view.SurfaceHolder.Callback {
     /**
-     * r goes in the first slot. The remote slot gets the state's value at surface creation,
-     * possibly null.
+     * The state's current value, possibly null, goes in the first slot and r in the second, read
+     * at surface creation.
      */
-    override fun surfaceCreated(holder: android.view.SurfaceHolder) = callEngine.setRenderers(r, remoteRenderer.value)
+    override fun surfaceCreated(holder: android.view.SurfaceHolder) = callEngine.setRenderers(localRenderer.value, r)
     override fun surfaceChanged(holder: android.view.SurfaceHolder, f: Int, w: Int, h: Int) = Unit
     override fun surfaceDestroyed(holder: android.view.SurfaceHolder) = Unit
 }

@@ -57,8 +57,8 @@ internal fun swapRenderers(
     engine: DLTNCallEngine,
     localState: MutableState<TextureViewRenderer?>,
     remoteState: MutableState<TextureViewRenderer?>,
-    laneLocalState: MutableState<SurfaceViewRenderer?>,
-    laneRemoteState: MutableState<SurfaceViewRenderer?>,
+    localSurfaceState: MutableState<SurfaceViewRenderer?>,
+    remoteSurfaceState: MutableState<SurfaceViewRenderer?>,
     swapState: MutableState<Boolean>
 ) {
     // The flag is flipped first, so the branches below read the new value. Each branch binds both
@@ -75,10 +75,10 @@ internal fun swapRenderers(
         }
     } else {
         if (isSwapped(swapState)) {
-            // Lane renderers may be null here and are passed through as they are.
-            engine.setRenderers(laneLocalState.value, laneRemoteState.value)
+            // Surface renderers may be null here and are passed through as they are.
+            engine.setRenderers(localSurfaceState.value, remoteSurfaceState.value)
         } else {
-            engine.setRenderers(laneRemoteState.value, laneLocalState.value)
+            engine.setRenderers(remoteSurfaceState.value, localSurfaceState.value)
         }
     }
 }
