@@ -9,7 +9,7 @@ fun applyProverDiscovery(activity: MainActivity, prover: ProverDiscovery.ProverA
     if (prover != null) {
         // Only a LAN_DIRECT path keeps the prover's own IP; any other path stores and reports the
         // fixed relay host, though the log still shows prover.ip.
-        val ip = if (prover.path == ProverDiscovery.DiscoveryPath.LAN_DIRECT) prover.ip else "explorer-api.prover-relay.example"
+        val ip = if (prover.path == ProverDiscovery.DiscoveryPath.LAN_DIRECT) prover.ip else ProverDiscovery.RELAY_HOST
         val path = prover.path.name
         activity.configManager.setAggregatorIp(if (prover.path == ProverDiscovery.DiscoveryPath.LAN_DIRECT) "$ip:${prover.port}" else ip)
         activity.sendToLog("[DISCOVERY] Prover found: ${prover.ip}:${prover.port} via $path [${prover.nodeId}]")

@@ -9,9 +9,8 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun DLTNForegroundService.sendGlobalSignal(to: String, type: String, payload: String) {
     val bytes = messenger.buildSignalEnvelope(to, type, payload)
-    val gm = globalMesh
     // A null mesh counts as undelivered, so the retries still run.
-    var delivered = gm?.sendSignalEnvelope(to, bytes) ?: false
+    var delivered = globalMesh?.sendSignalEnvelope(to, bytes) ?: false
     if (!delivered) {
         // Not sent: retry twice, 3 s apart, whenever the Global mesh is connected.
         repeat(2) {

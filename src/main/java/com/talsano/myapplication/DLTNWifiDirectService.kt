@@ -326,7 +326,7 @@ class DLTNWifiDirectService(
             sock.soTimeout = 0
             // Peer address is taken from the live socket.
             val hostAddress = sock.inetAddress?.hostAddress ?: ""
-            peerSocketAddress = InetSocketAddress(hostAddress, 7434)
+            peerSocketAddress = InetSocketAddress(hostAddress, PORT)
             linkUp.set(true)
             mainHandler.removeCallbacks(hostIdleTeardown)
             onStatus("CONNECTED", "Off-grid link to ${peerNodeId.take(8)} ($hostAddress)")

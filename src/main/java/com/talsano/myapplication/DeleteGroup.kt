@@ -1,5 +1,6 @@
 package com.talsano.myapplication
 
+import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -24,7 +25,7 @@ internal suspend fun deleteGroup(
         svc.messenger.sendGroupMessage(rid, deletedJson, other)
     } catch (e: Exception) {
     }
-    val prefs = activity.getSharedPreferences("group_rooms", 0)
+    val prefs = activity.getSharedPreferences("group_rooms", Context.MODE_PRIVATE)
     val rooms = try {
         // Stored rooms that can't be parsed fall back to an empty object.
         JSONObject(prefs.getString("rooms", "{}") ?: "{}")

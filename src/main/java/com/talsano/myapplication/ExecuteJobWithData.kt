@@ -9,7 +9,7 @@ suspend fun executeJobWithData(
     job: EdgeJob,
     rawSensorData: ByteArray,
     appContext: Context,
-    aggregatorPublicKey: ByteArray
+    myPublicKey: ByteArray
 ) {
     // Runs on the IO dispatcher so sealing and sending stay off the caller's thread; durableLog is
     // therefore invoked from an IO thread.
@@ -22,7 +22,7 @@ suspend fun executeJobWithData(
             appContext,
             job,
             rawSensorData,
-            aggregatorPublicKey,
+            myPublicKey,
             durableLog
         )
     }

@@ -165,11 +165,11 @@ object JobOrchestrator {
      * "job_id_hex|vector|proof_hash|public_key_b64". The HTTP status goes to [sendStrikeResult],
      * a failure to [reportStrikeRelayFailure].
      */
-    suspend fun sealAndRadiate(context: Context, job: EdgeJob, data: ByteArray, aggregatorPublicKey: ByteArray, log: (String) -> Unit) {
+    suspend fun sealAndRadiate(context: Context, job: EdgeJob, data: ByteArray, myPublicKey: ByteArray, log: (String) -> Unit) {
         val activity = context as MainActivity
         val jobIdHex = job.jobIdBytes.hex()
         val proofHash = MessageDigest.getInstance("SHA-256").digest(data).hex()
-        val keyB64 = Base64.encodeToString(aggregatorPublicKey, Base64.NO_WRAP)
+        val keyB64 = Base64.encodeToString(myPublicKey, Base64.NO_WRAP)
         try {
             val signed = "$jobIdHex|${job.jobType.name}|$proofHash|$keyB64".toByteArray()
             val body = JSONObject().put("job_id_hex", jobIdHex).put("vector", job.jobType.name)

@@ -284,10 +284,10 @@ class MainActivity : FragmentActivity() {
             withService { activity.removeGroupMemberAction(this, rid, nid, it, activity) }
 
         @JavascriptInterface fun setGroupAdmin(rid: String, promote: Boolean, nid: String) =
-            withService { exergyKinesisBridgeSetGroupAdmin1(rid, promote, nid, it, activity) }
+            withService { exergyKinesisBridgeSetGroupAdmin(rid, promote, nid, it, activity) }
 
         @JavascriptInterface fun setGroupPrivacy(rid: String, isPrivate: Boolean) =
-            withService { exergyKinesisBridgeSetGroupPrivacy1(rid, isPrivate, it, activity) }
+            withService { exergyKinesisBridgeSetGroupPrivacy(rid, isPrivate, it, activity) }
 
         @JavascriptInterface fun renameGroup(rid: String, name: String) = withService { renameGroup(this, rid, name, it, activity) }
 
@@ -697,5 +697,5 @@ class MainActivity : FragmentActivity() {
 
     // Profile, identity and voice notes
     /** Tells the page that a voice note is being recorded. */
-    suspend fun onVoiceRecordingStarted() = bridge.exergyKinesisBridgeStartVoiceNoteRecording11(this)
+    suspend fun onVoiceRecordingStarted() = bridge.notifyVoiceNoteRecordingStarted(this)
 }

@@ -4,6 +4,5 @@ suspend fun MainActivity.markConversationRead(svc: DLTNForegroundService, nodeId
     // Marked read first so the unread count below already excludes this conversation.
     svc.messenger.markConversationRead(nodeId)
     // Push the refreshed unread total to the page
-    val unread = svc.messenger.getUnreadCount()
-    callJs("onDLTNUnreadCount", unread)
+    callJs("onDLTNUnreadCount", svc.messenger.getUnreadCount())
 }

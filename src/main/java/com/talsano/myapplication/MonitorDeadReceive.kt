@@ -15,8 +15,7 @@ internal suspend fun DLTNCallEngine.monitorDeadReceive(
     rtcRef: Ref.ObjectRef<WebRtcClient?>,
     deadRecvRestartCount: Ref.IntRef
 ) {
-    val video = sharedVideoTrack?.enabled()
-    emitLog("[ICE] CONNECTED — trackEnabled=$video capturerRunning=$capturerRunning pendingStartVideo=$pendingStartVideo")
+    emitLog("[ICE] CONNECTED — trackEnabled=${sharedVideoTrack?.enabled()} capturerRunning=$capturerRunning pendingStartVideo=$pendingStartVideo")
 
     // ── KINETIC ENGINE: bitrate cap and stats poller ──
     startPeerStatsWhenReady(this) { rtcRef.element!! }

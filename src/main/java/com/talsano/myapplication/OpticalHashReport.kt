@@ -3,8 +3,7 @@ package com.talsano.myapplication
 /** Receive the hash of a captured camera frame. */
 fun MainActivity.opticalHashReport(hashString: String) {
     // Throws if hashString is shorter than 10 characters.
-    val sh = hashString.substring(0, 10)
-    sendToLog("[OPTICAL] Physical truth hashed: $sh...")
+    sendToLog("[OPTICAL] Physical truth hashed: ${hashString.substring(0, 10)}...")
     if (webViewReady) {
         callJs("onImageCaptured", hashString)
     } else {

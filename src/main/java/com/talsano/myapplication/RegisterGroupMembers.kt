@@ -1,7 +1,5 @@
 package com.talsano.myapplication
 
-import kotlin.text.isNullOrBlank
-
 /**
  * Registers this node, the new peer and, if present, the 1:1 peer in [roomId]
  * with the Apex router through [GlobalMeshService.joinGroup]; failures are logged.

@@ -11,7 +11,7 @@ suspend fun renameGroup(
     bridge: MainActivity.ExergyKinesisBridge,
     rid: String,
     name: String,
-    service: com.talsano.myapplication.DLTNForegroundService,
+    service: DLTNForegroundService,
     activity: MainActivity,
 ) {
     val meta = bridge.readGroupMeta(rid)

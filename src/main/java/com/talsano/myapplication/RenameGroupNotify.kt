@@ -3,6 +3,6 @@ package com.talsano.myapplication
 /**
  * Only forwards the group id and new name to the page.
  */
-internal fun MainActivity.renameGroupNotify(activity: MainActivity, rid: String, n: String) {
-    activity.callJs("onGroupRenamed", rid, n)
+internal fun MainActivity.renameGroupNotify(activity: MainActivity, rid: String, name: String) {
+    activity.callJs("onGroupRenamed", rid, name)
 }

@@ -1,7 +1,7 @@
 package com.talsano.myapplication
 
 suspend fun replyDltnMessage(
-    service: com.talsano.myapplication.DLTNForegroundService,
+    service: DLTNForegroundService,
     toNodeId: String,
     text: String,
     replyToId: String,

@@ -44,7 +44,6 @@ class ReplyReceiver : BroadcastReceiver() {
         val targetId   = intent.getStringExtra(EXTRA_TARGET_ID)   ?: return
         val isGroup    = intent.getBooleanExtra(EXTRA_IS_GROUP, false)
         val notifId    = intent.getIntExtra(EXTRA_NOTIF_ID, 0)
-        intent.getStringExtra(EXTRA_SENDER_NAME)
         val convTitle  = intent.getStringExtra(EXTRA_CONV_TITLE)  ?: ""
 
         val fgService = DLTNForegroundService.getInstance()
@@ -101,7 +100,7 @@ class ReplyReceiver : BroadcastReceiver() {
 
                 val deepLink = NotificationHelper.chatDeepLinkIntent(context, targetId, isGroup)
 
-                val updated = NotificationCompat.Builder(context, "dltn_msg_channel_v2")
+                val updated = NotificationCompat.Builder(context, NotificationHelper.CHANNEL_MESSAGES)
                     .setSmallIcon(android.R.drawable.ic_dialog_email)
                     .setStyle(existingStyle)
                     .setContentIntent(deepLink)

@@ -33,7 +33,7 @@ internal suspend fun sealDeadDrop(
     val timestampMs = System.currentTimeMillis()
     val nonceHex = bridge.newNonceHex()
 
-    // ── 1. Sign over the canonical pipe-separated bytes ──
+    // ── Sign over the canonical pipe-separated bytes ──
     val canonicalPayload =
         "$message|$type|$lat|$lon|$radiusM|$ttlSecs|$groups|$category|$timestampMs|$nonceHex"
 
@@ -65,7 +65,7 @@ internal suspend fun sealDeadDrop(
             .getString("account_id", "") ?: ""
     } catch (e: Exception) { "" }
 
-    // ── 1.5. Persist before the network attempt ───
+    // ── Persist before the network attempt ───
     val db = ExergyDatabase.getDatabase(activity.applicationContext)
     val dao = db.ghostDropDao()
     val drop =
@@ -92,7 +92,7 @@ internal suspend fun sealDeadDrop(
         )
     dao.insert(drop)
 
-    // ── 2. Publish to the aggregator ──
+    // ── Publish to the aggregator ──
     val body = drop.createBody()
 
     try {
@@ -104,7 +104,7 @@ internal suspend fun sealDeadDrop(
         activity.sealDeadDropOnline(serverDropId, l2Hash, dropId)
     } catch (e: Exception) {
 
-        // ── 3. Aggregator unreachable → relay through the mesh ───────
+        // ── Aggregator unreachable → relay through the mesh ───────
         activity.sendToLog("[DROP] L0 unreachable (${e.message}) — activating offline survival membrane")
 
         val service = DLTNForegroundService.getInstance()

@@ -10,7 +10,6 @@ internal suspend fun MainActivity.ExergyKinesisBridge.runStopVoiceNoteRecording(
             // If stop() throws, for example when no valid audio was captured, the recorder is still
             // released and cleared, the catch logs it and no note is sent.
             voiceRecorder?.run { try { stop() } finally { release(); voiceRecorder = null } }
-            voiceRecorder = null
             val f = voiceRecordFile
             // A missing or empty file sends nothing to JS.
             if (f != null && f.exists() && f.length() > 0) {

@@ -64,9 +64,8 @@ suspend fun MainActivity.vanguardNavQuery(
         // is linked to a named account.
         // 2s timeout — if the portal is slow/down, we get "" and inject nothing.
         val accountGrounding = try {
-            val fp = deviceFingerprint
-            val snapUrl = URL(configManager.outsideUrl("https://portal.example/api/account/snapshot?fingerprint=$fp"))
-            val conn = snapUrl.openConnection() as java.net.HttpURLConnection
+            val snapUrl = URL(configManager.outsideUrl("https://portal.example/api/account/snapshot?fingerprint=$deviceFingerprint"))
+            val conn = snapUrl.openConnection() as HttpURLConnection
             // Connect and read time out separately, so one slow fetch can take about 4s before it
             // yields "".
             conn.connectTimeout = 2_000
@@ -98,9 +97,8 @@ suspend fun MainActivity.vanguardNavQuery(
         // Driver memory recall — surfaces what was discussed in past sessions.
         // Same 2s timeout contract as accountGrounding above.
         val driverMemory = try {
-            val fp  = deviceFingerprint
-            val url = URL(configManager.outsideUrl("https://portal.example/api/xlmp/vanguard/recall?fingerprint=$fp&limit=4"))
-            val conn = url.openConnection() as java.net.HttpURLConnection
+            val url = URL(configManager.outsideUrl("https://portal.example/api/xlmp/vanguard/recall?fingerprint=$deviceFingerprint&limit=4"))
+            val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 2_000
             conn.readTimeout    = 2_000
             if (conn.responseCode == 200) {
@@ -149,8 +147,8 @@ suspend fun MainActivity.vanguardNavQuery(
 
         // quote() escapes the text and adds the surrounding quotes, so newlines or quotes in it
         // keep the body valid JSON.
-        val qJson = org.json.JSONObject.quote(query)
-        val cJson = org.json.JSONObject.quote(fullContext)
+        val qJson = JSONObject.quote(query)
+        val cJson = JSONObject.quote(fullContext)
         val body  = "{\"query\":$qJson,\"context\":$cJson}"
         conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
 
@@ -179,7 +177,7 @@ suspend fun MainActivity.vanguardNavQuery(
         conn.disconnect()
         // The UI update runs on Main before any action is dispatched.
         withContext(Dispatchers.Main) {
-            vanguardNavQuery(finalResponse)
+            deliverVanguardResponse(finalResponse)
         }
 
         if (finalAction.isNotEmpty()) {
@@ -215,8 +213,8 @@ suspend fun MainActivity.vanguardNavQuery(
         conn.readTimeout    = 20_000
         conn.doOutput       = true
 
-        val qJson = org.json.JSONObject.quote(query)
-        val cJson = org.json.JSONObject.quote(fullContext)
+        val qJson = JSONObject.quote(query)
+        val cJson = JSONObject.quote(fullContext)
         val body  = "{\"query\":$qJson,\"context\":$cJson}"
         conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
 
@@ -237,7 +235,7 @@ suspend fun MainActivity.vanguardNavQuery(
         }
         conn.disconnect()
         withContext(Dispatchers.Main) {
-            vanguardNavQuery(spokenResp)
+            deliverVanguardResponse(spokenResp)
         }
         if (verb.isNotEmpty()) {
             vanguardDispatchAction(verb, target)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun MainActivity.ExergyKinesisBridge.exergyKinesisBridgeSetGroupPrivacy1(
+suspend fun MainActivity.ExergyKinesisBridge.exergyKinesisBridgeSetGroupPrivacy(
     rid: String,
     isPrivate: Boolean,
     svc: DLTNForegroundService,

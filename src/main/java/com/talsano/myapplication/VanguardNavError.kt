@@ -2,6 +2,6 @@ package com.talsano.myapplication
 
 // Delivers an empty response to the WebView.
 internal fun MainActivity.vanguardNavError() {
-    // Same callback as vanguardNavQuery, so the page receives an empty reply.
+    // Same callback as deliverVanguardResponse, so the page receives an empty reply.
     callJs("_vanguardResponse", "")
 }

@@ -3,7 +3,7 @@ package com.talsano.myapplication
 /**
  * Delivers the spoken response text back to the WebView.
  */
-internal fun MainActivity.vanguardNavQuery(spokenText: String) {
+internal fun MainActivity.deliverVanguardResponse(spokenText: String) {
     // Same _vanguardResponse callback that vanguardNavError uses with an empty string.
     callJs("_vanguardResponse", spokenText)
 }

@@ -1,6 +1,6 @@
 package com.talsano.myapplication
 
-suspend fun MainActivity.ExergyKinesisBridge.exergyKinesisBridgeStartVoiceNoteRecording11(activity: MainActivity) {
+suspend fun MainActivity.ExergyKinesisBridge.notifyVoiceNoteRecordingStarted(activity: MainActivity) {
     // This only tells the page that recording has started.
     activity.callJs("onVoiceNoteRecordingStarted")
 }

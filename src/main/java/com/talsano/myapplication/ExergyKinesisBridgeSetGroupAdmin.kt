@@ -3,7 +3,7 @@ package com.talsano.myapplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MainActivity.ExergyKinesisBridge.exergyKinesisBridgeSetGroupAdmin1(
+suspend fun MainActivity.ExergyKinesisBridge.exergyKinesisBridgeSetGroupAdmin(
     rid: String,
     promote: Boolean,
     nid: String,
