@@ -21,8 +21,7 @@ internal suspend fun checkCallBalance(activity: MainActivity) {
             }
             connection.connect()
             if (connection.responseCode == 200) {
-                val stream = connection.inputStream
-                val text = stream.bufferedReader(Charsets.UTF_8).readText()
+                val text = connection.inputStream.bufferedReader(Charsets.UTF_8).readText()
                 balance = JSONObject(text).optLong("balance_micro_usdc", -1L)
             }
             connection.disconnect()

@@ -131,7 +131,7 @@ class MainActivity : FragmentActivity() {
         }
         setContentView(webView)
         webView.loadUrl(PAGE_URL)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES,
                 Manifest.permission.ACCESS_FINE_LOCATION), 1)
         }
@@ -336,7 +336,7 @@ class MainActivity : FragmentActivity() {
         /** Stores the portal API key and links this device's fingerprint to the account. */
         @JavascriptInterface fun setPortalAccount(apiKey: String) = io {
             getSharedPreferences("talsano_portal", MODE_PRIVATE).edit().putString("api_key", apiKey).apply()
-            exergyKinesisBridgeSetPortalAccount2(apiKey, deviceFingerprint, activity)
+            exergyKinesisBridgeSetPortalAccount(apiKey, deviceFingerprint, activity)
         }
 
         @JavascriptInterface fun completeOnboarding() = io {

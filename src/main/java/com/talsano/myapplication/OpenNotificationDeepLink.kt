@@ -14,7 +14,7 @@ suspend fun openNotificationDeepLink(
     // A zero or negative delay navigates at once.
     if (delayMs > 0) delay(delayMs)
     activity.runOnUiThread {
-        fun q(s: String) = org.json.JSONObject.quote(s)
+        fun q(s: String) = JSONObject.quote(s)
         // Priority order is group chat, direct chat (id passed twice), screen plus capture job,
         // then screen alone. Every value is JSON-quoted.
         val js = if (chatNodeId.isNotEmpty() && chatIsGroup) {

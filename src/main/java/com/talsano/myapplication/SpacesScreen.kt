@@ -116,20 +116,20 @@ fun SpacesScreen(engine: DLTNCallEngine, onShareLink: () -> Unit, onEnd: () -> U
                     Text("Leave", color = RED, modifier = Modifier.clickable { engine.leaveSpace() })
                 }
             }
-            items(speakers.size, KeyAt({ it }, speakers), SpanAt({ _, _ -> GridItemSpan(1) }, speakers), ContentTypeAt(NoKey, speakers)) {
-                GridItemContent(speakers, self, role != DLTNCallEngine.SpaceRole.LISTENER, ACCENT, Color.White, PANEL, engine,
+            items(speakers.size, KeyAt({ it }, speakers), SpanAt({ _, _ -> GridItemSpan(1) }, speakers), ContentTypeAt(NoContentType, speakers)) {
+                SpacesGridSpeakerItemContent(speakers, self, role != DLTNCallEngine.SpaceRole.LISTENER, ACCENT, Color.White, PANEL, engine,
                     host, isHost, talking, muted, mutedSet, names)(this, it)
             }
-            items(hands.size, null, SpanAt({ _, _ -> GridItemSpan(1) }, hands), ContentTypeAt(NoKey, hands)) {
+            items(hands.size, null, SpanAt({ _, _ -> GridItemSpan(1) }, hands), ContentTypeAt(NoContentType, hands)) {
                 SpacesGridRaisedItemContent(hands, self, isHost, ACCENT, Color.White, PANEL, engine, host, raised, names, promoteTarget)(this, it)
             }
             items(listeners.size, { listenerKey(it)!! }, SpacesGridSpanProvider({ _, _ -> GridItemSpan(1) }, listeners),
-                SpacesGridContentTypeProvider(SpacesGridNullKey, listeners)) {
+                SpacesGridContentTypeProvider(SpacesGridNoContentType, listeners)) {
                 SpacesGridItemContent(listeners, self, ACCENT, Color.White, PANEL, engine, host, names)(this, it)
             }
             if (isHost) {
                 items(1, null, whole) { Slider(volume.value, { volume.value = it }) }
-                items(presets.size, { presetKey(it)!! }, PresetItemSpan({ GridItemSpan(2) }, presets), PresetItemContentType(PresetItemDefaultKey, presets)) {
+                items(presets.size, { presetKey(it)!! }, PresetItemSpan({ GridItemSpan(2) }, presets), PresetItemContentType(PresetItemNoContentType, presets)) {
                     with(PresetGridItem(presets, bgSound, ACCENT, { id, vol -> engine.scope.launch { engine.lkSpace?.sendBgSound(id, vol) } }, volume, Color.White)) { Item(it) }
                 }
             }

@@ -20,7 +20,7 @@ class CalculatorActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun setPins(real: String, duress: String) {
-        app.getSharedPreferences("exergy_config", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences(ConfigManager.PREFS, Context.MODE_PRIVATE).edit()
             .putString("sos_real_pin", real).putString("sos_duress_pin", duress).commit()
     }
 

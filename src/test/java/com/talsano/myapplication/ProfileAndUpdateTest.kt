@@ -1,5 +1,6 @@
 package com.talsano.myapplication
 
+import android.content.Context
 import android.content.Intent
 import android.media.MediaRecorder
 import android.net.Uri
@@ -84,7 +85,7 @@ class ProfileAndUpdateTest {
         assertTrue(page.calls.any { it.contains("onDeviceIdentityReady($id,$id)") })
         page.bridge.setPortalAccount("key-1")
         assertEquals("[KYC] Device fingerprint linked to account", page.await("onLog").getString(0))
-        assertEquals("key-1", app.getSharedPreferences("talsano_portal", 0).getString("api_key", ""))
+        assertEquals("key-1", app.getSharedPreferences("talsano_portal", Context.MODE_PRIVATE).getString("api_key", ""))
     }
 
     @Test fun completedOnboardingReachesThePage() {

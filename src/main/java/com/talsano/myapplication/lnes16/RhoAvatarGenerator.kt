@@ -113,9 +113,9 @@ object RhoAvatarGenerator {
         for (q in pts) { minX = minOf(minX, q[0]); minY = minOf(minY, q[1]); maxX = maxOf(maxX, q[0]); maxY = maxOf(maxY, q[1]) }
         // Clamping to 1 keeps dmax above zero when all points share an x or y, so the
         // super-triangle never collapses.
-        val d = (maxX - minX).coerceAtLeast(1f)
+        val dx = (maxX - minX).coerceAtLeast(1f)
         val dy = (maxY - minY).coerceAtLeast(1f)
-        val dmax = maxOf(d, dy)
+        val dmax = maxOf(dx, dy)
         val mx = (minX + maxX) / 2f; val my = (minY + maxY) / 2f
 
         val v = ArrayList<FloatArray>(pts)

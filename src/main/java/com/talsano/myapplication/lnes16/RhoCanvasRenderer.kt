@@ -6,7 +6,6 @@ import android.graphics.Path
 import android.os.Handler
 import android.os.Looper
 import android.widget.ImageView
-import kotlin.comparisons.compareBy
 
 /**
  * RhoCanvasRenderer — Mesh Canvas renderer for Rho PoR sessions

@@ -36,7 +36,7 @@ data class SemanticDelta(
                 // 13 bytes is the fixed header: type 1 + version 1 + index 8 + seed 1 + count 2.
                 if (bytes.size < 13) return null
                 val buf = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN)
-                if (bytes[0] != 0x16.toByte()) return null
+                if (bytes[0] != FRAME_TYPE_RHO) return null
                 (buf as Buffer).position(1) // skip frameType
                 buf.get() // version
                 val frameIndex = buf.getLong()

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Renders one speaker cell for each index of items. Every cell here is a speaker cell, never
  * dimmed as audience.
  */
-class GridItemContent(
+class SpacesGridSpeakerItemContent(
     private val items: List<String>,
     private val self: String, private val isSpeakerRole: Boolean,
     private val accent: Color, private val textCol: Color, private val surface: Color,
@@ -18,10 +18,10 @@ class GridItemContent(
     private val host: State<String?>, private val isHost: Boolean, private val talking: State<Set<String>>, private val muted: MutableState<Boolean>, private val mutedSet: State<Set<String>>,
     private val names: State<Map<String, String>>,
 ) {
- @Composable operator fun invoke(scope: LazyGridItemScope, it: Int) {
+ @Composable operator fun invoke(scope: LazyGridItemScope, index: Int) {
             // State values read here are read during composition, so the cell recomposes when they
             // change.
-            val id = items[it]
+            val id = items[index]
             val isSelf = id == self
             // When host is null, no cell is marked as host.
             val isHostCell = id == host.value

@@ -28,7 +28,7 @@ import java.nio.ByteBuffer
  */
 
 private const val RHO_WIRE_VERSION: Byte = 0x01
-private const val FRAME_TYPE_RHO:   Byte = 0x16
+internal const val FRAME_TYPE_RHO:   Byte = 0x16
 
 /**
  * Encode this [SemanticDelta] into the binary wire format above.

@@ -1,7 +1,7 @@
 package com.talsano.myapplication
 
 // Default content type: every item has none.
-object NoKey2 : (String) -> Nothing? {
+object NoContentType : (String) -> Nothing? {
     /**
      * Nothing? return lets this fill any (String) -> Any? parameter.
      */

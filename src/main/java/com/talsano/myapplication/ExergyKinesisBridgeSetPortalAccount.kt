@@ -2,7 +2,7 @@ package com.talsano.myapplication
 
 import org.json.JSONObject
 
-suspend fun MainActivity.ExergyKinesisBridge.exergyKinesisBridgeSetPortalAccount2(apiKey: String, fp: String, activity: MainActivity) {
+suspend fun MainActivity.ExergyKinesisBridge.exergyKinesisBridgeSetPortalAccount(apiKey: String, fp: String, activity: MainActivity) {
     try {
         val conn = (java.net.URL(activity.configManager.outsideUrl("https://portal.example/api/identity/link"))
             .openConnection() as java.net.HttpURLConnection).apply {
