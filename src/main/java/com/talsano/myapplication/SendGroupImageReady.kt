@@ -2,8 +2,8 @@ package com.talsano.myapplication
 
 suspend fun sendGroupImageReady(
     activity: MainActivity,
-    capturedBase64: String
+    base64: String
 ) {
     // Hands the base64 image string to the page's onGroupImageReady handler.
-    activity.callJs("onGroupImageReady", capturedBase64)
+    activity.callJs("onGroupImageReady", base64)
 }

@@ -2,8 +2,8 @@ package com.talsano.myapplication
 
 suspend fun sendMessageImageReady(
     activity: MainActivity,
-    capturedBase64: String
+    base64: String
 ) {
     // Hands the base64 image string to the page's onMessageImageReady handler.
-    activity.callJs("onMessageImageReady", capturedBase64)
+    activity.callJs("onMessageImageReady", base64)
 }
