@@ -57,13 +57,10 @@ class JobPollWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val cfg      = ConfigManager(applicationContext)
         val aggrAddr = cfg.aggregatorIp.ifEmpty { "explorer-api.aggregator.example" }
-        // The port is stripped only for the scheme check; the URL keeps the full address.
-        val colonIdx = aggrAddr.indexOf(":")
-        val host     = if (colonIdx >= 0) aggrAddr.substring(0, colonIdx) else aggrAddr
-        val scheme   = if (host.all { it.isDigit() || it == '.' }) "http" else "https"
 
         try {
-            val url  = URL(cfg.outsideUrl("$scheme://$aggrAddr/api/v1/jobs/nearby"))
+            // http for a bare numeric IP (its port aside), https for a named host
+            val url  = URL(cfg.hostUrl(aggrAddr, "/api/v1/jobs/nearby"))
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 8_000
             conn.readTimeout    = 10_000

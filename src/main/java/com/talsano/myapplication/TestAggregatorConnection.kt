@@ -7,12 +7,8 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.testAggregatorConnection(ip: String) {
     try {
-        val host = ip.substringBefore(":")
-        val url = if (host.all { it.isDigit() || it == '.' }) {
-            URL(configManager.outsideUrl("http://$ip/api/v1/jobs/nearby")) // raw IP, e.g. a dev node
-        } else {
-            URL(configManager.outsideUrl("https://$ip/api/v1/jobs/nearby")) // hostname over HTTPS
-        }
+        // A raw IP (e.g. a dev node) over http, a hostname over HTTPS
+        val url = URL(configManager.hostUrl(ip, "/api/v1/jobs/nearby"))
         // The timing covers connecting plus waiting for the status line, because responseCode
         // blocks until it arrives.
         val start = System.currentTimeMillis()
